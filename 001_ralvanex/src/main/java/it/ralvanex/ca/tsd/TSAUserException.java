@@ -1,0 +1,9 @@
+package it.ralvanex.ca.tsd;
+
+public class TSAUserException extends Exception {
+	public TSAUserException(String string) {
+		
+		super(string);
+	}
+
+}

@@ -1,0 +1,6 @@
+package it.ralvanex.ca.utils;
+
+public interface Stoppable extends Runnable {
+
+	void stop();
+}

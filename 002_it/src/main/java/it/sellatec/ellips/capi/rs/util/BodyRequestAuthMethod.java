@@ -1,0 +1,17 @@
+package it.sellatec.ellips.capi.rs.util;
+
+public class BodyRequestAuthMethod {
+
+	/**
+	 * Identity per autenticazione
+	 */
+	private Auth identity;
+
+	public Auth getIdentity() {
+		return identity;
+	}
+
+	public void setIdentity(Auth identity) {
+		this.identity = identity;
+	}
+}

@@ -1,0 +1,10 @@
+package it.sellatec.ellips.capi.rs.util;
+
+/**
+ * Tipologia conferma firma
+ * 
+ */
+public enum CredentialsType {
+
+    SMS, ARUBACALL, CNS2, PAPERTOKEN
+}

@@ -1,0 +1,8 @@
+package it.ralvanex.ca.pcsc;
+
+import com.sun.jna.NativeLong;
+import com.sun.jna.ptr.ByReference;
+
+public interface SCUnix extends SCardImpl{
+    NativeLong SCardGetAttrib(NativeLong phCard, int dwAttrId, byte[] pbAttr, ByReference pcbBufferReturn);
+}

@@ -1,0 +1,5 @@
+package it.ralvanex.ca.provider;
+
+public class ArubaCipher {
+
+}

@@ -1,0 +1,9 @@
+package it.ralvanex.ca.sms;
+
+public class SmsProviderException extends Exception {
+
+	public SmsProviderException(String message) {
+		super(message);
+	}
+
+}

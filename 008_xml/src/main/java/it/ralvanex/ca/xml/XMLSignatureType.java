@@ -1,0 +1,9 @@
+package it.ralvanex.ca.xml;
+
+import javax.xml.bind.annotation.XmlEnum;
+
+@XmlEnum
+public enum XMLSignatureType {
+    XMLENVELOPED,
+    XMLDETACHED_INTERNAL
+}

@@ -1,0 +1,5 @@
+package pellavel.pdf;
+
+public abstract interface UpdateListner {
+    public abstract void update();
+}

@@ -1,0 +1,372 @@
+package zalmeno.asb.gw;
+
+import it.ralvanex.signservice.ArssAudit;
+import it.ralvanex.signservice.Auth;
+import it.ralvanex.signservice.CertListResponse;
+import it.ralvanex.signservice.CertsListRequest;
+import it.ralvanex.signservice.CloseSessionRequest;
+import it.ralvanex.signservice.SendCredential;
+import it.ralvanex.signservice.SessionSignRequest;
+import it.ralvanex.signservice.SignRequest;
+import it.ralvanex.signservice.SignResponse;
+import it.ralvanex.signservice.StrongCredential;
+import it.ralvanex.signservice.TempPwdRequest;
+import it.ralvanex.signservice.TempPwdRequestEx;
+import it.ralvanex.signservice.TempPwdResponse;
+import it.ralvanex.signservice.TempPwdResponseEx;
+import it.ralvanex.urlutils.URLCredentials;
+import it.ralvanex.urlutils.UrlClient;
+import it.ralvanex.urlutils.rest.RestClient;
+
+import java.io.IOException;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import lombok.SneakyThrows;
+
+import org.codehaus.jackson.map.DeserializationConfig;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
+
+public class GwClient {
+    private static final Logger defaultLogger = Logger.getLogger(GwClient.class.getName());
+    private static Logger logger = null;
+
+    private RestClient restClient = null;
+
+    private ObjectMapper mapper = new ObjectMapper();
+
+    private boolean debug = false;
+
+    private URLCredentials credentials;
+    private KeyStore keyStore;
+    private boolean verifyCert;
+    // when true, plain HTTP is accepted towards localhost / 127.0.0.1 only
+    private boolean allowInsecureLocal;
+
+    public GwClient(UrlClient client) {
+        this(client, defaultLogger, null, null, false, true);
+    }
+
+    public GwClient(UrlClient client, Logger logger, URLCredentials credentials, KeyStore keyStore, boolean verifyCert, boolean allowInsecureLocal) {
+        if (logger != null) {
+            this.logger = logger;
+        } else {
+            this.logger = defaultLogger;
+        }
+
+        this.credentials = credentials;
+        this.keyStore = keyStore;
+        this.verifyCert = verifyCert;
+        this.allowInsecureLocal = allowInsecureLocal;
+
+        restClient = new RestClient(client);
+
+        mapper.setSerializationInclusion(JsonSerialize.Inclusion.NON_NULL);
+
+        mapper.configure(DeserializationConfig.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY,
+                true);
+
+        if( System.getProperties().getProperty("zalmeno.asb.gw.debug")!=null ) {
+            debug = System.getProperties().getProperty("zalmeno.asb.gw.debug").equals("true");
+        }
+
+    }
+
+    @SneakyThrows
+    public SignResponse signop(String gwUrl, SignRequest signRequest) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(signRequest);
+            String jsonResponse = restClient.sendJson(gwUrl + "/signop", jsonRequest, credentials, keyStore, verifyCert);
+
+            if (debug) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            SignResponse signResponse = mapper.readValue(jsonResponse, SignResponse.class);
+            return signResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public SignResponse signop2(String gwUrl, SessionSignRequest signRequest) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(signRequest);
+            String jsonResponse = restClient.sendJson(gwUrl + "/signop2", jsonRequest, credentials, keyStore, verifyCert);
+
+            if (debug) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            SignResponse signResponse = mapper.readValue(jsonResponse, SignResponse.class);
+            return signResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public CertListResponse certlistop(String gwUrl, CertsListRequest certlistRequest) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(certlistRequest);
+            String jsonResponse = restClient.sendJson(gwUrl + "/certlistop", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            CertListResponse certListResponse = mapper.readValue(jsonResponse, CertListResponse.class);
+            return certListResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public String close_session(String gwUrl, CloseSessionRequest closeSessionRequest) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(closeSessionRequest);
+            String jsonResponse = restClient.sendJson(gwUrl + "/close_session", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            return jsonResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public String create_session(String gwUrl, Auth auth) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(auth);
+            String jsonResponse = restClient.sendJson(gwUrl + "/create_session", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            return jsonResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public TempPwdResponse temppwd(String gwUrl, TempPwdRequest tempPwdRequest) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(tempPwdRequest);
+            String jsonResponse = restClient.sendJson(gwUrl + "/temppwd", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            TempPwdResponse tempPwdResponse = mapper.readValue(jsonResponse, TempPwdResponse.class);
+
+            return tempPwdResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public String arssaudit(String gwUrl, ArssAudit arssAudit) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(arssAudit);
+            String jsonResponse = restClient.sendJson(gwUrl + "/arssaudit", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            return jsonResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public TempPwdResponseEx temppwd_ext(String gwUrl, TempPwdRequestEx tempPwdRequestEx) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(tempPwdRequestEx);
+            String jsonResponse = restClient.sendJson(gwUrl + "/temppwd_ext", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            TempPwdResponseEx tempPwdResponseEx = mapper.readValue(jsonResponse, TempPwdResponseEx.class);
+
+            return tempPwdResponseEx;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public String send_credential(String gwUrl, SendCredential sendCredential) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(sendCredential);
+            String jsonResponse = restClient.sendJson(gwUrl + "/send_credential", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            return jsonResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public String verify_credential(String gwUrl, StrongCredential strongCredential) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+
+            String jsonRequest = mapper.writeValueAsString(strongCredential);
+            String jsonResponse = restClient.sendJson(gwUrl + "/verify_credential", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            return jsonResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    @SneakyThrows
+    public String verify_otp(String gwUrl, StrongCredential strongCredential) {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(strongCredential);
+            String jsonResponse = restClient.sendJson(gwUrl + "/verify_otp", jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            return jsonResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+}
