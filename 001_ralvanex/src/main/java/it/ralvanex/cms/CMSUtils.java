@@ -106,7 +106,7 @@ import org.bouncycastle.util.encoders.Base64;
 public class CMSUtils 
 {
 
-private static final Logger logger = PellaVelLogger.get() ;
+private static final org.slf4j.Logger logger = PellaVelLogger.get() ;
 
 private static SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss") ;
 
@@ -170,7 +170,7 @@ public static void createCadesSignature ( String filename , String filenameOUT, 
             fin1.delete();
         }
         
-        PellaVelLogger.get().log(Level.SEVERE, null, e);
+        PellaVelLogger.get().error(null, e);
         throw e;
     }
     finally
@@ -234,7 +234,7 @@ public static void createCadesSignature(InputStream infile, OutputStream fbaos, 
     }
     catch (Exception e)
     {
-        PellaVelLogger.get().log(Level.SEVERE, null, e);
+        PellaVelLogger.get().error(null, e);
         throw sneakyThrow(e);
     }
 }
@@ -311,7 +311,7 @@ public static void createCadesSignatureDER(String filename, String filenameOUT, 
         {
             fin1.delete();
         }
-        PellaVelLogger.get().log(Level.SEVERE, null, e);
+        PellaVelLogger.get().error(null, e);
         throw e;
     }
     finally
@@ -386,7 +386,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
         ASN1Set sas;
         
         if (signType == null)
-        	sas = new DERSet(buildSignedAttributes(cert, isdetached, digest, parseSigningTime(signingTime)));
+        	sas = new DERSet(buildSignedAttributes(cert, false, digest, parseSigningTime(signingTime)));
         else if (signType.equals("BNL"))
         {
         	Time stime = parseSigningTime(signingTime);
@@ -418,7 +418,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
             sattr1.add(sv2Attribute);
             sas = new DERSet(sattr1);
         } else
-        	sas = new DERSet(buildSignedAttributes(cert, isdetached, digest, parseSigningTime(signingTime)));
+        	sas = new DERSet(buildSignedAttributes(cert, false, digest, parseSigningTime(signingTime)));
         
         // EncryptedDigest binario
         byte[] edsig = null;
@@ -510,7 +510,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
              fin1.delete();
         }
         
-        PellaVelLogger.get().log(Level.SEVERE, null, e);
+        PellaVelLogger.get().error(null, e);
         throw e;
     }
     finally
@@ -683,7 +683,7 @@ public static byte[] extractDataFromCades(String filePkcs7, String fileData, boo
 	} 
 	catch (Throwable e) 
 	{
-		logger.log(Level.SEVERE, e.getMessage(), e) ;
+		logger.error(e.getMessage(), e) ;
 	} finally{
 		if (sop!=null){
 			  if (sop.getObjFile()!=null){
@@ -836,7 +836,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 								}
 							} 
 						} catch (Exception e) {
-							PellaVelLogger.get().log(Level.SEVERE, null, e);
+							PellaVelLogger.get().error(null, e);
 							verizaok=false;
 						}
 					
@@ -1116,7 +1116,7 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 									}
 									if (oi.getId().equals(CMSAttributes.signingTime.getId())){
 										System.out.println("");
-										logger.log(Level.INFO, "Signing Time:" + in1);
+										logger.info("Signing Time:" + in1);
 										Date dataFirma = null;
 										if (in1 instanceof DERSet)
 										{
@@ -1178,7 +1178,7 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 							}
 						}
 					} catch (Exception e) {
-						PellaVelLogger.get().log(Level.INFO, "Verfica SI non superata:" + e.getMessage());
+						PellaVelLogger.get().info("Verfica SI non superata:" + e.getMessage());
 						verizaok=false;
 					}
 
@@ -1239,7 +1239,7 @@ public static SignatureVerify verifySignature(String filePkcs7,String fileData, 
 			}	
 		}
 	    catch (Throwable e) {
-	    	logger.log(Level.INFO, "Errore nel tentativo di verifica firma a matriosca.");
+	    	logger.info("Errore nel tentativo di verifica firma a matriosca.");
 		}
 		
 	}finally
@@ -1457,6 +1457,7 @@ private static SignerIndex findSignerIndex(RandomAccessFile raf,Signer s, BerObj
 				}
 				ind=findSignerIndex(raf, s, dinner, info, actualindex);	
 				actualindex = ind.getIndex();
+				if (ind.getSigner() != null) break;
 			}
 		}
 	}
@@ -2040,9 +2041,9 @@ public static byte[] createCNSToken(X509Certificate cer, PrivateKey pkey, String
         	
         createCadesSignature (fin, fos, cer,pkey, provider,  false, null);
 		r = fos.toByteArray();
-		logger.log(Level.INFO, "Token CNS Creato Con successo");	
+		logger.info("Token CNS Creato Con successo");	
 	}catch (Exception e){
-		logger.log(Level.SEVERE, e.getMessage());
+		logger.error(e.getMessage());
 		throw e;
 	}finally { 
 			if (fin!=null)
@@ -2077,14 +2078,14 @@ public static CNSSession createCNSSession(String id, String secret, String aksPi
 			KeyStore aks = KeyStore.getInstance("AKS");
 			ConfigParameter cnsParameter = new ConfigParameter(1);
 			aks.load(cnsParameter);
-			logger.log(Level.INFO, "Caricamento Completato");
+			logger.info("Caricamento Completato");
 			
 			Enumeration certs = aks.aliases();
 
 			try {			
 				while (certs.hasMoreElements()) {  
 					String alias = (String)certs.nextElement();
-					logger.log(Level.INFO, "Alis:"+alias);
+					logger.info("Alis:"+alias);
 					X509Certificate cerA = (X509Certificate)aks.getCertificate(alias);
 					String oidp = X509Extension.certificatePolicies.getId();
 					DERObject derObjCP = null;
@@ -2148,28 +2149,28 @@ public static CNSSession createCNSSession(String id, String secret, String aksPi
 					}
 					else
 					{
-						logger.log(Level.INFO, "Nessun policy trovato");
+						logger.info("Nessun policy trovato");
 					}
 				}
 				
 				if(aliasCNS!=null)
 				{
-					logger.log(Level.INFO, "Creo Token CNS...");
+					logger.info("Creo Token CNS...");
 					
 					byte[] token = createCNSToken(cer,pkey, "ACProvider");
 					if(token!=null)
 					{
-						logger.log(Level.INFO, "...Token creato correttamente inizio apertura sesione cns...");
+						logger.info("...Token creato correttamente inizio apertura sesione cns...");
 						res = ASUtils.openCNSSession(cnsParameter, id, secret, token  );
 						if(res.getError_code()==0)
 						{
-							logger.log(Level.INFO, "...Sessione CNS APerta correttamente...");
+							logger.info("...Sessione CNS APerta correttamente...");
 						}
 						else
-							logger.log(Level.INFO, "...Errore apertura sessione numero:"+res.getError_code());
+							logger.info("...Errore apertura sessione numero:"+res.getError_code());
 					}
 					else
-						logger.log(Level.INFO, "...Impossibile firmare il token CNS");
+						logger.info("...Impossibile firmare il token CNS");
 				}
 				else{
 					res.setError_code(-2);

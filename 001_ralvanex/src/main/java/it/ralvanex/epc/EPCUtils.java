@@ -38,16 +38,17 @@ public class EPCUtils {
 
 	private static DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
 	private static DocumentBuilder documentBuilder = null;
-	private final static Logger logger = PellaVelLogger.get();
+	private final static org.slf4j.Logger logger = PellaVelLogger.get();
 
 	static {
 		try {
+			org.apache.xml.security.Init.init();
 			// external entities are never resolved while parsing the lists
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			documentBuilderFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 			documentBuilder = documentBuilderFactory.newDocumentBuilder();
 		} catch (Exception e) {
-			logger.log(Level.INFO, e.getMessage());
+			logger.info(e.getMessage());
 		}
 	}
 
@@ -197,15 +198,15 @@ public class EPCUtils {
 			while ((ze = zis.getNextEntry()) != null) {
 				final int DIM = 64000;
 				byte[] buffer = new byte[DIM];
-				PellaVelLogger.get().log(Level.INFO, "Extracting: " + ze);
+				PellaVelLogger.get().info("Extracting: " + ze);
 				if(ze.isDirectory() || ze.getName().endsWith(".rtf")){
 					continue;
 				}
-				PellaVelLogger.get().log(Level.INFO, "File:" + ze.getName());
+				PellaVelLogger.get().info("File:" + ze.getName());
 				if(ze.getName().endsWith("TSA_SellatecTSCA_2.cer")){
-					PellaVelLogger.get().log(Level.INFO, "stop");
+					PellaVelLogger.get().info("stop");
 				}
-				int size = (int)ze.getSize();
+				int size = ze.getSize() < 0 ? DIM : (int)ze.getSize();
 				// a single read may return only part of a compressed entry
 				int offset = 0;
 				while(offset < size){
@@ -215,10 +216,10 @@ public class EPCUtils {
 					}
 					offset += read;
 				}
-				epcStore.add(buffer, 0, size);
+				epcStore.add(buffer, 0, offset);
 			}
 
-			PellaVelLogger.get().log(Level.INFO, "Trovati Certificati :" + epcStore.getCert().size());
+			PellaVelLogger.get().info("Trovati Certificati :" + epcStore.getCert().size());
 			zis.close();
 			return epcStore;
 		} catch (Throwable t) {
@@ -230,11 +231,11 @@ public class EPCUtils {
 		ZipEntry ze = null;
 		try {
 			while ((ze = zis.getNextEntry()) != null) {
-				PellaVelLogger.get().log(Level.INFO, "Extracting: " + ze);
+				PellaVelLogger.get().info("Extracting: " + ze);
 				if(ze.isDirectory()){
 					continue;
 				}
-				PellaVelLogger.get().log(Level.INFO, "File:" + ze.getName());
+				PellaVelLogger.get().info("File:" + ze.getName());
 			}
 		} catch (Throwable t) {
 			throw sneakyThrow(t);

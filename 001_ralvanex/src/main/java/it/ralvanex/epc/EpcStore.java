@@ -13,6 +13,8 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.logging.Level;
 
+import lombok.SneakyThrows;
+
 import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
@@ -29,7 +31,7 @@ public class EpcStore{
     	try {
 	        cf= CertificateFactory.getInstance("X.509");
 		} catch (CertificateException e) {
-	        PellaVelLogger.get().log(Level.SEVERE, null, e);
+	        PellaVelLogger.get().error(null, e);
 		}
     }
     
@@ -51,6 +53,7 @@ public class EpcStore{
 		this.certificatesByKeyId = cert;
 	}
 	
+	@SneakyThrows
 	public X509Certificate retriveroot(X509Certificate certificate) {
 		X509Certificate root = null;
 		byte[] subjectKeyIdentifierExtension = certificate.getExtensionValue(X509Extension.authorityKeyIdentifier.getId());
@@ -78,6 +81,7 @@ public class EpcStore{
 		return root;
 	}
 
+	@SneakyThrows
 	public void add(X509Certificate certificate) {
 		if(certificatesByKeyId == null){
 			certificatesByKeyId = new HashMap();

@@ -21,7 +21,7 @@ public class BerObjectPointer
     private long length;
     private int headerlength;
     private BerObjectPointer parent = null;
-    private List childs;
+    private List<BerObjectPointer> childs;
     private String externalfilevalue;
     private boolean change;
     
@@ -69,9 +69,9 @@ public class BerObjectPointer
         this.parent = parent;
     }
 
-    public List getChilds() {
+    public List<BerObjectPointer> getChilds() {
         if(childs == null)
-            childs = new ArrayList();
+            childs = new ArrayList<BerObjectPointer>();
         return childs;
     }
 

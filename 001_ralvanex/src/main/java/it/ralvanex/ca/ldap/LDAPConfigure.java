@@ -70,7 +70,7 @@ public class LDAPConfigure {
                     endpoits = new ArrayList();
                 }
             } catch (Exception ex) {
-                PellaVelLogger.get().log(Level.SEVERE, null, ex);
+                PellaVelLogger.get().error(null, ex);
             }   
         }
     }

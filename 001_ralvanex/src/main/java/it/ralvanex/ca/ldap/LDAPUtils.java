@@ -81,7 +81,7 @@ public class LDAPUtils {
 			cert.checkValidity(d);
 			ldapSignerItem.setValidtime(true);
 		} catch (Exception e) {
-			PellaVelLogger.get().log(Level.SEVERE, null, e);
+			PellaVelLogger.get().error(null, e);
 		}
 		X509Certificate issuer = null;
 		try {
@@ -95,7 +95,7 @@ public class LDAPUtils {
 				issuer = store.retriveroot(cert);
 			}
 		} catch (Exception e) {
-			PellaVelLogger.get().log(Level.SEVERE, null, e);
+			PellaVelLogger.get().error(null, e);
 		}
 		if (issuer != null) {
 			ldapSignerItem.setValidroot(true);
@@ -104,7 +104,7 @@ public class LDAPUtils {
 				cert.verify(issuer.getPublicKey());
 				ldapSignerItem.setValidsign(true);
 			} catch (Exception e) {
-				PellaVelLogger.get().log(Level.SEVERE, null, e);
+				PellaVelLogger.get().error(null, e);
 			}
 			if (controllaCRL) {
 				int status = X509Utils.retriveCRLStatus(cert, issuer, d, conf, false);
@@ -120,7 +120,7 @@ public class LDAPUtils {
 					cert.verify(cert.getPublicKey());
 					ldapSignerItem.setValidsign(true);
 				} catch (Exception e) {
-					PellaVelLogger.get().log(Level.SEVERE, null, e);
+					PellaVelLogger.get().error(null, e);
 				}
 				int status = X509Utils.retriveCRLStatus(cert, issuer, d, conf, true);
 				ldapSignerItem.setCrlstatus(status);
@@ -190,7 +190,7 @@ public class LDAPUtils {
 				filter += ")";
 			}
 
-			PellaVelLogger.get().log(Level.INFO, "Query:" + filter);
+			PellaVelLogger.get().info("Query:" + filter);
 			do {
 
 				NamingEnumeration cursor = context.search(base, filter, ctls);
@@ -251,7 +251,7 @@ public class LDAPUtils {
 								result.add(item);
 								if (maxResults > 0) {
 									if (result.size() >= maxResults) {
-										PellaVelLogger.get().log(Level.INFO, "Numero massimo di entry raggiunto");
+										PellaVelLogger.get().info("Numero massimo di entry raggiunto");
 										break;
 									}
 								}
@@ -260,7 +260,7 @@ public class LDAPUtils {
 							result.add(item);
 							if (maxResults > 0) {
 								if (result.size() >= maxResults) {
-									PellaVelLogger.get().log(Level.INFO, "Numero massimo di entry raggiunto");
+									PellaVelLogger.get().info("Numero massimo di entry raggiunto");
 									break;
 								}
 							}
@@ -295,13 +295,13 @@ public class LDAPUtils {
 			} while (cookie != null);
 
 		} catch (Throwable ex) {
-			PellaVelLogger.get().log(Level.SEVERE, ex.getMessage(), ex);
+			PellaVelLogger.get().error(ex.getMessage(), ex);
 		} finally {
 			if (context != null) {
 				try {
 					context.close();
 				} catch (NamingException ex) {
-					PellaVelLogger.get().log(Level.SEVERE, null, ex);
+					PellaVelLogger.get().error(null, ex);
 				}
 			}
 
@@ -431,7 +431,7 @@ public class LDAPUtils {
 					context.createSubcontext(dn, attributes);
 					aus = true;
 					paut = true;
-					PellaVelLogger.get().log(Level.INFO, "Inserito con CN:" + dn);
+					PellaVelLogger.get().info("Inserito con CN:" + dn);
 				} else {
 					String uidL = readUid(context, dn);
 					if (uidL != null) {
@@ -445,30 +445,30 @@ public class LDAPUtils {
 									modificationItems[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, modAttribute);
 									context.modifyAttributes(dn, modificationItems);
 									paut = true;
-									PellaVelLogger.get().log(Level.INFO, "Inserito con CN:" + dn);
+									PellaVelLogger.get().info("Inserito con CN:" + dn);
 								} catch (AttributeInUseException ex) {
 									paut = false;
-									PellaVelLogger.get().log(Level.INFO, "Gia presente");
+									PellaVelLogger.get().info("Gia presente");
 									break;
 								}
 							} else {
 								index++;
 								dn = "cn=" + escapeDn(cn) + "(" + index + "),o=" + escapeDn(org) + ",c="
 										+ escapeDn(nation) + "," + initialHook;
-								PellaVelLogger.get().log(Level.INFO, "Nuovo Tentativo");
+								PellaVelLogger.get().info("Nuovo Tentativo");
 							}
 						} else {
 							index++;
 							dn = "cn=" + escapeDn(cn) + "(" + index + "),o=" + escapeDn(org) + ",c=" + escapeDn(nation)
 									+ "," + initialHook;
-							PellaVelLogger.get().log(Level.INFO, "Nuovo Tentativo");
+							PellaVelLogger.get().info("Nuovo Tentativo");
 						}
 					} else {
 						if (uid != null) {
 							index++;
 							dn = "cn=" + escapeDn(cn) + "(" + index + "),o=" + escapeDn(org) + ",c=" + escapeDn(nation)
 									+ "," + initialHook;
-							PellaVelLogger.get().log(Level.INFO, "Nuovo Tentativo");
+							PellaVelLogger.get().info("Nuovo Tentativo");
 						} else {
 							try {
 								aus = true;
@@ -478,10 +478,10 @@ public class LDAPUtils {
 								modificationItems[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, modAttribute);
 								context.modifyAttributes(dn, modificationItems);
 								paut = true;
-								PellaVelLogger.get().log(Level.INFO, "Inserito con CN:" + dn);
+								PellaVelLogger.get().info("Inserito con CN:" + dn);
 							} catch (AttributeInUseException ex) {
 								paut = false;
-								PellaVelLogger.get().log(Level.INFO, "Gia presente");
+								PellaVelLogger.get().info("Gia presente");
 								break;
 							}
 						}
@@ -490,8 +490,8 @@ public class LDAPUtils {
 			}
 
 		} catch (Exception ex) {
-			PellaVelLogger.get().log(Level.SEVERE, ex.getMessage());
-			PellaVelLogger.get().log(Level.SEVERE, "Errore in fase di inserimento");
+			PellaVelLogger.get().error(ex.getMessage());
+			PellaVelLogger.get().error("Errore in fase di inserimento");
 		} finally {
 			if (context != null) {
 				context.close();

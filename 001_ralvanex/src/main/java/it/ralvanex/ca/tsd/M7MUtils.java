@@ -192,7 +192,7 @@ public class M7MUtils {
 		} catch (Throwable Ex) {
 			// Traccia dell'errore
 			errMsg = Ex.getMessage();
-			PellaVelLogger.get().log(Level.SEVERE, Ex.getMessage(), Ex);
+			PellaVelLogger.get().error(Ex.getMessage(), Ex);
 		}
 		// Gestione corretta delle eccezioni per la chiusura delle connessioni
 		finally {

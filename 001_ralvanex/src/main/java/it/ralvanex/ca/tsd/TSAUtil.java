@@ -38,7 +38,7 @@ import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
 
 public class TSAUtil {
-	private static final Logger logger = PellaVelLogger.get();
+	private static final org.slf4j.Logger logger = PellaVelLogger.get();
 	
 	/**
 	 * <p>
@@ -64,7 +64,7 @@ public class TSAUtil {
 			enc=filein.read(ffin);
 			}
 			sha.doFinal(digest, 0);
-			logger.log(Level.INFO,"Hash da marcare :"+Hex.getHex(digest));
+			logger.info("Hash da marcare :"+Hex.getHex(digest));
 			TimeStampRequest request=generateMarkRequest(digest, ce);
 			
 			
@@ -173,8 +173,8 @@ if(!ce.getTSAPolicy().trim().equals(""))
 		try {
 	
 		FileInputStream fsin=new FileInputStream(infile);
-		PellaVelLogger.get().log(Level.INFO,"File in :"+infile);
-		PellaVelLogger.get().log(Level.INFO,"File out :"+outto);
+		PellaVelLogger.get().info("File in :"+infile);
+		PellaVelLogger.get().info("File out :"+outto);
 		
 		TimeStampResponse marca=TSAUtil.getMark(fsin, ce);
 		fsin.close();
@@ -331,7 +331,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 					 
 				  }catch (Exception e) {
 					signerverify.setValidsignature(false);
-					logger.log(Level.WARNING, e.getMessage(), e);
+					logger.warn(e.getMessage(), e);
 			}
 				  mv.setSigner(signerverify);
 				  return(mv);
@@ -382,7 +382,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 			}
 		
 		} catch (Exception e) {
-			logger.log(Level.SEVERE, null, e);
+			logger.error(null, e);
 		} 
 
 

@@ -20,6 +20,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.logging.Level;
 
+import lombok.SneakyThrows;
+
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERBoolean;
 import org.bouncycastle.asn1.DERObjectIdentifier;
@@ -193,6 +195,7 @@ public class TSDUtils {
 		return ret;
 	}
 
+	@SneakyThrows
 	private static TimeStampToken extractTimeStampToken(RandomAccessFile obj,
 			BerObjectPointer tmpTsd) {
 
@@ -269,7 +272,7 @@ public class TSDUtils {
 				svu = CMSUtils.verifySignature(ftmp.getAbsolutePath(), null, store, date,config);
 				
 			} catch (Throwable t) {
-				PellaVelLogger.get().log(Level.INFO, "Non \u00e8 un pkcs7 valido");
+				PellaVelLogger.get().info("Non \u00e8 un pkcs7 valido");
 			}
 
 			if (svu != null)

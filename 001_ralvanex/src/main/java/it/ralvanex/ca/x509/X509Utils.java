@@ -52,7 +52,7 @@ import org.bouncycastle.x509.extension.X509ExtensionUtil;
 public class X509Utils {
 
     private static HashMap crlCache = new HashMap();
-    private static final Logger logger = PellaVelLogger.get();
+    private static final org.slf4j.Logger logger = PellaVelLogger.get();
 
     public static X509Verify verifyX509(X509Certificate x509, Date vdate, EpcStore epcstore,
       ConfigParameter config, boolean check) {
@@ -68,7 +68,7 @@ public class X509Utils {
             x509.checkValidity(verifydate);
             x509v.setValidtime(true);
         } catch (Exception ex) {
-            PellaVelLogger.get().log(Level.SEVERE, null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
 
 
@@ -84,7 +84,7 @@ public class X509Utils {
                 cacert = epcstore.retriveroot(x509);
             }
         } catch (Exception ex) {
-            PellaVelLogger.get().log(Level.SEVERE, null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
 
         if (cacert != null) {
@@ -95,7 +95,7 @@ public class X509Utils {
                 x509.verify(cacert.getPublicKey());
                 x509v.setValidsign(true);
             } catch (Exception ex) {
-                PellaVelLogger.get().log(Level.SEVERE, null, ex);
+                PellaVelLogger.get().error(null, ex);
             }
 
             if (!check || !x509.getIssuerDN().equals(x509.getSubjectDN())) {
@@ -128,7 +128,7 @@ public class X509Utils {
                     x509.verify(x509.getPublicKey());
                     x509v.setValidsign(true);
                 } catch (Exception ex) {
-                    PellaVelLogger.get().log(Level.SEVERE, null, ex);
+                    PellaVelLogger.get().error(null, ex);
                 }
 
                 if (!x509.getIssuerDN().equals(x509.getSubjectDN())) {
@@ -187,7 +187,7 @@ public class X509Utils {
                 }
             }
         } catch (Exception ex) {
-            PellaVelLogger.get().log(Level.SEVERE, null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         if (urllist.size() > 0) {
             url = (String[]) urllist.toArray(new String[urllist.size()]);
@@ -210,7 +210,7 @@ public class X509Utils {
                 System.out.println(url);
             }
         } catch (Exception ex) {
-            PellaVelLogger.get().log(Level.SEVERE, null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         return url;
     }
@@ -227,7 +227,7 @@ public class X509Utils {
             }
 
         } catch (Exception ex) {
-            PellaVelLogger.get().log(Level.SEVERE, null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         return ocspresp;
     }
@@ -300,7 +300,7 @@ public class X509Utils {
             }
 
         } catch (Exception ex) {
-            PellaVelLogger.get().log(Level.SEVERE, null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         return crl;
     }
@@ -350,7 +350,7 @@ public class X509Utils {
                                     RevokedStatus rstatus = (RevokedStatus) basicres.getResponses()[0].getCertStatus();
                                     if (rstatus.getRevocationTime().before(validtime)) {
                                         // reason 6 is certificateHold
-                                        if (rstatus.getRevocationReason() == 6) {
+                                        if (rstatus.hasRevocationReason() && rstatus.getRevocationReason() == 6) {
                                             return 6;
                                         }
                                         return 1;
@@ -372,7 +372,7 @@ public class X509Utils {
                     status = -2;
                 }
             } catch (Exception ex) {
-                PellaVelLogger.get().log(Level.SEVERE, null, ex);
+                PellaVelLogger.get().error(null, ex);
             }
         } else {
             status = -7;
@@ -409,7 +409,7 @@ public class X509Utils {
     }
 
     public static int getReasonCode(X509CRLEntry entry) {
-        byte reasonCode = -1;
+        byte reasonCode = 1;
 
         try {
             byte[] reasonCodeExtensionValue = entry.getExtensionValue("2.5.29.21");
@@ -421,7 +421,7 @@ public class X509Utils {
                 }
             }
         } catch (Exception ex) {
-            PellaVelLogger.get().log(Level.SEVERE, null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
 
         return reasonCode;
@@ -447,7 +447,7 @@ public class X509Utils {
 
                 for (int i = 0; i < urls.length; i++) {
                     String urlsrep = urls[i];
-                    logger.log(Level.INFO, "Url CRL:" + urlsrep);
+                    logger.info("Url CRL:" + urlsrep);
                     if (config.getCrlProxy() != null && !config.getCrlProxy().equals("")) {
                         Socket s = null;
                         try {
@@ -467,7 +467,7 @@ public class X509Utils {
                             String prourl = URLEncoder.encode(URLDecoder.decode(urlsrep,"UTF-8"),"UTF-8");
                             String prouip = URLEncoder.encode(s.getLocalAddress().getHostAddress(),"UTF-8");
                             urlsrep = new URI("http://"+proxyhost+":"+port+"/crlproxy/crlproxy?hostname="+prouip+"&uri="+prourl).toString();
-                            logger.log(Level.INFO, "Url Proxy:"+urlsrep);
+                            logger.info("Url Proxy:"+urlsrep);
                         } catch (Exception ex) {
                             Logger.getLogger(X509Utils.class.getName()).log(Level.SEVERE, null, ex);
                         } finally {

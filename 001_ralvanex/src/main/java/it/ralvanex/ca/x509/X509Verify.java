@@ -129,14 +129,14 @@ public class X509Verify
                     final String[] keywords2 = keywords[i].split("\\+");
                     for (int j = 0; j < keywords2.length; ++j) {
                         if (keywords2[j].indexOf("=") != -1) {
-                            PellaVelLogger.get().log(Level.INFO, new StringBuilder("Nome ").append(keywords2[j]).toString());
+                            PellaVelLogger.get().info(new StringBuilder("Nome ").append(keywords2[j]).toString());
                             final String[] tmp = keywords2[j].split("=");
                             this.attrs.put(tmp[0].toUpperCase().trim(), tmp[1].trim());
                         }
                     }
                 }
                 else if (keywords[i].indexOf("=") != -1) {
-                    PellaVelLogger.get().log(Level.INFO, new StringBuilder("Nome ").append(keywords[i]).toString());
+                    PellaVelLogger.get().info(new StringBuilder("Nome ").append(keywords[i]).toString());
                     final String[] tmp = keywords[i].split("=");
                     this.attrs.put(tmp[0].toUpperCase().trim(), tmp[1].trim());
                 }
@@ -173,18 +173,18 @@ public class X509Verify
         }
         try {
             final DERObject obj = this.readExtension(X509Extension.qCStatements.getId());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder().append(obj).toString());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder("Authorities").append(this.getQcStatementAuthorities()).toString());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder("Limit").append(this.getQcStatementValueLimit()).toString());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder("SSCD").append(this.isSSCD()).toString());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder("Compliance").append(this.isComplians()).toString());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder("Retention ").append(this.getQcStatementRetention()).toString());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder("Policy1 ").append(this.getCertificatePolicyId(0)).toString());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder("Policy1 ").append(this.getCertificatePolicyId(1)).toString());
-            PellaVelLogger.get().log(Level.INFO, new StringBuilder("Policy1 ").append(this.getCertificatePolicyId(2)).toString());
+            PellaVelLogger.get().info(new StringBuilder().append(obj).toString());
+            PellaVelLogger.get().info(new StringBuilder("Authorities").append(this.getQcStatementAuthorities()).toString());
+            PellaVelLogger.get().info(new StringBuilder("Limit").append(this.getQcStatementValueLimit()).toString());
+            PellaVelLogger.get().info(new StringBuilder("SSCD").append(this.isSSCD()).toString());
+            PellaVelLogger.get().info(new StringBuilder("Compliance").append(this.isComplians()).toString());
+            PellaVelLogger.get().info(new StringBuilder("Retention ").append(this.getQcStatementRetention()).toString());
+            PellaVelLogger.get().info(new StringBuilder("Policy1 ").append(this.getCertificatePolicyId(0)).toString());
+            PellaVelLogger.get().info(new StringBuilder("Policy1 ").append(this.getCertificatePolicyId(1)).toString());
+            PellaVelLogger.get().info(new StringBuilder("Policy1 ").append(this.getCertificatePolicyId(2)).toString());
         }
         catch (IOException ex) {
-            PellaVelLogger.get().log(Level.SEVERE, (String)null, ex);
+            PellaVelLogger.get().error((String)null, ex);
         }
         try {
             DERObject som;
@@ -211,22 +211,22 @@ public class X509Verify
                 }
             }
             else {
-                PellaVelLogger.get().log(Level.INFO, "Nessun policy trovato");
+                PellaVelLogger.get().info("Nessun policy trovato");
             }
         }
         catch (Exception ex2) {
-            PellaVelLogger.get().log(Level.SEVERE, (String)null, ex2);
+            PellaVelLogger.get().error((String)null, ex2);
         }
         final SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
             // certificates issued after the cut-off date without SHA256withRSA are flagged
             if (!x509Cert.getSigAlgOID().equals("1.2.840.113549.1.1.11") && x509Cert.getNotBefore().after(dataFormat.parse("2010-08-30 23:59:59"))) {
                 this.oldAlgorithm = x509Cert.getSigAlgOID();
-                PellaVelLogger.get().log(Level.INFO, new StringBuilder("Old algorith").append(this.oldAlgorithm).toString());
+                PellaVelLogger.get().info(new StringBuilder("Old algorith").append(this.oldAlgorithm).toString());
             }
         }
         catch (ParseException ex3) {
-            PellaVelLogger.get().log(Level.SEVERE, (String)null, ex3);
+            PellaVelLogger.get().error((String)null, ex3);
         }
     }
     
@@ -281,7 +281,7 @@ public class X509Verify
             }
         }
         catch (IOException ex) {
-            PellaVelLogger.get().log(Level.SEVERE, (String)null, ex);
+            PellaVelLogger.get().error((String)null, ex);
         }
         return isSSCD;
     }
@@ -297,7 +297,7 @@ public class X509Verify
             }
         }
         catch (IOException ex) {
-            PellaVelLogger.get().log(Level.SEVERE, (String)null, ex);
+            PellaVelLogger.get().error((String)null, ex);
         }
         return isComplians;
     }
@@ -351,11 +351,11 @@ public class X509Verify
             final BigInteger text = BigInteger.valueOf(10L).pow(exp.intValue());
             final long value = currency.longValue() * text.longValue();
             if (value < 0L) {
-                PellaVelLogger.get().log(Level.SEVERE, "ETSI LimitValue amount is < 0.");
+                PellaVelLogger.get().error("ETSI LimitValue amount is < 0.");
             }
             final String currencyText = monetaryValue.getCurrency().getAlphabetic();
             if (currencyText == null) {
-                PellaVelLogger.get().log(Level.SEVERE, "ETSI LimitValue amount is null");
+                PellaVelLogger.get().error("ETSI LimitValue amount is null");
             }
             return (value >= 0L && currencyText != null) ? (value + " " + currencyText) : null;
         }
