@@ -92,4 +92,9 @@ public class ArubaTrustStore {
         return keyStore;
     }
 
+    // one trust store serves every remote-signature domain
+    public static KeyStore getTSRS(String domain) {
+        return keyStore;
+    }
+
 }

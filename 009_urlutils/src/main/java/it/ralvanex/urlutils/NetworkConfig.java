@@ -1,6 +1,7 @@
 package it.ralvanex.urlutils;
 
-import com.btr.proxy.search.ProxySearch;
+import com.github.markusbernhardt.proxy.ProxySearch;
+import com.github.markusbernhardt.proxy.selector.misc.BufferedProxySelector.CacheScope;
 
 import java.net.Authenticator;
 import java.net.ProxySelector;
@@ -28,6 +29,7 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
     private ProxyAutenticator proxyAuthenticator;
     private boolean automaticProxyDiscovery = false;
     private ProxySelector defaultProxySelector = null;
+    private String providerName = null;
 
     public ProxySelector getDefaultproxyselector() {
         return defaultProxySelector;
@@ -40,13 +42,17 @@ public class NetworkConfig implements KeyStore.LoadStoreParameter {
     public void setAutomaticProxyDiscovery(boolean automaticProxyDiscovery) {
         if (automaticProxyDiscovery) {
             ProxySearch proxySearch = ProxySearch.getDefaultProxySearch();
-            proxySearch.setPacCacheSettings(32, 5 * 60 * 1000);
+            proxySearch.setPacCacheSettings(32, 5 * 60 * 1000, CacheScope.CACHE_SCOPE_URL);
             defaultProxySelector = proxySearch.getProxySelector();
 
         } else {
             this.defaultProxySelector = null;
         }
         this.automaticProxyDiscovery = automaticProxyDiscovery;
+    }
+
+    public void setProvidername(String providerName) {
+        this.providerName = providerName;
     }
 
     public ProxyAutenticator getProxyauthenticator() {

@@ -5,8 +5,8 @@ import zalmeno.asb.gw.GwClient;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.ellips.capi.core.TokenHelper;
 import it.sellatec.ellips.capi.core.TokenSpi;
-import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
-import it.sellatec.ellips.capi.http.arubautils.UrlClient;
+import it.ralvanex.urlutils.NetworkConfig;
+import it.ralvanex.urlutils.UrlClient;
 import it.sellatec.ellips.capi.provider.ExternalServerHelper;
 import it.sellatec.ellips.capi.provider.ExternalServerToken;
 import it.sellatec.ellips.capi.rs.RemoteSignatureToken;
@@ -42,7 +42,7 @@ public class ArubaKey implements RSAPrivateKey {
     private ExternalServerHelper externalToken;
     private byte ref_cert[];
 
-    public it.sellatec.ellips.capi.http.arubautils.UrlClient getClient() {
+    public it.ralvanex.urlutils.UrlClient getClient() {
         return objClient;
     }
 

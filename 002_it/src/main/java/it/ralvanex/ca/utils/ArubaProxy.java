@@ -1,9 +1,9 @@
 package it.ralvanex.ca.utils;
 
-import it.sellatec.ellips.capi.http.arubautils.Parameters;
-import it.sellatec.ellips.capi.http.arubautils.RequestData;
-import it.sellatec.ellips.capi.http.arubautils.URLCredentials;
-import it.sellatec.ellips.capi.http.arubautils.UrlClient;
+import it.ralvanex.urlutils.Parameters;
+import it.ralvanex.urlutils.RequestData;
+import it.ralvanex.urlutils.URLCredentials;
+import it.ralvanex.urlutils.UrlClient;
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 
 import java.io.ByteArrayInputStream;

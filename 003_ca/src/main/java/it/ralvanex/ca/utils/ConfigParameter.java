@@ -55,6 +55,13 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter {
     private String as_delegated_password;
     private String as_delegated_domain;
 
+    // 0: no log (the log folder is removed), 1: info, 2: debug
+    private int loggerLevel = 1;
+    private String applicationusername = "";
+    private String applicationpassword = "";
+    private String remoteSignatureBasicAuthUser = "";
+    private String remoteSignatureBasicAuthPassword = "";
+
 
     private AppletHandler handler = null;
 
@@ -298,6 +305,16 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter {
                         this.p11on = "F";
                     }
                     
+                    try {
+                        this.loggerLevel = Integer.parseInt(pref.node("arDigiSign").get("loggerLevel", "1"));
+                    } catch (NumberFormatException e) {
+                        this.loggerLevel = 1;
+                    }
+                    this.applicationusername = pref.node("arDigiSign").get("ApplicationUserName", "");
+                    this.applicationpassword = pref.node("arDigiSign").get("ApplicationPassword", "");
+                    this.remoteSignatureBasicAuthUser = pref.node("arDigiSign").get("RemoteSignatureBasicAuthUser", "");
+                    this.remoteSignatureBasicAuthPassword = pref.node("arDigiSign").get("RemoteSignatureBasicAuthPassword", "");
+
                     int n = 0;
                     try {
                         if (tmpVersion != null && !tmpVersion.equals("")) {
@@ -322,7 +339,7 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter {
                     }
                 }
             } catch (Exception e) {
-                PellaVelLogger.get().log(Level.SEVERE, null, e);
+                PellaVelLogger.get().error(null, e);
             }
             this.netConf.setPreferBasic(true);
         } else {
@@ -385,6 +402,7 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter {
                 sectmp.add("crlProxy", this.crlProxy);
                 sectmp.add("crlProxyPort", this.crlProxyPort);
                 sectmp.add("ASUseCNS", this.asUseCNS);
+                sectmp.add("loggerLevel", this.loggerLevel);
                 if (this.netConf.isAutomaticProxyDiscovery()) {
                     sectmp.add("autoProxy", "S");
                 } else {
@@ -656,5 +674,25 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter {
 
     public void setAs_delegated_domain(String as_delegated_domain) {
         this.as_delegated_domain = as_delegated_domain;
+    }
+
+    public int getLoggerLevel() {
+        return loggerLevel;
+    }
+
+    public String getApplicationusername() {
+        return applicationusername;
+    }
+
+    public String getApplicationpassword() {
+        return applicationpassword;
+    }
+
+    public String getRemoteSignatureBasicAuthUser() {
+        return remoteSignatureBasicAuthUser;
+    }
+
+    public String getRemoteSignatureBasicAuthPassword() {
+        return remoteSignatureBasicAuthPassword;
     }
 }

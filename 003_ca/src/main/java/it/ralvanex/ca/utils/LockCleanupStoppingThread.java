@@ -42,7 +42,7 @@ final class LockCleanupStoppingThread extends Thread
 		}
 		catch (Exception e)
 		{
-			PellaVelLogger.get().log(Level.SEVERE, "Unable to remove lock file: " + this.fileName, e);
+			PellaVelLogger.get().error("Unable to remove lock file: " + this.fileName, e);
 		}
 	}
 

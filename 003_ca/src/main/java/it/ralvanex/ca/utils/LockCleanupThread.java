@@ -38,7 +38,7 @@ final class LockCleanupThread extends Thread
 		}
 		catch (Exception e)
 		{
-			PellaVelLogger.get().log(Level.SEVERE, "Unable to remove lock file: " + fileName, e);
+			PellaVelLogger.get().error("Unable to remove lock file: " + fileName, e);
 		}
 	}
 

@@ -15,10 +15,10 @@ public class SimpleAutenticator extends Authenticator {
 
 	@Override
 	protected PasswordAuthentication getPasswordAuthentication() {
-		PellaVelLogger.get().log(Level.INFO, "Protocol:"+this.getRequestingProtocol());
-		PellaVelLogger.get().log(Level.INFO, "Prompt:"+this.getRequestingPrompt());
-		PellaVelLogger.get().log(Level.INFO, "Scheme:"+this.getRequestingScheme());
-		PellaVelLogger.get().log(Level.INFO, "Type:"+this.getRequestorType().toString());
+		PellaVelLogger.get().info("Protocol:"+this.getRequestingProtocol());
+		PellaVelLogger.get().info("Prompt:"+this.getRequestingPrompt());
+		PellaVelLogger.get().info("Scheme:"+this.getRequestingScheme());
+		PellaVelLogger.get().info("Type:"+this.getRequestorType().toString());
 		
 		
 		PasswordAuthentication objReturn=null;

@@ -21,7 +21,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.logging.Level;
-import java.util.logging.Logger;
+import org.slf4j.Logger;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -48,7 +48,7 @@ public class URLUtils {
             nullContext.init(null, trustallCerts, null);
             nullContext.getSocketFactory();            
         } catch (Exception e) {
-            PellaVelLogger.get().log(Level.SEVERE, null, e);
+            PellaVelLogger.get().error(null, e);
         }
     }
 
@@ -69,11 +69,11 @@ public class URLUtils {
             if (out2.getStatus().startsWith("OK")) {
                 out = out2.getData();
             } else {
-                LOGGER.severe(out2.getStatusMessage());
+                LOGGER.error(out2.getStatusMessage());
             }
 
         } catch (Exception e){
-            PellaVelLogger.get().log(Level.SEVERE, e.getMessage(), e);
+            PellaVelLogger.get().error(e.getMessage(), e);
         }
         return out;
     }
@@ -162,7 +162,7 @@ public class URLUtils {
                     connRS.setReadTimeout(ReadTimeOut - 1000);
                     connRS.setSSLSocketFactory(asSocketFactory);
                 } catch (Exception e) {
-                    PellaVelLogger.get().log(Level.SEVERE, null, e);                   
+                    PellaVelLogger.get().error(null, e);                   
                 }
             }
         }

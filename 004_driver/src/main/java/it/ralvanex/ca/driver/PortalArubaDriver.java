@@ -1,8 +1,8 @@
 package it.ralvanex.ca.driver;
 
-import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
-import it.sellatec.ellips.capi.http.arubautils.URLCredentials;
-import it.sellatec.ellips.capi.http.arubautils.soap.SOAPConnection;
+import it.ralvanex.urlutils.NetworkConfig;
+import it.ralvanex.urlutils.URLCredentials;
+import it.ralvanex.urlutils.soap.SOAPConnection;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.ralvanex.ca.driver.sellatec2.model.CertificateInfo;
 import it.ralvanex.ca.driver.exception.CADriverException;

@@ -1,6 +1,6 @@
 package it.ralvanex.ca.sms;
 
-import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
+import it.ralvanex.urlutils.NetworkConfig;
 import it.ralvanex.ca.sms.bean.SmsSendRequest;
 import it.ralvanex.ca.sms.bean.SmsSendResponse;
 import it.ralvanex.ca.sms.bean.SmsStatusRequest;

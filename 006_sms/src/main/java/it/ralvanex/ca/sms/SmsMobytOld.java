@@ -1,10 +1,10 @@
 package it.ralvanex.ca.sms;
 
-import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
-import it.sellatec.ellips.capi.http.arubautils.Parameters;
-import it.sellatec.ellips.capi.http.arubautils.RequestData;
-import it.sellatec.ellips.capi.http.arubautils.UrlClient;
-import it.sellatec.ellips.capi.http.arubautils.UrlReturn;
+import it.ralvanex.urlutils.NetworkConfig;
+import it.ralvanex.urlutils.Parameters;
+import it.ralvanex.urlutils.RequestData;
+import it.ralvanex.urlutils.UrlClient;
+import it.ralvanex.urlutils.UrlReturn;
 import it.ralvanex.ca.sms.bean.SmsSendRequest;
 import it.ralvanex.ca.sms.bean.SmsSendResponse;
 import it.ralvanex.ca.sms.bean.SmsStatusRequest;

@@ -1,7 +1,7 @@
 package it.ralvanex.ca.sms;
 
-import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
-import it.sellatec.ellips.capi.http.arubautils.UrlClient;
+import it.ralvanex.urlutils.NetworkConfig;
+import it.ralvanex.urlutils.UrlClient;
 import it.sellatec.ellips.capi.logging.EllipsLogger;
 import it.sellatec.ellips.capi.logging.EllipsLoggerFactory;
 import it.ralvanex.ca.sms.bean.SmsSendRequest;

@@ -3,9 +3,9 @@ package it.ralvanex.ca.provider.remotesign;
 import zalmeno.asb.gw.GwClient;
 import zalmeno.asb.gw.GwClientI;
 
-import it.sellatec.ellips.capi.http.arubautils.ArubaTrustStore;
-import it.sellatec.ellips.capi.http.arubautils.URLCredentials;
-import it.sellatec.ellips.capi.http.arubautils.UrlClient;
+import it.ralvanex.urlutils.ArubaTrustStore;
+import it.ralvanex.urlutils.URLCredentials;
+import it.ralvanex.urlutils.UrlClient;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 import it.ralvanex.signservice.ApplicationAuth;

@@ -1,10 +1,10 @@
 package it.ralvanex.ca.provider.remotesign;
 
 import it.sellatec.ellips.capi.core.Trace;
-import it.sellatec.ellips.capi.http.arubautils.RequestData;
-import it.sellatec.ellips.capi.http.arubautils.URLCredentials;
-import it.sellatec.ellips.capi.http.arubautils.UrlClient;
-import it.sellatec.ellips.capi.http.arubautils.UrlReturn;
+import it.ralvanex.urlutils.RequestData;
+import it.ralvanex.urlutils.URLCredentials;
+import it.ralvanex.urlutils.UrlClient;
+import it.ralvanex.urlutils.UrlReturn;
 import it.ralvanex.ca.utils.ConfigParameter;
 
 import java.nio.charset.Charset;

@@ -1,6 +1,6 @@
 package it.ralvanex.ca.provider.remotesign;
 
-import it.sellatec.ellips.capi.http.arubautils.ArubaTrustStore;
+import it.ralvanex.urlutils.ArubaTrustStore;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 
@@ -56,7 +56,7 @@ public class SOAPConnection {
                 URL url=new URL(strUrl);
                 if (strUrl.toUpperCase(Locale.getDefault()).startsWith("HTTPS")||(objConf.getEnforceMode().equals("S")&&(url.getHost().equals("localhost")||
                   url.getHost().equals("127.0.0.1")))){
-                    strReturn=it.sellatec.ellips.capi.http.arubautils.soap.SOAPConnection.sendXMLUrl2(strUrl, strXml,
+                    strReturn=it.ralvanex.urlutils.soap.SOAPConnection.sendXMLUrl2(strUrl, strXml,
                          objConf.getNetConf(), "\"\"", null, ArubaTrustStore.getTSRS(),false);
                 }
                 else {
@@ -64,7 +64,7 @@ public class SOAPConnection {
                     throw new IOException("Remote signature Must Be Secure...");
                 }
             } else {
-	            strReturn = it.sellatec.ellips.capi.http.arubautils.soap.SOAPConnection.sendXMLUrl2(strUrl, strXml,
+	            strReturn = it.ralvanex.urlutils.soap.SOAPConnection.sendXMLUrl2(strUrl, strXml,
 	           		     objConf.getNetConf(), "\"\"", null, null,false); 
             }
 

@@ -14,7 +14,7 @@ public class test {
 			ApplicationUtils.launch("calc", null);
 			System.exit(0);
 		} catch (Exception ex) {
-			PellaVelLogger.get().log(Level.SEVERE, null, ex);
+			PellaVelLogger.get().error(null, ex);
 		}
 		
 		

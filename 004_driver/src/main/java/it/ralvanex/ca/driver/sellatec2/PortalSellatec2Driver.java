@@ -4,11 +4,11 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 
-import it.sellatec.ellips.capi.http.arubautils.NetworkConfig;
-import it.sellatec.ellips.capi.http.arubautils.RequestData;
-import it.sellatec.ellips.capi.http.arubautils.URLCredentials;
-import it.sellatec.ellips.capi.http.arubautils.UrlClient;
-import it.sellatec.ellips.capi.http.arubautils.UrlReturn;
+import it.ralvanex.urlutils.NetworkConfig;
+import it.ralvanex.urlutils.RequestData;
+import it.ralvanex.urlutils.URLCredentials;
+import it.ralvanex.urlutils.UrlClient;
+import it.ralvanex.urlutils.UrlReturn;
 import it.ralvanex.ca.driver.CADriver;
 import it.ralvanex.ca.driver.CaCertFind;
 import it.ralvanex.ca.driver.CaUserFind;
