@@ -105,7 +105,7 @@ class CadesTest extends PkiTestBase {
 		assertTrue(((SignerInformation) sd.getSignerInfos().getSigners().iterator().next()).verify(c(u), "BC"));
 	}
 
-	/** J3 + J4: a parallel signature, two countersignatures, then a countersignature of the first countersigner (which has a later sibling) */
+	/** J3 + J4: a parallel signature; two countersignatures, a countersignature of the first one, a time stamp on that (J8) */
 	@Test
 	void parallelAndCountersignatures() throws Exception {
 		PrivateKeyEntry a = user("Primo"), b = user("Secondo");
@@ -128,6 +128,11 @@ class CadesTest extends PkiTestBase {
 		assertEquals(2, top.getCountersigner().size());
 		assertEquals(1, top.getCountersigner().get(0).getCountersigner().size());
 		assertTrue(v3.isValid());
+		// time stamp on the countersigner of the first countersigner, which has a later sibling
+		CMSUtils.addMarkToSignature(path("c3.p7m"), path("c4.p7m"), top.getCountersigner().get(0).getCountersigner().get(0), conf);
+		SignatureVerify v4 = CMSUtils.verifySignature(path("c4.p7m"), null, store, new Date(), conf);
+		assertEquals(1, only(v4).getCountersigner().get(0).getCountersigner().get(0).getMark().size());
+		assertTrue(v4.isValid());
 		SignerInformation si = (SignerInformation) new CMSSignedData(read(path("c3.p7m"))).getSignerInfos().getSigners().iterator().next();
 		for (Object cs : si.getCounterSignatures().getSigners()) {
 			assertTrue(((SignerInformation) cs).verify(((SignerInformation) cs).getSID().match(c(a)) ? c(a) : c(b), "BC"));
