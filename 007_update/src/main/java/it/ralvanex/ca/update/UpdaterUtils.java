@@ -45,7 +45,7 @@ public class UpdaterUtils {
             File[] files = dirtohash.listFiles();
 
             PrintStream ps = new PrintStream(fos);
-            writeHashes(dirtohash.toURI().toASCIIString(), ps, files);
+            writeHashes(dirtohash.toURI().toASCIIString(), ps, files, new File(file).getCanonicalFile());
 
             fos.close();
             fos = null;
@@ -64,13 +64,13 @@ public class UpdaterUtils {
     }
 
     private static void writeHashes(String path, PrintStream FOS,
-                                    File[] files) throws IOException {
+                                    File[] files, File out) throws IOException {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
 
             if (file.isDirectory()) {
-                writeHashes(path, FOS, file.listFiles());
-            } else {
+                writeHashes(path, FOS, file.listFiles(), out);
+            } else if (!file.getCanonicalFile().equals(out) && !file.getCanonicalFile().equals(new File(out + ".parted"))) {
 
                 FileInputStream fis = null;
 
@@ -180,7 +180,7 @@ public class UpdaterUtils {
             // Carico da copia locale il vecchio file
             InputStream isold = null;
             try {
-                isold = URLUtils.getStream(localinfo.toURI().toASCIIString(), cnf);
+                isold = new FileInputStream(localinfo);
             } catch (IOException ex) {
             }
             // N.B. Se non riesco a caricarlo
@@ -394,7 +394,6 @@ public class UpdaterUtils {
                             // Cancello il file di destinazione
                             file = URLDecoder.decode(new URL(file).getFile(), "UTF8");
                             File filetoWrite = new File(file);
-                            filetoWrite.delete();
                             // Ora provo a inderlo
                             String fileremote = update.toURI().toASCIIString()
                                                 + part[1];
@@ -402,6 +401,7 @@ public class UpdaterUtils {
 
                             File fromFile = new File(fileremote);
                             if (fromFile.exists()) {
+                                filetoWrite.delete();
                                 // Creo la cartella di destinazione
                                 File parent = filetoWrite.getParentFile();
                                 parent.mkdirs();
