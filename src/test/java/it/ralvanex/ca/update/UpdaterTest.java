@@ -138,11 +138,14 @@ class UpdaterTest {
             String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
             ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                     "-Duser.home=" + tmp, "-cp", System.getProperty("java.class.path"),
-                    FrmUpdateRun.class.getName(), app.toString()).redirectErrorStream(true);
+                    FrmUpdateRun.class.getName(), app.toString()).redirectErrorStream(true)
+                    .redirectOutput(tmp.resolve("out.txt").toFile());
             pb.environment().put("DISPLAY", ":" + display);
             Process p = pb.start();
-            String out = new String(p.getInputStream().readAllBytes());
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS), out);
+            boolean exited = p.waitFor(60, TimeUnit.SECONDS);
+            p.destroyForcibly();
+            String out = Files.readString(tmp.resolve("out.txt"));
+            assertTrue(exited, out);
             assertEquals(0, p.exitValue(), out);
             assertTrue(out.contains("Aggiornamento eseguito correttamente."), out);
             assertEquals("new", Files.readString(app.resolve("lib.txt")));
