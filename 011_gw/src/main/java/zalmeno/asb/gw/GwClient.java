@@ -4,7 +4,13 @@ import it.ralvanex.signservice.ArssAudit;
 import it.ralvanex.signservice.Auth;
 import it.ralvanex.signservice.CertListResponse;
 import it.ralvanex.signservice.CertsListRequest;
+import it.ralvanex.signservice.CertsListRequestAuth;
 import it.ralvanex.signservice.CloseSessionRequest;
+import it.ralvanex.signservice.CredentialListQuery;
+import it.ralvanex.signservice.CredentialListReturn;
+import it.ralvanex.signservice.GWReturn;
+import it.ralvanex.signservice.RetriveCredential;
+import it.ralvanex.signservice.RetriveCredentialReturn;
 import it.ralvanex.signservice.SendCredential;
 import it.ralvanex.signservice.SessionSignRequest;
 import it.ralvanex.signservice.SignRequest;
@@ -14,6 +20,7 @@ import it.ralvanex.signservice.TempPwdRequest;
 import it.ralvanex.signservice.TempPwdRequestEx;
 import it.ralvanex.signservice.TempPwdResponse;
 import it.ralvanex.signservice.TempPwdResponseEx;
+import it.ralvanex.signservice.TestCredential;
 import it.ralvanex.urlutils.URLCredentials;
 import it.ralvanex.urlutils.UrlClient;
 import it.ralvanex.urlutils.rest.RestClient;
@@ -21,8 +28,8 @@ import it.ralvanex.urlutils.rest.RestClient;
 import java.io.IOException;
 import java.net.URL;
 import java.security.KeyStore;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import lombok.SneakyThrows;
 
@@ -30,8 +37,8 @@ import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
 
-public class GwClient {
-    private static final Logger defaultLogger = Logger.getLogger(GwClient.class.getName());
+public class GwClient implements GwClientI {
+    private static final Logger defaultLogger = LoggerFactory.getLogger(GwClient.class);
     private static Logger logger = null;
 
     private RestClient restClient = null;
@@ -68,6 +75,8 @@ public class GwClient {
 
         mapper.configure(DeserializationConfig.Feature.ACCEPT_SINGLE_VALUE_AS_ARRAY,
                 true);
+        // the beans hold only the fields this program reads; the gateway may answer with more
+        mapper.configure(DeserializationConfig.Feature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
         if( System.getProperties().getProperty("zalmeno.asb.gw.debug")!=null ) {
             debug = System.getProperties().getProperty("zalmeno.asb.gw.debug").equals("true");
@@ -76,12 +85,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public SignResponse signop(String gwUrl, SignRequest signRequest) {
+    public SignResponse signop(String gwUrl, SignRequest signRequest) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -103,12 +112,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public SignResponse signop2(String gwUrl, SessionSignRequest signRequest) {
+    public SignResponse signop2(String gwUrl, SessionSignRequest signRequest) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -130,12 +139,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public CertListResponse certlistop(String gwUrl, CertsListRequest certlistRequest) {
+    public CertListResponse certlistop(String gwUrl, CertsListRequest certlistRequest) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -157,12 +166,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public String close_session(String gwUrl, CloseSessionRequest closeSessionRequest) {
+    public String close_session(String gwUrl, CloseSessionRequest closeSessionRequest) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -183,12 +192,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public String create_session(String gwUrl, Auth auth) {
+    public String create_session(String gwUrl, Auth auth) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -209,12 +218,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public TempPwdResponse temppwd(String gwUrl, TempPwdRequest tempPwdRequest) {
+    public TempPwdResponse temppwd(String gwUrl, TempPwdRequest tempPwdRequest) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -237,12 +246,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public String arssaudit(String gwUrl, ArssAudit arssAudit) {
+    public String arssaudit(String gwUrl, ArssAudit arssAudit) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -263,12 +272,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public TempPwdResponseEx temppwd_ext(String gwUrl, TempPwdRequestEx tempPwdRequestEx) {
+    public TempPwdResponseEx temppwd_ext(String gwUrl, TempPwdRequestEx tempPwdRequestEx) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -291,12 +300,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public String send_credential(String gwUrl, SendCredential sendCredential) {
+    public String send_credential(String gwUrl, SendCredential sendCredential) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -317,12 +326,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public String verify_credential(String gwUrl, StrongCredential strongCredential) {
+    public String verify_credential(String gwUrl, StrongCredential strongCredential) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -344,12 +353,12 @@ public class GwClient {
     }
 
     @SneakyThrows
-    public String verify_otp(String gwUrl, StrongCredential strongCredential) {
+    public String verify_otp(String gwUrl, StrongCredential strongCredential) throws IOException {
         if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
             URL baseUrl = new URL(gwUrl);
 
             if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
-                logger.log(Level.SEVERE, "Tentativo di connessione a un GW non sicuro");
+                logger.error("Tentativo di connessione a un GW non sicuro");
                 throw new IOException("Remote signature Must Be Secure...");
             }
         }
@@ -364,6 +373,66 @@ public class GwClient {
             }
 
             return jsonResponse;
+        } catch (Exception e) {
+            throw new IOException("Impossibile Interrogare il server", e);
+        }
+    }
+
+    /**
+     * The client the remote-signature callers use; one client serves every user, so the user is not kept.
+     */
+    public static GwClientI getInstance(UrlClient client, Logger logger, URLCredentials credentials, KeyStore keyStore, boolean verifyCert, boolean allowInsecureLocal, String user) {
+        return new GwClient(client, logger, credentials, keyStore, verifyCert, allowInsecureLocal);
+    }
+
+    /**
+     * This client talks to the gateway itself, with no info middleware in front of it.
+     */
+    public String getInfoMiddlewareUrl() {
+        return null;
+    }
+
+    public CertListResponse certlistopauth(String gwUrl, CertsListRequestAuth certlistRequest) throws IOException {
+        return call(gwUrl, "/certlistopauth", certlistRequest, CertListResponse.class);
+    }
+
+    public String[] auth_methods(String gwUrl, Auth auth) throws IOException {
+        return call(gwUrl, "/auth_methods", auth, String[].class);
+    }
+
+    public RetriveCredentialReturn retrive_credential(String gwUrl, RetriveCredential retriveCredential) throws IOException {
+        return call(gwUrl, "/retrive_credential", retriveCredential, RetriveCredentialReturn.class);
+    }
+
+    public GWReturn test_otp(String gwUrl, TestCredential testCredential) throws IOException {
+        return call(gwUrl, "/test_otp", testCredential, GWReturn.class);
+    }
+
+    public CredentialListReturn credentials_query(String gwUrl, CredentialListQuery credentialListQuery) throws IOException {
+        return call(gwUrl, "/credentials_query", credentialListQuery, CredentialListReturn.class);
+    }
+
+    // sends one JSON operation to the gateway and reads its answer, as the operations above do
+    private <T> T call(String gwUrl, String operation, Object request, Class<T> responseType) throws IOException {
+        if( !gwUrl.toUpperCase().startsWith("HTTPS") ) {
+            URL baseUrl = new URL(gwUrl);
+
+            if( !allowInsecureLocal || !(baseUrl.getHost().equals("localhost") || baseUrl.getHost().equals("127.0.0.1")) ) {
+                logger.error("Tentativo di connessione a un GW non sicuro");
+                throw new IOException("Remote signature Must Be Secure...");
+            }
+        }
+
+        try {
+            String jsonRequest = mapper.writeValueAsString(request);
+            String jsonResponse = restClient.sendJson(gwUrl + operation, jsonRequest, credentials, keyStore, verifyCert);
+
+            if( debug ) {
+                logger.info(jsonRequest);
+                logger.info(jsonResponse);
+            }
+
+            return mapper.readValue(jsonResponse, responseType);
         } catch (Exception e) {
             throw new IOException("Impossibile Interrogare il server", e);
         }

@@ -37,7 +37,7 @@ import lombok.SneakyThrows;
 public class ASUtilsRs {
 
 	
-	private static final Logger logger = PellaVelLogger.get();
+	private static final org.slf4j.Logger logger = PellaVelLogger.get();
 
 	private static Random random = null; // randomizza l'accesso ai server ASM
 	
@@ -83,14 +83,14 @@ public class ASUtilsRs {
 				try {
 					esito = gwClient.certlistop(server, certlistRequest);
 				} catch (IOException e) {
-					logger.log(Level.SEVERE, "Errore Primario");
-					logger.log(Level.SEVERE, null, e);
+					logger.error("Errore Primario");
+					logger.error(null, e);
 					// Se purtroppo fallisce facciamo il secondo server.
 					try{
 						esito = gwClient.certlistop(server2, certlistRequest);
 					} catch (IOException e2) {
-						logger.log(Level.SEVERE, "Errore Secondario");
-						logger.log(Level.SEVERE, null, e2);
+						logger.error("Errore Secondario");
+						logger.error(null, e2);
 					}
 				}
 				
@@ -141,14 +141,14 @@ public class ASUtilsRs {
 				try {
 					resp = gwClient.certlistop(server, certlistRequest);
 				} catch (IOException e) {
-					logger.log(Level.SEVERE, "Errore Primario");
-					logger.log(Level.SEVERE, null, e);
+					logger.error("Errore Primario");
+					logger.error(null, e);
 					// Se purtroppo fallisce facciamo il secondo server.
 					try{
 						resp = gwClient.certlistop(server2, certlistRequest);
 					} catch (IOException e2) {
-						logger.log(Level.SEVERE, "Errore Secondario");
-						logger.log(Level.SEVERE, null, e2);
+						logger.error("Errore Secondario");
+						logger.error(null, e2);
 					}
 				}
 				
@@ -280,7 +280,7 @@ public class ASUtilsRs {
 				try {
 					resp = gwClient.certlistop(server, certlistRequest);
 				} catch (IOException e) {
-					logger.log(Level.SEVERE, "Errore Primario");
+					logger.error("Errore Primario");
 				}
 				if (resp != null) {
 					if (resp.getStatus().equals("OK")) {
@@ -324,14 +324,14 @@ public class ASUtilsRs {
 				try {
 					resp = gwClient.temppwd(server, tmpPwdRequest);
 				} catch (IOException e) {
-					logger.log(Level.SEVERE, "Errore Primario");
-					logger.log(Level.SEVERE, null, e);
+					logger.error("Errore Primario");
+					logger.error(null, e);
 					// Se purtroppo fallisce facciamo il secondo server.
 					try{
 						resp = gwClient.temppwd(server2, tmpPwdRequest);
 					} catch (IOException e2) {
-						logger.log(Level.SEVERE, "Errore Secondario");
-						logger.log(Level.SEVERE, null, e2);
+						logger.error("Errore Secondario");
+						logger.error(null, e2);
 					}
 				}
 				
@@ -380,14 +380,14 @@ public class ASUtilsRs {
 				try {
 					resp = gwClient.send_credential(server, send_credential_req);
 					} catch (IOException e) {
-					logger.log(Level.SEVERE, "Errore Primario");
-					logger.log(Level.SEVERE, null, e);
+					logger.error("Errore Primario");
+					logger.error(null, e);
 					// Se purtroppo fallisce facciamo il secondo server.
 					try{
 						resp = gwClient.send_credential(server2, send_credential_req);
 					} catch (IOException e2) {
-						logger.log(Level.SEVERE, "Errore Secondario");
-						logger.log(Level.SEVERE, null, e2);
+						logger.error("Errore Secondario");
+						logger.error(null, e2);
 					}
 				}
 				
@@ -429,14 +429,14 @@ public class ASUtilsRs {
 				try {
 					resp = gwClient.verify_otp(server, strg_credential_req);
 					} catch (IOException e) {
-					logger.log(Level.SEVERE, "Errore Primario");
-					logger.log(Level.SEVERE, null, e);
+					logger.error("Errore Primario");
+					logger.error(null, e);
 					// Se purtroppo fallisce facciamo il secondo server.
 					try{
 						resp = gwClient.verify_otp(server2, strg_credential_req);
 					} catch (IOException e2) {
-						logger.log(Level.SEVERE, "Errore Secondario");
-						logger.log(Level.SEVERE, null, e2);
+						logger.error("Errore Secondario");
+						logger.error(null, e2);
 					}
 				}
 				
@@ -480,14 +480,14 @@ public class ASUtilsRs {
 			try {
 				resp = gwClient.temppwd_ext(server, tmpPwdRequest);
 			} catch (IOException e) {
-				logger.log(Level.SEVERE, "Errore Primario");
-				logger.log(Level.SEVERE, null, e);
+				logger.error("Errore Primario");
+				logger.error(null, e);
 				// Se purtroppo fallisce facciamo il secondo server.
 				try{
 					resp = gwClient.temppwd_ext(server2, tmpPwdRequest);
 				} catch (IOException e2) {
-					logger.log(Level.SEVERE, "Errore Secondario");
-					logger.log(Level.SEVERE, null, e2);
+					logger.error("Errore Secondario");
+					logger.error(null, e2);
 				}
 			}
 			
@@ -544,16 +544,16 @@ public class ASUtilsRs {
 					resp = gwClient.certlistop(server, certListRequest);
 					serverFinal = server;
 					} catch (IOException e) {
-					logger.log(Level.SEVERE, "Errore Primario");
-					logger.log(Level.SEVERE, null, e);
+					logger.error("Errore Primario");
+					logger.error(null, e);
 					// Se fallisce e non è specificato un URL ASM facciamo il secondo server.
 					if(configParameters.getASMUSTURL() == null){
 						try{
 							resp = gwClient.certlistop(server2, certListRequest);
 							serverFinal = server2;
 						} catch (IOException e2) {
-							logger.log(Level.SEVERE, "Errore Secondario");
-							logger.log(Level.SEVERE, null, e2);
+							logger.error("Errore Secondario");
+							logger.error(null, e2);
 						}	
 					}
 				}

@@ -1,0 +1,7 @@
+package it.ralvanex.signservice;
+
+/**
+ * Risposta del gateway a retrive_credential.
+ */
+public class RetriveCredentialReturn {
+}

@@ -1,0 +1,25 @@
+package it.ralvanex.signservice;
+
+/**
+ * Risposta alla richiesta di password temporanea.
+ */
+public class TempPwdResponse {
+    private String status;
+    private String tmppwd;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public void setStatus(String status) {
+        this.status = status;
+    }
+
+    public String getTmppwd() {
+        return tmppwd;
+    }
+
+    public void setTmppwd(String tmppwd) {
+        this.tmppwd = tmppwd;
+    }
+}
