@@ -6,6 +6,7 @@ package it.ralvanex.signservice;
 public class TempPwdResponse {
     private String status;
     private String tmppwd;
+    private String description;
 
     public String getStatus() {
         return status;
@@ -21,5 +22,13 @@ public class TempPwdResponse {
 
     public void setTmppwd(String tmppwd) {
         this.tmppwd = tmppwd;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }
