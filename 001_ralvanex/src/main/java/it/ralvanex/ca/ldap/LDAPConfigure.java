@@ -45,7 +45,7 @@ public class LDAPConfigure {
         
         String dstDir = conf.getUserhome() + File.separator + ".arDigiSign";
         File fDir = new File(dstDir);
-        if (fDir.exists()) {
+        if (fDir.exists() || fDir.mkdirs()) {
             try {
                 if (conf.getRuntimetype() == 1) {
                     fKey = new File(dstDir + File.separator + "ldap.data");

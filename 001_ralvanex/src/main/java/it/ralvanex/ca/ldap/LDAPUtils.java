@@ -199,6 +199,7 @@ public class LDAPUtils {
 					SearchResult entry = (SearchResult) cursor.next();
 					Attributes att = entry.getAttributes();
 					Attribute att1 = att.get("userCertificate;binary");
+					if (att1 == null) continue;
 					X509Certificate cert = (X509Certificate) certificateFactory
 							.generateCertificate(new ByteArrayInputStream((byte[]) att1.get()));
 					boolean keyUP = true;
@@ -268,7 +269,7 @@ public class LDAPUtils {
 					}
 				}
 				if (maxResults > 0) {
-					if (result.size() >= maxResults) {
+					if (result != null && result.size() >= maxResults) {
 						break;
 					}
 				}
