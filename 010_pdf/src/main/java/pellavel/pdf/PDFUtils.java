@@ -39,8 +39,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
-import java.util.logging.Level;
-import java.util.logging.Logger;
+import org.slf4j.Logger;
 
 /**
  * Classe per la gestione delle firme PDF PAdES
@@ -104,9 +103,9 @@ public class PDFUtils {
 			 
 		} catch(Throwable e) {
 
-			PellaVelLogger.get().log(Level.SEVERE,"ERRORE FIRMA PDF -----------");
-			PellaVelLogger.get().log(Level.SEVERE,"Errore",e);
-			PellaVelLogger.get().log(Level.SEVERE,"FINE -----------------------");		
+			PellaVelLogger.get().error("ERRORE FIRMA PDF -----------");
+			PellaVelLogger.get().error("Errore",e);
+			PellaVelLogger.get().error("FINE -----------------------");		
 
 			if ( e instanceof Exception ) {
 				throw (Exception)e;
@@ -161,7 +160,7 @@ public class PDFUtils {
 			psa = stamper.getSignatureAppearance();
 			
 			// controllo se creare una firma visibile o segreta
-			if ( !  issecretfield ) {
+			if ( !  issecretfield && signApparence != null ) {
 				psa.setVisibleSignature(new Rectangle(signApparence.getLeftx(),signApparence.getLefty(),signApparence.getRightx(), signApparence.getRighty()),signApparence.getPage(),null);
 				if ( signApparence != null && signApparence.getReason() != null )
 					psa.setReason(signApparence.getReason());
@@ -176,7 +175,7 @@ public class PDFUtils {
 			
 			psa.setAcro6Layers(true);
 						
-			if ( issecretfield == false ) {
+			if ( issecretfield == false && signApparence != null ) {
 			    
 				// Se prevedere la presenza del logo procedo a verifcare che ci sia altrimenti continuio
 				// l'elaborazione stampando solo il nome
@@ -247,7 +246,7 @@ public class PDFUtils {
 	        			
 			if(useTS) {
 				
-				logger.log(Level.INFO,"Marca file :"+signP7M.getAbsolutePath());			
+				logger.info("Marca file :"+signP7M.getAbsolutePath());			
 				
 				SignatureVerify SFV = CMSUtils.verifySignature_noVerCert(signP7M.getAbsolutePath(),null,epcstore,new Date(),confpar);
 				
@@ -296,9 +295,9 @@ public class PDFUtils {
 	        ok = true;
 
 		}catch(Throwable e){			 
-			PellaVelLogger.get().log(Level.SEVERE,"ERRORE FIRMA PDF -----------");
-			PellaVelLogger.get().log(Level.SEVERE,"Errore",e);
-			PellaVelLogger.get().log(Level.SEVERE,"FINE -----------------------");		
+			PellaVelLogger.get().error("ERRORE FIRMA PDF -----------");
+			PellaVelLogger.get().error("Errore",e);
+			PellaVelLogger.get().error("FINE -----------------------");		
 
 			if ( e instanceof Exception ) {
 				throw (Exception)e;
@@ -364,7 +363,7 @@ public class PDFUtils {
 
 		try {
 			
-		   reader = new PdfReader(new RandomAccessFileOrArray(sInputPdfPath), null);
+		   reader = new PdfReader(new RandomAccessFileOrArray(sInputPdfPath, false, true), null);
 	       fosPades = new FileOutputStream(outputFile);
 	       stamper = PdfStamper.createSignature(reader, fosPades, '\0',tempFile, true);
            stamper.getLtvVerification().addVerification(filed,new PDFOcspClient(confp),new PDFCrlClient(confp),LtvVerification.CertificateOption.SIGNING_CERTIFICATE,LtvVerification.Level.CRL,LtvVerification.CertificateInclusion.YES);
@@ -383,9 +382,9 @@ public class PDFUtils {
 
            			
 		}catch(Throwable e){			 
-			PellaVelLogger.get().log(Level.SEVERE,"ERRORE FIRMA PDF -----------");
-			PellaVelLogger.get().log(Level.SEVERE,"Errore",e);
-			PellaVelLogger.get().log(Level.SEVERE,"FINE -----------------------");		
+			PellaVelLogger.get().error("ERRORE FIRMA PDF -----------");
+			PellaVelLogger.get().error("Errore",e);
+			PellaVelLogger.get().error("FINE -----------------------");		
 
 			if ( e instanceof Exception ) {
 				throw (Exception)e;
@@ -471,13 +470,13 @@ public class PDFUtils {
 	        	
 		        PdfArray byteRange = (PdfArray)PdfReader.getPdfObject(v.get(PdfName.BYTERANGE));
 		        			       
-			    logger.log(Level.INFO,"Revisione firma :"+af.getRevision(name));
+			    logger.info("Revisione firma :"+af.getRevision(name));
 			    
-			    RandomAccessFileOrArray currentFile  = af.extractRevision(name);
+			    RandomAccessFileOrArray currentFile  = new RandomAccessFileOrArray(af.extractRevision(name));
 		        
 		        PdfReader tempRev = new PdfReader(currentFile, null);
 		        
-		        logger.log(Level.INFO,"Byte range dichiarato ----> "+byteRange);
+		        logger.info("Byte range dichiarato ----> "+byteRange);
 				
 				// il byte range deve partire da zero, escludere solo il campo Contents
 				// e coprire l'intera revisione
@@ -496,7 +495,7 @@ public class PDFUtils {
 				if ( bFileLimit != revFileLen ) pades = false;
 				
 				if ( pades == false ) {
-					logger.log(Level.INFO,"Byte Range non valido");					
+					logger.info("Byte Range non valido");					
 				}
 	        } 
 	        
