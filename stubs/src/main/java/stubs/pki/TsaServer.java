@@ -101,7 +101,8 @@ public class TsaServer {
 		g.setSubjectDN(new X500Principal(dn));
 		g.setIssuerDN(issuer == null ? new X500Principal(dn) : issuer.getSubjectX500Principal());
 		g.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-		g.setNotAfter(new Date(System.currentTimeMillis() + 3650L * 86400000L));
+		// the root outlives what it issues (EpcStore checks the root at the notAfter of the certificate)
+		g.setNotAfter(new Date(System.currentTimeMillis() + (issuer == null ? 3651L : 3650L) * 86400000L));
 		g.setPublicKey(pub);
 		g.setSignatureAlgorithm("SHA256WithRSAEncryption");
 		g.addExtension(X509Extensions.SubjectKeyIdentifier, false, new SubjectKeyIdentifierStructure(pub));
