@@ -60,7 +60,7 @@ public class ArubaProxy {
                 String.valueOf(strUrl).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") +
                 "</url>";
         if (postdate != null) {
-            strRequest += "<postdate>" + new String(Base64.decode(postdate), Charset.defaultCharset()) + "</postdate>";
+            strRequest += "<postdate>" + new String(Base64.encode(postdate), Charset.defaultCharset()) + "</postdate>";
         }
         strRequest += "</ns2:proxy>" +
                 "</S:Body>" +
