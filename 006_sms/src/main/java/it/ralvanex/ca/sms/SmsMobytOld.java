@@ -55,7 +55,7 @@ public class SmsMobytOld implements ISmsProvider {
 			r_data.setParam(par);
 			String strDati = "";
 			strDati = strDati + "pass=" + URLEncoder.encode(req.getPassword(), "UTF-8");
-			strDati = strDati + "&operation=" + URLEncoder.encode(default_operation, "UTF-8");
+			strDati = strDati + "&operation=" + URLEncoder.encode(null != req.getOperation() ? req.getOperation() : default_operation, "UTF-8");
 			strDati = strDati + "&rcpt=" + URLEncoder.encode(req.getRecipient(), "UTF-8");
 			strDati = strDati + "&data=" + URLEncoder.encode(req.getMessage(), "UTF-8");
 			strDati = strDati + "&user=" + URLEncoder.encode(req.getUser(), "UTF-8");
