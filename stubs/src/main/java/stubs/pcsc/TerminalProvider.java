@@ -3,8 +3,10 @@
  * TerminalFactory type "StandIn". Its terminals, and the ATR of the card in each, come from the system property
  * stubs.pcsc.terminals, read each time the terminals are listed: "name=ATRhex;name=ATRhex..." (an empty ATR is a
  * reader without a card). The cards answer their ATR; they have no APDU channel.
- * A run selects it with the security properties of PCSC_PROPERTIES (java -Djava.security.properties=FILE),
- * or in code with install() before the first use of TerminalFactory.
+ * TerminalFactory.getDefault() takes the type named by the system property javax.smartcardio.TerminalFactory.DefaultType
+ * from the installed providers: a run adds the provider with a security properties file holding
+ * "security.provider.13=stubs.pcsc.TerminalProvider" (java -Djava.security.properties=FILE; the JDK 17 list holds 12)
+ * and -Djavax.smartcardio.TerminalFactory.DefaultType=StandIn; code calls install() before its first TerminalFactory.
  */
 package stubs.pcsc;
 
@@ -27,9 +29,6 @@ public class TerminalProvider extends Provider {
 
     public static final String TYPE = "StandIn";
     public static final String TERMINALS = "stubs.pcsc.terminals";
-    /** The security properties that select the stand-in in a run (the JDK 17 list holds 12 providers). */
-    public static final String PCSC_PROPERTIES = "security.provider.13=" + TerminalProvider.class.getName()
-            + "\njavax.smartcardio.TerminalFactory.DefaultType=" + TYPE + "\n";
 
     public TerminalProvider() {
         super("StandInPCSC", "1.0", "Stand-in card readers");
@@ -39,7 +38,7 @@ public class TerminalProvider extends Provider {
     /** Makes the stand-in the default TerminalFactory type; call before the first use of TerminalFactory. */
     public static void install() {
         if (Security.getProvider("StandInPCSC") == null) Security.addProvider(new TerminalProvider());
-        Security.setProperty("javax.smartcardio.TerminalFactory.DefaultType", TYPE);
+        System.setProperty("javax.smartcardio.TerminalFactory.DefaultType", TYPE);
     }
 
     public static class Factory extends TerminalFactorySpi {

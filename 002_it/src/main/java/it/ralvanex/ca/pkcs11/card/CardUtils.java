@@ -72,7 +72,7 @@ import org.bouncycastle.crypto.params.KeyParameter;
 import org.bouncycastle.crypto.params.ParametersWithIV;
 import org.bouncycastle.jce.PrincipalUtil;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestHolder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequestBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.encoders.Base64;
@@ -1008,7 +1008,6 @@ public class CardUtils {
     
     // existObject
     // in base al template passato, ritorna 1 se l'oggetto esiste, 0 se non esiste e -1 in caso di errore
-    // (intSession resta 0, quindi la ricerca non viene mai eseguita)
     public static int existObject(Card objCard, int[]intTemplate, Object[] objTemplate, String strPIN) {
         int intReturn=0;
         int intTemp=0;
@@ -1021,7 +1020,7 @@ public class CardUtils {
 		        // apertura nuova sessione
 		        Session = objCard.getSlot().openSession(6, null, null);
 		        LoginUser(Session,strPIN);
-		        if (intSession != 0 && intTemp == 0){
+		        if (Session != null && intTemp == 0){
 		            intTemp = ObjectExists(Session, intTemplate, objTemplate);
 		        }
 	        }
@@ -2275,11 +2274,11 @@ public class CardUtils {
 						    			PrivateKey objPriKey = null;
 						    			try {
 							        		try {
-							        			BigInteger modulus = new ASN1Integer(objFound.getByteArrayAttributeValue(288)).getPositiveValue(); // CKA_MODULUS
+							        			BigInteger modulus = new BigInteger(1, objFound.getByteArrayAttributeValue(288)); // CKA_MODULUS
 							        			BigInteger exponent = new ASN1Integer(objFound.getBigIntegerAttributeValue(290)).getPositiveValue(); // CKA_PUBLIC_EXPONENT
 			
 					        					RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(modulus, exponent);
-					        					KeyFactory keyFactory = KeyFactory.getInstance("RSA", "SunJSSE");
+					        					KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 					        			
 					        					objPubKey = keyFactory.generatePublic(rsaKeySpec);
 					        		        } catch (NoSuchAlgorithmException e) {
@@ -2477,7 +2476,7 @@ public class CardUtils {
 				    							
 				    							requestBuilder.addAttribute(objAttribute.getAttrType(),
 				    									objAttribute.getAttributeValues());					    								    							
-				    							PKCS10CertificationRequest P10Req = requestBuilder.build(
+				    							PKCS10CertificationRequestHolder P10Req = requestBuilder.build(
 				    									new JcaContentSignerBuilder("SHA1WithRSAEncryption")
 				    									.setProvider(SellatecSingleton.getSellatecProvider())									
 				    									.build(objPriKey));
@@ -2679,8 +2678,8 @@ public class CardUtils {
 								PrivateKey objPriKey = null;
 								try {
 									try {
-										BigInteger modulus = new ASN1Integer(objFound[0].getByteArrayAttributeValue(288)).getPositiveValue(); // CKA_MODULUS
-										BigInteger exponent = new ASN1Integer(objFound[0].getBigIntegerAttributeValue(290)).getPositiveValue(); // CKA_PUBLIC_EXPONENT
+										BigInteger modulus = new BigInteger(1, objFound[x].getByteArrayAttributeValue(288)); // CKA_MODULUS
+										BigInteger exponent = new ASN1Integer(objFound[x].getBigIntegerAttributeValue(290)).getPositiveValue(); // CKA_PUBLIC_EXPONENT
 										RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(modulus, exponent);
 										KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
@@ -2739,7 +2738,7 @@ public class CardUtils {
 										GeneralName SmartLogOnName = new GeneralName(GeneralName.otherName, SmartLogOnNameSequence);
 										GeneralName EmailName = new GeneralName(GeneralName.rfc822Name, Email.toLowerCase().replace("\"", ""));
 
-										subjectAltName = new GeneralNames(new GeneralName[]{EmailName,SmartLogOnName});
+										subjectAltName = new GeneralNames(new DERSequence(new GeneralName[]{EmailName,SmartLogOnName}));
 									}
 									else
 									{
@@ -2823,7 +2822,7 @@ public class CardUtils {
 
 										requestBuilder.addAttribute(objAttribute.getAttrType(),
 												objAttribute.getAttributeValues());
-										PKCS10CertificationRequest P10Req = requestBuilder.build(
+										PKCS10CertificationRequestHolder P10Req = requestBuilder.build(
 												new JcaContentSignerBuilder("SHA1WithRSAEncryption")
 														.setProvider(SellatecSingleton.getSellatecProvider())
 														.build(objPriKey));

@@ -374,7 +374,7 @@ public class ModulesList {
 			javax.smartcardio.ATR objAtrSCIO = new javax.smartcardio.ATR(PCSC6.hexStringToByteArray(objAtr.getMessage() ));
 			byte[] historicalByte = objAtrSCIO.getHistoricalBytes();
 
-			byte ict = historicalByte[3];
+			byte ict = historicalByte.length > 3 ? historicalByte[3] : -1; // senza byte 3 nessun modulo
 
 			String moduleName = mapIct_ModuleName.get(new Byte(ict));
 
