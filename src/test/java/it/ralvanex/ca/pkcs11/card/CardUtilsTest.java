@@ -29,6 +29,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +55,12 @@ class CardUtilsTest extends PkiTestBase {
 		reader = "SoftHSM slot ID 0x" + Long.toHexString(Long.parseLong(slot.group(1)));
 		System.setProperty(TerminalProvider.TERMINALS, reader + "=3b05006b020901");
 		conf.setP11override("/usr/lib/softhsm/libsofthsm2.so");
+	}
+
+	@AfterAll
+	static void release() {
+		ModulesList.releaseModules(); // C_Finalize: a later C_Initialize reads SOFTHSM2_CONF again
+		System.clearProperty(TerminalProvider.TERMINALS);
 	}
 
 	private static Card card() throws IOException {
