@@ -95,8 +95,8 @@ public class GatewayServer {
 			return ok(code) ? u.issue(u.sessions, "S") : "KO-" + code;
 		case "close_session":
 			code = users.check(id, false);
-			// KO-0010: no such session open for the user
-			return !ok(code) ? "KO-" + code : u.sessions.remove(RemoteSignUsers.text(req, "session_id")) ? "OK" : "KO-0010";
+			// KO-0012: no such session open for the user
+			return !ok(code) ? "KO-" + code : u.sessions.remove(RemoteSignUsers.text(req, "session_id")) ? "OK" : "KO-0012";
 		case "send_credential":
 			code = users.check(id, false);
 			if (ok(code)) {

@@ -113,7 +113,7 @@ public class RemoteSignUsers {
 		g.setNotAfter(new Date(System.currentTimeMillis() + 3650L * 86400000L));
 		g.setPublicKey(kp.getPublic());
 		g.setSignatureAlgorithm("SHA256WithRSAEncryption");
-		g.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.nonRepudiation));
+		g.addExtension(X509Extensions.KeyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation));
 		return add(name, domain, password, otp, kp.getPrivate(), g.generate(kp.getPrivate(), "BC"));
 	}
 

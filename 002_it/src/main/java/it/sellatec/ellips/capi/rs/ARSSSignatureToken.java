@@ -483,7 +483,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
      */
     public void openSession(boolean asSO, String pin) throws CapiException {
         
-        if (!isSessionOpen()) {
+        if (isSessionOpen()) {
             closeSession();
         }
         
@@ -497,7 +497,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             
             if (identity.getDelegated_user()==null || identity.getDelegated_user().equals("") ){
                 
-                open_session = opensession(arss1_url, req);
+                open_session = opensession(selected_url, req);
                 if (open_session.startsWith("KO-0004") || open_session.startsWith("KO-0003")) {
                     open_session = null;
                 }else if (open_session.startsWith("KO-")) {
@@ -888,7 +888,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
     }
     
     public String generateID(String[] args) {
-        return argsResolver(args, 2)+"@"+argsResolver(args, 3);
+        return argsResolver(args, 3)+"@"+argsResolver(args, 4);
     }
     
     public String[] getAuth_methods() {

@@ -486,7 +486,7 @@ public class RemoteSignatureToken extends TokenSpi
 	@Override
 	public void openSession(boolean asSO, String pin) throws CapiException {
 
-		if (!isSessionOpen()) {
+		if (isSessionOpen()) {
 			closeSession();
 		}
 		try {
@@ -807,7 +807,7 @@ public class RemoteSignatureToken extends TokenSpi
 	@Override
 	public String generateID(String[] args) {
 
-		return argsResolver(args, 2) + "@" + argsResolver(args, 3);
+		return argsResolver(args, 3) + "@" + argsResolver(args, 4);
 	}
 
 	public String[] getAuth_methods() {
