@@ -53,7 +53,7 @@ import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.PKCS10CertificationRequestHolder;
 import org.bouncycastle.util.encoders.Base64;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -1201,11 +1201,11 @@ public class PortalSellatec2Driver implements CADriver {
 			List<CertificateInfo> listacerts = findUserCertificates(req.getUid(), null);
 			listacerts = filterUserCertificate(listacerts);
 			for (CertificateInfo certinfoitem : listacerts) {
-				PKCS10CertificationRequest pkcs10 = null;
+				PKCS10CertificationRequestHolder pkcs10 = null;
 
 				try {
 
-					pkcs10 = new PKCS10CertificationRequest(Base64.decode(req.getRequest()));
+					pkcs10 = new PKCS10CertificationRequestHolder(Base64.decode(req.getRequest()));
 
 					String referenceNumber = certinfoitem.getReferenceNumber();
 
