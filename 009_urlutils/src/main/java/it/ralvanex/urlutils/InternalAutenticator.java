@@ -18,7 +18,7 @@ public class InternalAutenticator extends Authenticator {
 
     public InternalAutenticator(NetworkConfig config, Logger logger) {
         this.config = config;
-        this.logger = logger;
+        this.logger = logger != null ? logger : Logger.getLogger(InternalAutenticator.class.getName());
     }
 
     @Override

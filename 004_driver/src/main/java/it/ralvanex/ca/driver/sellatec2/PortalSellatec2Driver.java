@@ -349,7 +349,7 @@ public class PortalSellatec2Driver implements CADriver {
 			throw CADriverException.getBuilder().withResult(CADriverResultEnum.USER_NOT_FOUND).build();
 		}
 
-		userData.setCertificateId(new String(resCertId.getData()));
+		userData.setCertificateId(gson.fromJson(new String(resCertId.getData()), String.class));
 
 		// Conclude.
 		logger.info("User with id " + userData.getUID() + ": authorized certificate with id "
