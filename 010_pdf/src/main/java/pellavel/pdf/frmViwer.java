@@ -8,7 +8,6 @@ import java.awt.Image;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 import java.io.File;
-import java.util.logging.Level;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -70,7 +69,7 @@ public class frmViwer extends JDialog {
         controller.setAnnotationPanel(null);
 
         controller.setZoom(.70f);
-        controller.setDocumentToolMode(6);
+        controller.setDocumentToolMode(7);
         controller.getDocumentViewController().setViewCursor(7);
 
         addWindowListener(new WindowListener() {
@@ -97,7 +96,7 @@ public class frmViwer extends JDialog {
                  File f = new File(path);
                  jTextTimbro.setText(f.getCanonicalPath());
             }catch(java.io.IOException ex){
-                PellaVelLogger.get().log(Level.SEVERE, null, ex);
+                PellaVelLogger.get().error(null, ex);
                 jTextTimbro.setText("default.png");
             }
 
@@ -139,7 +138,7 @@ public class frmViwer extends JDialog {
                 controller.setAnnotationPanel(null);
                 annotationCallback.a().getParentPageView().removeAnnotation(annotationCallback.a());
                 annotationCallback.a(null);
-                controller.setDocumentToolMode(6);
+                controller.setDocumentToolMode(7);
                 controller.getDocumentViewController().setViewCursor(7);
                 jLeftPanelButtonPanel.getLeftComponent().setVisible(false);
                 return;
@@ -149,7 +148,7 @@ public class frmViwer extends JDialog {
         }
 
         controller.setAnnotationPanel(null);
-        controller.setDocumentToolMode(6);
+        controller.setDocumentToolMode(7);
         if (jLeftPanelButtonPanel != null) {
             jLeftPanelButtonPanel.getLeftComponent().setVisible(false);
         }
@@ -166,7 +165,7 @@ public class frmViwer extends JDialog {
             if (annotationCallback.a() == null) {
         JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this),
                     "E' necessario selezionare un area di firma","Errore selezione area", JOptionPane.ERROR_MESSAGE);
-        controller.setDocumentToolMode(6);
+        controller.setDocumentToolMode(7);
 
                  return;
         }
@@ -178,7 +177,7 @@ public class frmViwer extends JDialog {
 
                 if (annotationCallback.a() != null) {
                     annotationCallback.a().getParentPageView().removeAnnotation(annotationCallback.a());
-                    controller.setDocumentToolMode(6);
+                    controller.setDocumentToolMode(7);
                     annotationCallback.a(null);
 
                 }
