@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -28,6 +29,7 @@ import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.PolicyInformation;
 import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.asn1.x509.qualified.ETSIQCObjectIdentifiers;
@@ -98,7 +100,7 @@ public abstract class PkiTestBase {
 		return (KeyStore.PrivateKeyEntry) loaded.getEntry("k", new KeyStore.PasswordProtection("pw".toCharArray()));
 	}
 
-	protected static X509Certificate cert(String dn, PublicKey pub, X509Certificate issuer) throws Exception {
+	protected static X509Certificate cert(String dn, PublicKey pub, X509Certificate issuer, PolicyInformation... policies) throws Exception {
 		X509V3CertificateGenerator g = new X509V3CertificateGenerator();
 		g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
 		g.setSubjectDN(new X500Principal(dn));
@@ -119,7 +121,16 @@ public abstract class PkiTestBase {
 			g.addExtension(X509Extensions.CRLDistributionPoints, false, new CRLDistPoint(new DistributionPoint[] { new DistributionPoint(
 					new DistributionPointName(new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, status.getCrlUrl()))), null, null) }));
 		}
+		if (policies.length > 0) {
+			g.addExtension(X509Extensions.CertificatePolicies, false, new DERSequence(policies));
+		}
 		return g.generate(ca.getPrivate(), "BC");
+	}
+
+	/** adds settings to the ini of the temporary user.home and reads it again into conf */
+	protected static void ini(String lines) throws Exception {
+		Files.writeString(dir.resolve(".arDigiSign/arDigiCore.ini"), lines, StandardOpenOption.APPEND);
+		conf = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
 	}
 
 	protected static String file(String name, String content) throws Exception {

@@ -4,8 +4,6 @@ import pellavel.pdf.PDFViewer;
 
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 
-import java.util.logging.Level;
-
 public class PDFTest {
 
     public static void main(String[] arg) {
@@ -19,7 +17,7 @@ public class PDFTest {
         }
         catch (Exception ex) {
 
-            PellaVelLogger.get().log(Level.SEVERE, null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Sellatec PKCS#11 wrapper (it.sellatec.pkcs11.PKCS11Object), which cannot be had:
- * an object found or made in a session, its attributes read with C_GetAttributeValue, and the
+ * an object found or made in a session, its attributes read with C_GetAttributeValue, a key signing (C_Sign), and the
  * CKO_/CKC_/CK_BBOOL values the project puts in its templates.
  */
 package it.sellatec.pkcs11;
@@ -12,6 +12,7 @@ import java.math.BigInteger;
 
 import com.sun.jna.Memory;
 import com.sun.jna.NativeLong;
+import com.sun.jna.ptr.NativeLongByReference;
 
 public class PKCS11Object {
 
@@ -40,6 +41,19 @@ public class PKCS11Object {
 
     public BigInteger getBigIntegerAttributeValue(int type) {
         return new BigInteger(1, getByteArrayAttributeValue(type));
+    }
+
+    /** C_SignInit and C_Sign with this key and the given CKM_ mechanism (e.g. CKM_RSA_PKCS on a DER DigestInfo). */
+    public byte[] sign(int mechanism, byte[] data) {
+        NativePKCS11.CK_MECHANISM mech = new NativePKCS11.CK_MECHANISM();
+        mech.mechanism = new NativeLong(mechanism);
+        mech.parameterLen = new NativeLong(0);
+        PKCS11Exception.check(session.getCryptoki().C_SignInit(session.getHandle(), mech, handle));
+        NativeLongByReference len = new NativeLongByReference(new NativeLong(0));
+        PKCS11Exception.check(session.getCryptoki().C_Sign(session.getHandle(), data, new NativeLong(data.length), null, len));
+        Memory signature = new Memory(len.getValue().longValue());
+        PKCS11Exception.check(session.getCryptoki().C_Sign(session.getHandle(), data, new NativeLong(data.length), signature, len));
+        return signature.getByteArray(0, len.getValue().intValue());
     }
 
     public void destroy() {

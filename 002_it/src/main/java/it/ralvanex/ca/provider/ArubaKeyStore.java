@@ -321,6 +321,7 @@ public class ArubaKeyStore extends KeyStoreSpi {
     @Override
     public void engineLoad(InputStream stream, char[] password) throws IOException, NoSuchAlgorithmException, CertificateException {
         cf = CertificateFactory.getInstance("X.509");
+        conf = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
         try {
             reload();
         } catch (IOException ex) {

@@ -36,6 +36,7 @@ public class ProviderUtl {
                     if (alias.startsWith("AS")) {
                         objReturn.setCert((X509Certificate) objStore.getCertificate(alias));
                         objReturn.setKey(objStore.getKey(alias, pin.toCharArray()));
+                        break;
                     }
 
                 }

@@ -4,70 +4,32 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import it.ralvanex.PkiTestBase;
 import it.sellatec.pkcs11.PKCS11Exception;
 import it.sellatec.pkcs11.PKCS11Object;
 
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.MessageDigest;
-import java.security.PublicKey;
-import java.security.spec.RSAPublicKeySpec;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
 
 import stubs.pcsc.TerminalProvider;
 
 /** J16: card administration on a SoftHSM2 token, found through the PC/SC stand-in as the reader of its slot. */
-class CardUtilsTest extends PkiTestBase {
-
-	private static final String PIN = "12345", PUK = "12345678"; // the defaults of the CustomOverride module
-	private static String reader;
-
-	@BeforeAll
-	static void token() throws Exception {
-		TerminalProvider.install();
-		Path tokens = Files.createDirectories(dir.resolve("tokens"));
-		Files.writeString(Path.of(System.getenv("SOFTHSM2_CONF")), "directories.tokendir = " + tokens + "\nobjectstore.backend = file\n");
-		Process p = new ProcessBuilder("softhsm2-util", "--init-token", "--free", "--label", "card", "--so-pin", PUK, "--pin", PIN)
-				.redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(0, p.waitFor(), out);
-		Matcher slot = Pattern.compile("reassigned to slot (\\d+)").matcher(out);
-		assertTrue(slot.find(), out);
-		reader = "SoftHSM slot ID 0x" + Long.toHexString(Long.parseLong(slot.group(1)));
-		System.setProperty(TerminalProvider.TERMINALS, reader + "=3b05006b020901");
-		conf.setP11override("/usr/lib/softhsm/libsofthsm2.so");
-	}
-
-	@AfterAll
-	static void release() {
-		ModulesList.releaseModules(); // C_Finalize: a later C_Initialize reads SOFTHSM2_CONF again
-		System.clearProperty(TerminalProvider.TERMINALS);
-	}
-
-	private static Card card() throws IOException {
-		List<Card> cards = CardUtils.retrieveCardMap(conf).values().iterator().next();
-		assertEquals(1, cards.size());
-		return cards.get(0);
-	}
+class CardUtilsTest extends CardTestBase {
 
 	@Test
 	void retrieveCardMapPairsReaderAndSlot() throws Exception {
@@ -113,10 +75,9 @@ class CardUtilsTest extends PkiTestBase {
 		assertEquals("CNS1", CardUtils.generateKey(card, PIN, CardUtils.KEY_CNS, CardUtils.CNSKEY_SIZE));
 		assertEquals(Set.of("CNS0", "CNS1"), new HashSet<>(CardUtils.retrieveKeysIDList(card, PIN, true).getIDs()));
 
-		BigInteger modulus = new BigInteger(1, Base64.getDecoder().decode(CardUtils.retrieveKeyModulus(card, "CNS0", PIN, false)));
-		assertEquals(CardUtils.CNSKEY_SIZE, modulus.bitLength());
-		PublicKey pub = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(modulus, BigInteger.valueOf(65537)));
-		String x509 = Base64.getEncoder().encodeToString(cert("CN=Card User,O=Test,C=IT", pub, caCert).getEncoded());
+		X509Certificate c = certificate(card, "CNS0", "CN=Card User,O=Test,C=IT");
+		assertEquals(CardUtils.CNSKEY_SIZE, ((RSAPublicKey) c.getPublicKey()).getModulus().bitLength());
+		String x509 = Base64.getEncoder().encodeToString(c.getEncoded());
 		assertEquals("OK", CardUtils.installX509(card, PIN, "CNS0", x509));
 		assertTrue(CardUtils.installX509(card, PIN, "CNS0", x509).startsWith("KO-La card contiene"));
 
@@ -132,6 +93,19 @@ class CardUtilsTest extends PkiTestBase {
 		assertEquals("KO", CardUtils.existsKey(card, "CNS0", PIN, true));
 		assertEquals(0, CardUtils.existObject(card, new int[] {0, 258}, new Object[] {PKCS11Object.PRIVATE_KEY, "CNS0"}, PIN));
 		assertEquals(1, CardUtils.existObject(card, new int[] {0, 258}, new Object[] {PKCS11Object.PRIVATE_KEY, "CNS1"}, PIN));
+	}
+
+	/** the CSR of a card key is signed by that key on the card (through its PKCS11Token and the token provider) */
+	@Test
+	void csrSignedWithTheCardKey() throws Exception {
+		Card card = card();
+		String id = CardUtils.generateKey(card, PIN, CardUtils.KEY_CNS, CardUtils.CNSKEY_SIZE);
+		String csr = CardUtils.createCSR(card, PIN, "FIRMA", id, "Mario", "Rossi", "Test", null, null, null, null, null, "IT",
+				"TINIT-RSSMRA80A01H501U", null, "mario.rossi@example.it", null, null, "01/01/1980", null);
+		PKCS10CertificationRequest req = new PKCS10CertificationRequest(Base64.getDecoder().decode(csr));
+		assertTrue(req.verify(), csr);
+		assertEquals(new BigInteger(1, Base64.getDecoder().decode(CardUtils.retrieveKeyModulus(card, id, PIN, false))), ((RSAPublicKey) req.getPublicKey()).getModulus());
+		assertTrue(req.getCertificationRequestInfo().getSubject().toString().contains("CN=Rossi Mario"));
 	}
 
 	@Test

@@ -46,6 +46,8 @@ public class NativePKCS11 {
         NativeLong C_DestroyObject(NativeLong session, NativeLong object);
         NativeLong C_GenerateKeyPair(NativeLong session, CK_MECHANISM mechanism, CK_ATTRIBUTE[] publicTemplate, NativeLong publicCount,
                 CK_ATTRIBUTE[] privateTemplate, NativeLong privateCount, NativeLongByReference publicKey, NativeLongByReference privateKey);
+        NativeLong C_SignInit(NativeLong session, CK_MECHANISM mechanism, NativeLong key);
+        NativeLong C_Sign(NativeLong session, byte[] data, NativeLong dataLen, Pointer signature, NativeLongByReference signatureLen);
     }
 
     @Structure.FieldOrder({"createMutex", "destroyMutex", "lockMutex", "unlockMutex", "flags", "reserved"})

@@ -657,8 +657,8 @@ public class ASUtils {
             GwClientI client = GwClient.getInstance(objClient,logger,creds,ArubaTrustStore.getTSRS(conf.getUserDomainAS()),false,enforce_mode,conf.getUserNameAS());
             TempPwdRequestEx request = new TempPwdRequestEx();
             Auth id = new Auth();
-            id.setDomain(conf.getUserDomainAS());
-            id.setUser(conf.getUserNameAS());
+            id.setDomain(domain);
+            id.setUser(username);
             conf.getASMUSTURL();
             TempPwdResponseEx response = null;
             if (!(conf.getApplicationusername() == null || "".equals(conf.getApplicationusername())) && !(conf.getApplicationpassword() == null || "".equals(conf.getApplicationpassword())))

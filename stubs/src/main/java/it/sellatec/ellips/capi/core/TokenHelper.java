@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Ellips CAPI framework (it.sellatec.ellips.capi.core.TokenHelper), which cannot be had:
- * makes a token of a type through the registered TokenManagers (or the framework's own token types),
- * initializes it with its args, keeps it under its ID, and passes the calls the project makes on to it.
+ * makes a token of a type through the registered TokenManagers (or the framework's own token types, ExternalServerToken
+ * and PKCS11Token), initializes it with its args, keeps it under its ID, and passes the calls the project makes on to it.
  */
 package it.sellatec.ellips.capi.core;
 
@@ -17,6 +17,8 @@ public class TokenHelper {
         TokenSpi tk = null;
         if ("ExternalServerToken".equals(tokenType)) {
             tk = new ExternalServerToken();
+        } else if ("PKCS11Token".equals(tokenType)) {
+            tk = new PKCS11Token();
         }
         for (TokenManager manager : ServiceLoader.load(TokenManager.class)) {
             if (tk == null) {
