@@ -45,10 +45,7 @@ public class PKCS11Object {
 
     /** C_SignInit and C_Sign with this key and the given CKM_ mechanism (e.g. CKM_RSA_PKCS on a DER DigestInfo). */
     public byte[] sign(int mechanism, byte[] data) {
-        NativePKCS11.CK_MECHANISM mech = new NativePKCS11.CK_MECHANISM();
-        mech.mechanism = new NativeLong(mechanism);
-        mech.parameterLen = new NativeLong(0);
-        PKCS11Exception.check(session.getCryptoki().C_SignInit(session.getHandle(), mech, handle));
+        PKCS11Exception.check(session.getCryptoki().C_SignInit(session.getHandle(), NativePKCS11.mechanism(mechanism, null), handle));
         NativeLongByReference len = new NativeLongByReference(new NativeLong(0));
         PKCS11Exception.check(session.getCryptoki().C_Sign(session.getHandle(), data, new NativeLong(data.length), null, len));
         Memory signature = new Memory(len.getValue().longValue());

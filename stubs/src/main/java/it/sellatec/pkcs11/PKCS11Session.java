@@ -98,10 +98,7 @@ public class PKCS11Session {
     /** C_GenerateKeyPair with the given CKM_ mechanism; returns the public and the private key. */
     public PKCS11Object[] generateKeyPair(int mechanism, Object parameter, int[] publicTypes, Object[] publicValues,
             int[] privateTypes, Object[] privateValues) {
-        NativePKCS11.CK_MECHANISM mech = new NativePKCS11.CK_MECHANISM();
-        mech.mechanism = new NativeLong(mechanism);
-        mech.parameter = NativePKCS11.value(parameter);
-        mech.parameterLen = new NativeLong(mech.parameter == null ? 0 : ((Memory) mech.parameter).size());
+        NativePKCS11.CK_MECHANISM mech = NativePKCS11.mechanism(mechanism, parameter);
         CK_ATTRIBUTE[] pub = NativePKCS11.template(publicTypes, publicValues);
         CK_ATTRIBUTE[] priv = NativePKCS11.template(privateTypes, privateValues);
         NativeLongByReference pubKey = new NativeLongByReference(), privKey = new NativeLongByReference();

@@ -150,6 +150,16 @@ public class NativePKCS11 {
         return new String(field, StandardCharsets.UTF_8).trim();
     }
 
+    /** A CK_MECHANISM of the CKM_ type, its parameter (null: none) given as a template value. */
+    public static CK_MECHANISM mechanism(int type, Object parameter) {
+        CK_MECHANISM mech = new CK_MECHANISM();
+        mech.mechanism = new NativeLong(type);
+        Memory value = value(parameter);
+        mech.parameter = value;
+        mech.parameterLen = new NativeLong(value == null ? 0 : value.size());
+        return mech;
+    }
+
     /** A template for the C functions: each value is given as the project's callers give it. */
     public static CK_ATTRIBUTE[] template(int[] types, Object[] values) {
         if (types == null || types.length == 0) return null;
