@@ -3,13 +3,10 @@ package pellavel.pdf;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -22,6 +19,7 @@ import com.itextpdf.text.pdf.PdfPKCS7;
 import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
+import it.ralvanex.ChildJvm;
 import it.ralvanex.PkiTestBase;
 
 /** J29 signature-area picker (PDFViewer.checkApparence) under Xvfb, played by PickerRun; its result signed visibly */
@@ -40,28 +38,14 @@ class PDFViewerTest extends PkiTestBase {
         Path bin = Files.createDirectories(dir.resolve("app/bin"));
         ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("default.png").toFile());
         Path outFile = dir.resolve("picker.txt");
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp", "-screen", "0", "1024x768x24")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        try {
-            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + dir,
-                    "-Dlauncher.PellaVel.custom.basedir=" + bin, "-cp", System.getProperty("java.class.path"),
-                    PickerRun.class.getName(), pdf.getPath(), signed.getPath(), dir.resolve("Mario Rossi.p12").toString())
-                    .redirectErrorStream(true).redirectOutput(outFile.toFile());
-            pb.environment().put("DISPLAY", ":" + display);
-            Process p = pb.start();
-            boolean exited = p.waitFor(120, TimeUnit.SECONDS);
-            p.destroyForcibly();
-            String out = Files.readString(outFile);
-            assertTrue(exited && p.exitValue() == 0, out);
-            assertTrue(out.contains("message=E' necessario selezionare un area di firma"), out); // "Firma" with no area
-            assertTrue(out.contains("image=" + dir.resolve("default.png").toRealPath()), out);
-            assertTrue(out.contains("message=Uscendo dalla selezione"), out);
-            assertTrue(out.contains("closed=null"), out);
-        } finally {
-            xvfb.destroy();
-            xvfb.waitFor();
-        }
+        Integer exit = ChildJvm.underXvfb(outFile, 120, "-Duser.home=" + dir, "-Dlauncher.PellaVel.custom.basedir=" + bin,
+                PickerRun.class.getName(), pdf.getPath(), signed.getPath(), dir.resolve("Mario Rossi.p12").toString());
+        String out = Files.readString(outFile);
+        assertTrue(exit != null && exit == 0, out);
+        assertTrue(out.contains("message=E' necessario selezionare un area di firma"), out); // "Firma" with no area
+        assertTrue(out.contains("image=" + dir.resolve("default.png").toRealPath()), out);
+        assertTrue(out.contains("message=Uscendo dalla selezione"), out);
+        assertTrue(out.contains("closed=null"), out);
         PdfReader r = new PdfReader(signed.getPath());
         AcroFields af = r.getAcroFields();
         AcroFields.FieldPosition pos = af.getFieldPositions("Signature1").get(0);

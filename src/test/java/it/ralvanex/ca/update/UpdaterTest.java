@@ -3,10 +3,9 @@ package it.ralvanex.ca.update;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.sun.net.httpserver.HttpServer;
+import it.ralvanex.ChildJvm;
 import it.ralvanex.ca.utils.ConfigParameter;
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,7 +13,6 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -132,28 +130,13 @@ class UpdaterTest {
         write(upd, "lib.txt", "new");
         write(upd, "update.info", "list");
         write(upd, "action.info", "COPY:lib.txt\n");
-        Process xvfb = new ProcessBuilder("Xvfb", "-displayfd", "1", "-nolisten", "tcp", "-screen", "0", "1024x768x24")
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        try {
-            String display = new BufferedReader(new InputStreamReader(xvfb.getInputStream())).readLine();
-            ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                    "-Duser.home=" + tmp, "-cp", System.getProperty("java.class.path"),
-                    FrmUpdateRun.class.getName(), app.toString()).redirectErrorStream(true)
-                    .redirectOutput(tmp.resolve("out.txt").toFile());
-            pb.environment().put("DISPLAY", ":" + display);
-            Process p = pb.start();
-            boolean exited = p.waitFor(60, TimeUnit.SECONDS);
-            p.destroyForcibly();
-            String out = Files.readString(tmp.resolve("out.txt"));
-            assertTrue(exited, out);
-            assertEquals(0, p.exitValue(), out);
-            assertTrue(out.contains("Aggiornamento eseguito correttamente."), out);
-            assertEquals("new", Files.readString(app.resolve("lib.txt")));
-            assertEquals(List.of(), List.of(upd.toFile().list()));
-            assertFalse(new File(tmp.toFile(), ".arDigiSign/use.lck").exists(), "lock released on exit");
-        } finally {
-            xvfb.destroy();
-            xvfb.waitFor();
-        }
+        Integer exit = ChildJvm.underXvfb(tmp.resolve("out.txt"), 60, "-Duser.home=" + tmp, FrmUpdateRun.class.getName(), app.toString());
+        String out = Files.readString(tmp.resolve("out.txt"));
+        assertNotNull(exit, out);
+        assertEquals(0, exit, out);
+        assertTrue(out.contains("Aggiornamento eseguito correttamente."), out);
+        assertEquals("new", Files.readString(app.resolve("lib.txt")));
+        assertEquals(List.of(), List.of(upd.toFile().list()));
+        assertFalse(new File(tmp.toFile(), ".arDigiSign/use.lck").exists(), "lock released on exit");
     }
 }
