@@ -10,9 +10,13 @@ import it.ralvanex.ca.pkcs11.card.CardUtils;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.cms.CMSUtils;
 import it.ralvanex.cms.SignatureVerify;
+import it.ralvanex.ca.xml.XMLSignatureType;
+import it.ralvanex.ca.xml.XMLUtils;
 import it.sellatec.ellips.capi.core.CapiException;
 import it.sellatec.pkcs11.nat.NativePKCS11Slot;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.Security;
@@ -23,6 +27,10 @@ import java.util.Date;
 import java.util.Map;
 import java.util.Set;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.apache.xml.security.signature.XMLSignature;
+import org.apache.xml.security.utils.Constants;
 import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.PolicyInformation;
@@ -32,6 +40,7 @@ import org.bouncycastle.asn1.x509.UserNotice;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
 
 import stubs.rs.GatewayServer;
 import stubs.rs.RemoteSignUsers;
@@ -85,6 +94,27 @@ class ArubaProviderTest extends CardTestBase {
 			assertTrue(v.isValid(), pin.getKey());
 			assertEquals(cert, v.getSigner().get(0).getCert().getCert());
 		}
+	}
+
+	/** as 008 xmltest: a software key from a PKCS12 loaded with "BC" signs XML through "ACProvider" */
+	@Test
+	void pkcs12KeySignsXmlThroughAcProvider() throws Exception {
+		KeyStore.PrivateKeyEntry entry = user("Firmatario P12");
+		KeyStore p12 = KeyStore.getInstance("PKCS12", "BC");
+		p12.load(null, null);
+		p12.setEntry("firma", entry, new KeyStore.PasswordProtection("pw".toCharArray()));
+		try (FileOutputStream out = new FileOutputStream(path("signer.pfx"))) {
+			p12.store(out, "pw".toCharArray());
+		}
+		KeyStore bc = KeyStore.getInstance("PKCS12", "BC");
+		bc.load(new FileInputStream(path("signer.pfx")), "pw".toCharArray());
+		X509Certificate cert = (X509Certificate) bc.getCertificate("firma");
+		XMLUtils.createXmlSignature(file("doc.xml", "<doc>firmato</doc>"), path("doc_signed.xml"), cert,
+				(PrivateKey) bc.getKey("firma", "pw".toCharArray()), "ACProvider", XMLSignatureType.XMLENVELOPED, null);
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Element sig = (Element) dbf.newDocumentBuilder().parse(path("doc_signed.xml")).getElementsByTagNameNS(Constants.SignatureSpecNS, "Signature").item(0);
+		assertTrue(new XMLSignature(sig, "").checkSignatureValue(cert));
 	}
 
 	/** createCNSSession finds the CNS certificate in AKS and opens the session with a token its card key signed; a wrong PIN is -1 */

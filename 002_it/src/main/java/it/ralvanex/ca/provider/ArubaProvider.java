@@ -16,7 +16,8 @@ import java.security.SignatureSpi;
 /**
  * Provider JCA "ACProvider": il KeyStore "AKS" (ArubaKeyStore: certificati e chiavi delle smart card e della firma
  * remota) e le firme RSA con le sue chiavi (ArubaKey). La firma e' fatta dal token della chiave:
- * key.getToken().doSign(DigestInfo, alias del token, 0).
+ * key.getToken().doSign(DigestInfo, alias del token, 0). Con una chiave che non e' una ArubaKey firma la Signature RSA
+ * dello stesso algoritmo degli altri provider installati.
  */
 public class ArubaProvider extends Provider {
 
@@ -47,19 +48,32 @@ public class ArubaProvider extends Provider {
         }
     }
 
-    /** Firma con una ArubaKey: la firma del provider dei token CAPI (digest, DigestInfo, doSign) sul token della chiave. */
+    /**
+     * Firma con una ArubaKey: la firma del provider dei token CAPI (digest, DigestInfo, doSign) sul token della chiave;
+     * con un'altra chiave privata la firma degli altri provider installati.
+     */
     static class ArubaSignature extends SignatureSpi {
 
-        private final Signature tokenSignature;
+        private final String algorithm;
+        private Signature tokenSignature;
 
         ArubaSignature(String algorithm) throws NoSuchAlgorithmException {
+            this.algorithm = algorithm;
             tokenSignature = Signature.getInstance(algorithm, SellatecSingleton.getSellatecProvider());
         }
 
         @Override
         protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+            try {
+                // ACProvider dichiara solo ArubaKey: la scelta del provider per un'altra chiave lo salta
+                tokenSignature = privateKey instanceof ArubaKey
+                        ? Signature.getInstance(algorithm, SellatecSingleton.getSellatecProvider()) : Signature.getInstance(algorithm);
+            } catch (NoSuchAlgorithmException ex) {
+                throw new InvalidKeyException(ex.getMessage(), ex);
+            }
             if (!(privateKey instanceof ArubaKey)) {
-                throw new InvalidKeyException("Chiave non gestita da ACProvider: " + privateKey.getClass().getName());
+                tokenSignature.initSign(privateKey);
+                return;
             }
             ArubaKey key = (ArubaKey) privateKey;
             Sellatec_PrivateKey tokenKey = new Sellatec_PrivateKey(key.getSellatecAlias());
