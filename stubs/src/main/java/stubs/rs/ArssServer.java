@@ -5,7 +5,7 @@
  * sendCredential. The same users and keys as the gateway (RemoteSignUsers); the domain travels in typeOtpAuth.
  * signhash signs the base64 hash it is sent (its hashtype's DigestInfo) after the password and an open session
  * or the OTP. Listens on 127.0.0.1.
- * Run alone: java -cp "target/classes:target/lib/*" stubs.rs.ArssServer port user:domain:password:otp[:file.p12:pwd] ...
+ * Run alone: java -cp "target/classes:target/lib/*" stubs.rs.ArssServer port user:domain:password:otp[:file.p12:pwd[:cns.cer]] ...
  */
 package stubs.rs;
 

@@ -5,7 +5,7 @@
  * temppwd_ext (CNS: the OTP; CNS2: a CMS token signed with the user's CNS certificate), create_session,
  * close_session, send_credential, verify_otp, retrive_credential, test_otp, credentials_query. Users, keys and
  * return codes: RemoteSignUsers. Listens on 127.0.0.1; getUrl() goes to ServerAS/ServerAS2 (enforce mode "S").
- * Run alone: java -cp "target/classes:target/lib/*" stubs.rs.GatewayServer port user:domain:password:otp[:file.p12:pwd] ...
+ * Run alone: java -cp "target/classes:target/lib/*" stubs.rs.GatewayServer port user:domain:password:otp[:file.p12:pwd[:cns.cer]] ...
  */
 package stubs.rs;
 

@@ -19,6 +19,7 @@ import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Security;
 import java.security.Signature;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
@@ -124,18 +125,29 @@ public class RemoteSignUsers {
 		return u;
 	}
 
-	/** a user as main takes it: user:domain:password:otp[:file.p12:p12password] */
+	/**
+	 * a user as main takes it: user:domain:password:otp[:file.p12:p12password[:cns.cer]]; with file.p12 empty a new key,
+	 * cns.cer the certificate of the user's CNS card (gateway temppwd_ext)
+	 */
 	User add(String spec) throws Exception {
 		String[] p = spec.split(":");
-		if (p.length < 6) {
-			return add(p[0], p[1], p[2], p[3]);
+		User u;
+		if (p.length < 6 || p[4].isEmpty()) {
+			u = add(p[0], p[1], p[2], p[3]);
+		} else {
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(p[4])) {
+				ks.load(in, p[5].toCharArray());
+			}
+			String alias = ks.aliases().nextElement();
+			u = add(p[0], p[1], p[2], p[3], (PrivateKey) ks.getKey(alias, p[5].toCharArray()), (X509Certificate) ks.getCertificate(alias));
 		}
-		KeyStore ks = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(p[4])) {
-			ks.load(in, p[5].toCharArray());
+		if (p.length > 6) {
+			try (InputStream in = new FileInputStream(p[6])) {
+				u.cnsCertificate = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			}
 		}
-		String alias = ks.aliases().nextElement();
-		return add(p[0], p[1], p[2], p[3], (PrivateKey) ks.getKey(alias, p[5].toCharArray()), (X509Certificate) ks.getCertificate(alias));
+		return u;
 	}
 
 	public User get(String name) {

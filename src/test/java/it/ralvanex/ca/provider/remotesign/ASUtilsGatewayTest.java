@@ -2,12 +2,15 @@ package it.ralvanex.ca.provider.remotesign;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.ralvanex.cms.CMSUtils;
 import it.ralvanex.signservice.Auth;
 import it.ralvanex.signservice.CertsListRequest;
+import it.ralvanex.signservice.RetriveCredential;
+import it.ralvanex.signservice.RetriveCredentialReturn;
 
 import java.util.List;
 
@@ -17,6 +20,14 @@ import stubs.rs.RemoteSignUsers;
 
 /** ASUtils through GwClient against the gateway stand-in (stubs.rs.GatewayServer) named by ServerAS/ServerAS2. */
 class ASUtilsGatewayTest extends RemoteSignTestBase {
+
+    private static Auth identity(String password) {
+        Auth id = new Auth();
+        id.setUser("mrossi");
+        id.setDomain("firma");
+        id.setUserPWD(password);
+        return id;
+    }
 
     @Test
     void temporaryPasswordSessionsAndOtp() throws Exception {
@@ -41,10 +52,7 @@ class ASUtilsGatewayTest extends RemoteSignTestBase {
     @Test
     void certificateListAndUserStatus() throws Exception {
         CertsListRequest request = new CertsListRequest();
-        Auth id = new Auth();
-        id.setUser("mrossi");
-        id.setDomain("firma");
-        id.setUserPWD("pw");
+        Auth id = identity("pw");
         request.setIdentity(id);
         CertListResponseInfo info = ASUtils.certList(conf, request);
         assertEquals(gw.getUrl(), info.getServiceurl());
@@ -53,6 +61,20 @@ class ASUtilsGatewayTest extends RemoteSignTestBase {
 
         ASUtils.userStatus(conf, "pw");
         assertEquals("0002", assertThrows(ACPException.class, () -> ASUtils.userStatus(conf, "sbagliata")).getCode());
+    }
+
+    @Test
+    void retriveCredentialGivesTheGatewayAnswer() {
+        RetriveCredential request = new RetriveCredential();
+        Auth id = identity("pw");
+        request.setIdentity(id);
+        RetriveCredentialReturn r = ASUtils.retrive_credential(conf, request);
+        assertEquals("OK", r.getStatus());
+        assertEquals("mrossi-sign", r.getDescription());
+        id.setUserPWD("sbagliata");
+        r = ASUtils.retrive_credential(conf, request);
+        assertEquals("KO-0002", r.getStatus());
+        assertNull(r.getDescription());
     }
 
     @Test
