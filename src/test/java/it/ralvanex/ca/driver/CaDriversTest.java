@@ -136,11 +136,13 @@ class CaDriversTest extends PkiTestBase {
 		assertTrue(reg.isAutorized());
 		assertEquals("Mario Rossi", reg.getCN());
 
+		// the HCRP given back is the CA's: fiscal code + HCRP + profile find the user
 		CaUserFind find = new CaUserFind();
-		find.setUid(reg.getUID());
+		find.setCf("RSSMRA80C02H501U");
+		find.setHcrp(reg.getHcrp());
 		find.setProfile("P1");
 		UserData user = d.userData(find);
-		assertEquals("RSSMRA80C02H501U", user.getCF());
+		assertEquals(reg.getUID(), user.getUID());
 		assertEquals("19800302", user.getBirthDate());
 		assertEquals("Acme", user.getOrganization());
 

@@ -1566,6 +1566,7 @@ public class PortalSellatec2Driver implements CADriver {
 		userFind.setUid(userId);
 		userFind.setProfile(req.getProfile());
 		userFind.setCertId(userData.getCertificateId());
+		userFind.setHcrp(genHCRP);
 		// retrieve inserted user from ca data
 		userData = userData(userFind);
 
