@@ -1,6 +1,8 @@
 /*
  * Stand-in for the Ellips CAPI framework (it.sellatec.ellips.capi.provider.ExternalServerToken), which cannot be
- * had: the token of an external signing server, reached through the ExternalServerHelper it is given.
+ * had: the token of an external signing server. It only keeps the ExternalServerHelper it is given (by ArubaKey, for
+ * an "EXT_" key); that helper offers no member to call, so no operation goes through it: each one the token inherits
+ * from TokenSpi fails with CapiException 1004 (not supported).
  */
 package it.sellatec.ellips.capi.provider;
 

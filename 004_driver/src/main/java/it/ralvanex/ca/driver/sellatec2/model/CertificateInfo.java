@@ -22,17 +22,55 @@ public class CertificateInfo implements Serializable {
     private String eeCertificate;
     private String revocationCode;
 
-    public String getCertificateId() { return certificateId; }
-    public String getAuthword() { return authword; }
-    public String getStatus() { return status; }
-    public String getSerialNumber() { return serialNumber; }
-    public String getReferenceNumber() { return referenceNumber; }
-    public String getSubjectDn() { return subjectDn; }
-    public String getNotBefore() { return notBefore; }
-    public String getNotAfter() { return notAfter; }
-    public String getPublicationDate() { return publicationDate; }
-    public String getInvalidityDate() { return invalidityDate; }
-    public String getReason() { return reason; }
-    public String getEeCertificate() { return eeCertificate; }
-    public String getRevocationCode() { return revocationCode; }
+    public String getCertificateId() {
+        return certificateId;
+    }
+
+    public String getAuthword() {
+        return authword;
+    }
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getSerialNumber() {
+        return serialNumber;
+    }
+
+    public String getReferenceNumber() {
+        return referenceNumber;
+    }
+
+    public String getSubjectDn() {
+        return subjectDn;
+    }
+
+    public String getNotBefore() {
+        return notBefore;
+    }
+
+    public String getNotAfter() {
+        return notAfter;
+    }
+
+    public String getPublicationDate() {
+        return publicationDate;
+    }
+
+    public String getInvalidityDate() {
+        return invalidityDate;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    public String getEeCertificate() {
+        return eeCertificate;
+    }
+
+    public String getRevocationCode() {
+        return revocationCode;
+    }
 }

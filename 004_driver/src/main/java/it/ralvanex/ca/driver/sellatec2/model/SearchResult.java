@@ -10,6 +10,11 @@ public class SearchResult<T> implements Serializable {
     private List<T> elements = new ArrayList<T>();
     private int nextPage = -1;
 
-    public List<T> getElements() { return elements; }
-    public int getNextPage() { return nextPage; }
+    public List<T> getElements() {
+        return elements;
+    }
+
+    public int getNextPage() {
+        return nextPage;
+    }
 }

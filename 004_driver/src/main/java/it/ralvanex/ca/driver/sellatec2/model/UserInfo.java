@@ -24,40 +24,147 @@ public class UserInfo implements Serializable {
     private String documentCode;
     private String hcrp;
 
-    public String getUserId() { return userId; }
-    public void setUserId(String userId) { this.userId = userId; }
-    public String getFiscalnumber() { return fiscalnumber; }
-    public void setFiscalnumber(String fiscalnumber) { this.fiscalnumber = fiscalnumber; }
-    public String getFirstname() { return firstname; }
-    public void setFirstname(String firstname) { this.firstname = firstname; }
-    public String getLastname() { return lastname; }
-    public void setLastname(String lastname) { this.lastname = lastname; }
-    public String getBirthdate() { return birthdate; }
-    public void setBirthdate(String birthdate) { this.birthdate = birthdate; }
-    public String getBirthcity() { return birthcity; }
-    public void setBirthcity(String birthcity) { this.birthcity = birthcity; }
-    public String getBirthstate() { return birthstate; }
-    public void setBirthstate(String birthstate) { this.birthstate = birthstate; }
-    public String getBirthcountry() { return birthcountry; }
-    public void setBirthcountry(String birthcountry) { this.birthcountry = birthcountry; }
-    public String getAddress() { return address; }
-    public void setAddress(String address) { this.address = address; }
-    public String getCity() { return city; }
-    public void setCity(String city) { this.city = city; }
-    public String getState() { return state; }
-    public void setState(String state) { this.state = state; }
-    public String getZipcode() { return zipcode; }
-    public void setZipcode(String zipcode) { this.zipcode = zipcode; }
-    public String getCountry() { return country; }
-    public void setCountry(String country) { this.country = country; }
-    public String getEmail() { return email; }
-    public void setEmail(String email) { this.email = email; }
-    public String getPhone() { return phone; }
-    public void setPhone(String phone) { this.phone = phone; }
-    public String getDocumentType() { return documentType; }
-    public void setDocumentType(String documentType) { this.documentType = documentType; }
-    public String getDocumentCode() { return documentCode; }
-    public void setDocumentCode(String documentCode) { this.documentCode = documentCode; }
-    public String getHcrp() { return hcrp; }
-    public void setHcrp(String hcrp) { this.hcrp = hcrp; }
+    public String getUserId() {
+        return userId;
+    }
+
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    public String getFiscalnumber() {
+        return fiscalnumber;
+    }
+
+    public void setFiscalnumber(String fiscalnumber) {
+        this.fiscalnumber = fiscalnumber;
+    }
+
+    public String getFirstname() {
+        return firstname;
+    }
+
+    public void setFirstname(String firstname) {
+        this.firstname = firstname;
+    }
+
+    public String getLastname() {
+        return lastname;
+    }
+
+    public void setLastname(String lastname) {
+        this.lastname = lastname;
+    }
+
+    public String getBirthdate() {
+        return birthdate;
+    }
+
+    public void setBirthdate(String birthdate) {
+        this.birthdate = birthdate;
+    }
+
+    public String getBirthcity() {
+        return birthcity;
+    }
+
+    public void setBirthcity(String birthcity) {
+        this.birthcity = birthcity;
+    }
+
+    public String getBirthstate() {
+        return birthstate;
+    }
+
+    public void setBirthstate(String birthstate) {
+        this.birthstate = birthstate;
+    }
+
+    public String getBirthcountry() {
+        return birthcountry;
+    }
+
+    public void setBirthcountry(String birthcountry) {
+        this.birthcountry = birthcountry;
+    }
+
+    public String getAddress() {
+        return address;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    public void setState(String state) {
+        this.state = state;
+    }
+
+    public String getZipcode() {
+        return zipcode;
+    }
+
+    public void setZipcode(String zipcode) {
+        this.zipcode = zipcode;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPhone() {
+        return phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getDocumentType() {
+        return documentType;
+    }
+
+    public void setDocumentType(String documentType) {
+        this.documentType = documentType;
+    }
+
+    public String getDocumentCode() {
+        return documentCode;
+    }
+
+    public void setDocumentCode(String documentCode) {
+        this.documentCode = documentCode;
+    }
+
+    public String getHcrp() {
+        return hcrp;
+    }
+
+    public void setHcrp(String hcrp) {
+        this.hcrp = hcrp;
+    }
 }
