@@ -55,26 +55,29 @@ public class ArubaProvider extends Provider {
     static class ArubaSignature extends SignatureSpi {
 
         private final String algorithm;
-        private Signature tokenSignature;
+        private final Signature tokenSignature;
+        /** la firma in uso: quella del token, o quella degli altri provider per una chiave che non e' una ArubaKey */
+        private Signature signature;
 
         ArubaSignature(String algorithm) throws NoSuchAlgorithmException {
             this.algorithm = algorithm;
             tokenSignature = Signature.getInstance(algorithm, SellatecSingleton.getSellatecProvider());
+            signature = tokenSignature;
         }
 
         @Override
         protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
-            try {
-                // ACProvider dichiara solo ArubaKey: la scelta del provider per un'altra chiave lo salta
-                tokenSignature = privateKey instanceof ArubaKey
-                        ? Signature.getInstance(algorithm, SellatecSingleton.getSellatecProvider()) : Signature.getInstance(algorithm);
-            } catch (NoSuchAlgorithmException ex) {
-                throw new InvalidKeyException(ex.getMessage(), ex);
-            }
             if (!(privateKey instanceof ArubaKey)) {
-                tokenSignature.initSign(privateKey);
+                try {
+                    // ACProvider dichiara solo ArubaKey: la scelta del provider per un'altra chiave lo salta
+                    signature = Signature.getInstance(algorithm);
+                } catch (NoSuchAlgorithmException ex) {
+                    throw new InvalidKeyException(ex.getMessage(), ex);
+                }
+                signature.initSign(privateKey);
                 return;
             }
+            signature = tokenSignature;
             ArubaKey key = (ArubaKey) privateKey;
             Sellatec_PrivateKey tokenKey = new Sellatec_PrivateKey(key.getSellatecAlias());
             tokenKey.setModulus(key.getModulus());
@@ -88,39 +91,40 @@ public class ArubaProvider extends Provider {
 
         @Override
         protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
-            tokenSignature.initVerify(publicKey); // il provider dei token firma soltanto
+            signature = tokenSignature;
+            signature.initVerify(publicKey); // il provider dei token firma soltanto
         }
 
         @Override
         protected void engineUpdate(byte b) throws SignatureException {
-            tokenSignature.update(b);
+            signature.update(b);
         }
 
         @Override
         protected void engineUpdate(byte[] b, int off, int len) throws SignatureException {
-            tokenSignature.update(b, off, len);
+            signature.update(b, off, len);
         }
 
         @Override
         protected byte[] engineSign() throws SignatureException {
-            return tokenSignature.sign();
+            return signature.sign();
         }
 
         @Override
         protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
-            return tokenSignature.verify(sigBytes);
+            return signature.verify(sigBytes);
         }
 
         @Override
         @Deprecated
         protected void engineSetParameter(String param, Object value) {
-            tokenSignature.setParameter(param, value);
+            signature.setParameter(param, value);
         }
 
         @Override
         @Deprecated
         protected Object engineGetParameter(String param) {
-            return tokenSignature.getParameter(param);
+            return signature.getParameter(param);
         }
     }
 }
