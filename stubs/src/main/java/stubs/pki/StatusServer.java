@@ -43,6 +43,8 @@ public class StatusServer {
 	private final PrivateKey caKey;
 	/** serial -> { revocation time, reason code or -1 when the entry carries none } */
 	private final Map<BigInteger, Object[]> revoked = new ConcurrentHashMap<BigInteger, Object[]>();
+	/** { thisUpdate, nextUpdate } of OCSP answers produced ahead of the request; null: answers made at the request */
+	private volatile Date[] preProduced;
 
 	public StatusServer(X509Certificate caCert, PrivateKey caKey, int port) throws Exception {
 		if (Security.getProvider("BC") == null) {
@@ -59,6 +61,14 @@ public class StatusServer {
 	/** reason -1: revoked without a reason code */
 	public void revoke(BigInteger serial, Date when, int reason) {
 		revoked.put(serial, new Object[] { when, reason });
+	}
+
+	/**
+	 * OCSP answers as a responder that produces them ahead (RFC 5019): the status at thisUpdate, with nextUpdate, signed
+	 * with the CA key but carrying no certificate and no nonce; thisUpdate null: back to answers made at the request
+	 */
+	public void preProduce(Date thisUpdate, Date nextUpdate) {
+		preProduced = thisUpdate == null ? null : new Date[] { thisUpdate, nextUpdate };
 	}
 
 	public String getOcspUrl() {
@@ -94,28 +104,33 @@ public class StatusServer {
 
 	private byte[] ocsp(OCSPReq req) throws Exception {
 		BasicOCSPRespGenerator gen = new BasicOCSPRespGenerator(caCert.getPublicKey());
+		Date[] pre = preProduced;
 		for (Req r : req.getRequestList()) {
 			Object[] rev = revoked.get(r.getCertID().getSerialNumber());
 			CertificateStatus status;
 			if (!r.getCertID().matchesIssuer(caCert, "BC")) {
 				status = new UnknownStatus();
-			} else if (rev == null) {
+			} else if (rev == null || pre != null && !((Date) rev[0]).before(pre[0])) {
 				status = CertificateStatus.GOOD;
 			} else {
 				int reason = (Integer) rev[1];
 				status = new RevokedStatus(new RevokedInfo(new DERGeneralizedTime((Date) rev[0]), reason < 0 ? null : new CRLReason(reason)));
 			}
-			gen.addResponse(r.getCertID(), status);
+			if (pre == null) {
+				gen.addResponse(r.getCertID(), status);
+			} else {
+				gen.addResponse(r.getCertID(), status, pre[0], pre[1], null);
+			}
 		}
 		X509Extensions reqExt = req.getRequestExtensions();
 		X509Extension nonce = reqExt == null ? null : reqExt.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce);
-		if (nonce != null) {
+		if (nonce != null && pre == null) {
 			java.util.Hashtable<Object, X509Extension> t = new java.util.Hashtable<Object, X509Extension>();
 			t.put(OCSPObjectIdentifiers.id_pkix_ocsp_nonce, nonce);
 			gen.setResponseExtensions(new X509Extensions(t));
 		}
 		return new OCSPRespGenerator().generate(OCSPRespGenerator.SUCCESSFUL,
-				gen.generate("SHA256WithRSA", caKey, new X509Certificate[] { caCert }, new Date(), "BC")).getEncoded();
+				gen.generate("SHA256WithRSA", caKey, pre == null ? new X509Certificate[] { caCert } : null, new Date(), "BC")).getEncoded();
 	}
 
 	private byte[] crl() throws Exception {

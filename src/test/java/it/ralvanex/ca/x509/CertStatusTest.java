@@ -34,4 +34,20 @@ class CertStatusTest extends PkiTestBase {
 		assertEquals(X509Verify.CERT_STATUS_OK, X509Utils.retriveCRLStatus(late, caCert, new Date(System.currentTimeMillis() - 3600000L), conf, false));
 		assertEquals(X509Verify.CERT_STATUS_CRL_SIGNERROR, X509Utils.retriveCRLStatus(late, tsa.getCaCertificate(), new Date(), conf, false));
 	}
+
+	/** J11: OCSP answers produced ahead carry no certificate and are checked with the CA key; one past its nextUpdate is refused */
+	@Test
+	void preProducedOcsp() throws Exception {
+		X509Certificate x = cert("CN=Utente in cache,O=Test,C=IT", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic(), caCert);
+		long now = System.currentTimeMillis();
+		status.revoke(x.getSerialNumber(), new Date(now - 60000L), 1);
+		try {
+			status.preProduce(new Date(now - 30000L), new Date(now + 3600000L));
+			assertEquals(X509Verify.CERT_STATUS_REVOKED, X509Utils.retriveOCSPStatus(x, caCert, new Date(), conf));
+			status.preProduce(new Date(now - 2 * 86400000L), new Date(now - 86400000L));
+			assertEquals(X509Verify.CERT_STATUS_OCSP_SIGNERROR, X509Utils.retriveOCSPStatus(x, caCert, new Date(), conf));
+		} finally {
+			status.preProduce(null, null);
+		}
+	}
 }

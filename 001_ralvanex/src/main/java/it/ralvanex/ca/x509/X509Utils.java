@@ -20,6 +20,7 @@ import java.security.cert.X509CRL;
 import java.security.cert.X509CRLEntry;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -333,15 +334,23 @@ public class X509Utils {
 
 
                             boolean valsign = true;
+                            // a response without certificates is signed by the CA, else by one of the certificates it carries, all issued by the CA
+                            boolean signed = certrep.length == 0 && basicres.verify(cacert.getPublicKey(), BouncyCastleProvider.PROVIDER_NAME);
                             for (X509Certificate xr : certrep) {
                                 try {
                                     xr.verify(cacert.getPublicKey());
-                                    basicres.verify(xr.getPublicKey(), BouncyCastleProvider.PROVIDER_NAME);
+                                    signed = signed || basicres.verify(xr.getPublicKey(), BouncyCastleProvider.PROVIDER_NAME);
                                 } catch (Exception ex) {
                                     valsign = false;
                                     break;
                                 }
                             }
+                            // the response concerns the requested certificate, echoes the nonce if it carries one and is not stale
+                            byte[] nonce = basicres.getExtensionValue(OCSPObjectIdentifiers.id_pkix_ocsp_nonce.getId());
+                            Date nextUpdate = basicres.getResponses()[0].getNextUpdate();
+                            valsign = valsign && signed && basicres.getResponses()[0].getCertID().equals(ocsprequest.getRequestList()[0].getCertID())
+                                    && (nonce == null || Arrays.equals(nonce, ocsprequest.getExtensionValue(OCSPObjectIdentifiers.id_pkix_ocsp_nonce.getId())))
+                                    && (nextUpdate == null || nextUpdate.after(new Date()));
 
                             if (valsign) {
                                 if (basicres.getResponses()[0].getCertStatus() == null) {
