@@ -585,7 +585,7 @@ public class X509Verify
             valid = (this.isValidtime() && this.isValidroot() && this.isValidsign());
         }
         else {
-            valid = (this.isValidtime() && this.isComplians() && this.isValidsign());
+            valid = (this.isValidtime() && this.isValidroot() && this.isComplians() && this.isValidsign());
         }
         return valid;
     }
