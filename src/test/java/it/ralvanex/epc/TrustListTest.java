@@ -8,11 +8,14 @@ import it.ralvanex.cms.CMSUtils;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore.PrivateKeyEntry;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.List;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +32,10 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
@@ -73,5 +80,35 @@ class TrustListTest extends PkiTestBase {
 		CertificateException e = assertThrows(CertificateException.class, () -> EPCUtils.createEPCFromSignedXml(path("tsl.xml")));
 		assertEquals("Root non trovata", e.getMessage());
 		assertTrue(Files.size(Path.of(path("tsl.xml"))) > 0);
+		// signed without KeyInfo: nothing to check the signature with, refused too
+		Document bare = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+		f.newXMLSignature(f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+				Collections.singletonList(f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
+						Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))), null)
+				.sign(new DOMSignContext(u.getPrivateKey(), bare.getDocumentElement()));
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(bare), new StreamResult(Path.of(path("bare.xml")).toFile()));
+		assertThrows(CertificateException.class, () -> EPCUtils.createEPCFromSignedXml(path("bare.xml")));
+		// the embedded root carries no authority key identifier: it has no root in the store
+		EpcStore roots = new EpcStore();
+		assertNull(roots.retriveroot((X509Certificate) ((List) roots.getCert().values().iterator().next()).get(0)));
+	}
+
+	/** J12: a zip entry that declares more than 64000 bytes (a certificate with a long policy text, stored) is loaded */
+	@Test
+	void largeZipEntry() throws Exception {
+		X509Certificate big = cert("CN=Certificato grande,O=Test,C=IT", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic(), caCert,
+				new PolicyInformation(new DERObjectIdentifier("1.3.76.99.1"), new DERSequence(new PolicyQualifierInfo("http://127.0.0.1/" + "a".repeat(70000)))));
+		ZipEntry e = new ZipEntry("grande.cer");
+		e.setMethod(ZipEntry.STORED);
+		e.setSize(big.getEncoded().length);
+		CRC32 crc = new CRC32();
+		crc.update(big.getEncoded());
+		e.setCrc(crc.getValue());
+		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(path("big.zip")))) {
+			z.putNextEntry(e);
+			z.write(big.getEncoded());
+		}
+		assertEquals(2, EPCUtils.createEPCFromZip(path("big.zip")).getCert().size());
 	}
 }

@@ -136,6 +136,7 @@ public class EPCUtils {
 				System.out.println("Xml Signature is good!!!");
 			}else{
 				System.out.println("Did not find a KeyInfo");
+				throw new CertificateException("KeyInfo non trovata");
 			}
 			Document doc = documentBuilder.parse(new FileInputStream(fileName));
 			NodeList certs = doc.getElementsByTagName("tsl:X509Certificate");
@@ -197,7 +198,7 @@ public class EPCUtils {
 			ZipEntry ze = null;
 			while ((ze = zis.getNextEntry()) != null) {
 				final int DIM = 64000;
-				byte[] buffer = new byte[DIM];
+				byte[] buffer = new byte[Math.max(DIM, (int)ze.getSize())];
 				PellaVelLogger.get().info("Extracting: " + ze);
 				if(ze.isDirectory() || ze.getName().endsWith(".rtf")){
 					continue;

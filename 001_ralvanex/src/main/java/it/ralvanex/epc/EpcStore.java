@@ -57,6 +57,9 @@ public class EpcStore{
 	public X509Certificate retriveroot(X509Certificate certificate) {
 		X509Certificate root = null;
 		byte[] subjectKeyIdentifierExtension = certificate.getExtensionValue(X509Extension.authorityKeyIdentifier.getId());
+		if (subjectKeyIdentifierExtension == null) {
+			return root;
+		}
 		ASN1Object subjectKIExt = X509ExtensionUtil.fromExtensionValue(subjectKeyIdentifierExtension);
 		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier((ASN1Sequence) subjectKIExt);
 		byte[] keyIdentifier = aki.getKeyIdentifier();
