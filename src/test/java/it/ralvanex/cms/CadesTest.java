@@ -8,11 +8,16 @@ import it.ralvanex.ca.base64.SecureOpen;
 import it.ralvanex.ca.x509.X509Verify;
 import it.ralvanex.epc.EpcStore;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore.PrivateKeyEntry;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.crypto.Cipher;
@@ -72,6 +77,9 @@ class CadesTest extends PkiTestBase {
 		ber[at] = 'K';
 		Files.write(Path.of(path("bad.p7m")), ber);
 		assertFalse(only(CMSUtils.verifySignature(path("bad.p7m"), null, store, new Date(), conf)).isValidsignature());
+		// a BER envelope cut before its last end-of-contents marker is refused
+		Files.write(Path.of(path("cut.p7m")), Arrays.copyOf(ber, ber.length - 2));
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(IOException.class, () -> CMSUtils.verifySignature(path("cut.p7m"), null, store, new Date(), conf)));
 	}
 
 	/** J5: a nested .p7m.p7m reports both signers; a revoked signer is reported revoked and invalid */
@@ -91,6 +99,16 @@ class CadesTest extends PkiTestBase {
 		assertTrue(s.isValidsignature());
 		assertEquals(X509Verify.CERT_STATUS_REVOKED, s.getCert().getCertstatus());
 		assertFalse(s.isValid());
+	}
+
+	/** J5: the signer's certificate is found when its issuer name has no O, and by the verification that does not check certificates */
+	@Test
+	void signerCertificateFound() throws Exception {
+		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		X509Certificate x = cert("CN=Luisa Neri,O=Test,C=IT", kp.getPublic(), cert("CN=CA senza organizzazione,C=IT", ca.getPublic(), null));
+		CMSUtils.createCadesSignature(file("o.txt", TEXT), path("o.p7m"), x, kp.getPrivate(), "BC", false, null);
+		assertTrue(only(CMSUtils.verifySignature(path("o.p7m"), null, store, new Date(), conf)).isValidsignature());
+		assertTrue(only(CMSUtils.verifySignature_noVerCert(path("o.p7m"), null, store, new Date(), conf)).isValidsignature());
 	}
 
 	/** J2: signature of a precomputed hash; it carries contentType, so other CMS verifiers (BouncyCastle here) accept it */

@@ -79,6 +79,7 @@ import org.bouncycastle.asn1.ess.ESSCertIDv2;
 import org.bouncycastle.asn1.ess.SigningCertificateV2;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x500.RDN;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
@@ -941,7 +942,8 @@ private static List readCertificates(RandomAccessFile infile, BerObjectPointer s
 		        	// Controlla sequence per non leggere i payload certificati di corner case
 					if( derObj instanceof DERSequence){
 						X509Certificate ce = (X509Certificate) EpcStore.getCf().generateCertificate(new ByteArrayInputStream(derObj.getDEREncoded()));
-						X509Verify verifyCE = X509Utils.verifyX509(ce, verdate, epc,options,false);
+						// Senza configurazione (verifySignature_noVerCert) il certificato e' preso senza verificarlo
+						X509Verify verifyCE = options == null ? new X509Verify(ce) : X509Utils.verifyX509(ce, verdate, epc,options,false);
 						ret.add(verifyCE);
 						System.out.println("CN:"+ce.getSubjectDN());
 					}
@@ -967,8 +969,11 @@ private static Signer assignCertificate(Signer signer,List<X509Verify> listaCert
 		IssuerAndSerialNumber iss = new IssuerAndSerialNumber((ASN1Sequence)de2.getDERObject());
 		BigInteger biginfo = iss.getSerialNumber().getValue();
 		
-		String subject_info1 = iss.getName().getRDNs(new ASN1ObjectIdentifier(X509Principal.CN.getId()))[0].getFirst().getValue().toString();
-		String subject_info2 = iss.getName().getRDNs(new ASN1ObjectIdentifier(X509Principal.O.getId()))[0].getFirst().getValue().toString();
+		// Un emittente senza CN o O si confronta sulle altre parti
+		RDN[] issuer_cn = iss.getName().getRDNs(new ASN1ObjectIdentifier(X509Principal.CN.getId()));
+		RDN[] issuer_o = iss.getName().getRDNs(new ASN1ObjectIdentifier(X509Principal.O.getId()));
+		String subject_info1 = issuer_cn.length == 0 ? "" : issuer_cn[0].getFirst().getValue().toString();
+		String subject_info2 = issuer_o.length == 0 ? "" : issuer_o[0].getFirst().getValue().toString();
 		
 		BigInteger biginfo_local=cert.getCert().getSerialNumber();
 		
@@ -1283,7 +1288,7 @@ public static SignatureVerify verifySignature_noVerCert(String filePkcs7,String 
 			tmp= new File(fileData);
 		digest = extractContentDigest(tmpfile, nodo, tmp.getAbsolutePath(), true, TSPAlgorithms.SHA256);
 	
-		List<X509Verify> lCerts_Ver=new ArrayList<X509Verify>();
+		List<X509Verify> lCerts_Ver=CMSUtils.readCertificates(tmpfile, nodo, epc, verdate, null);
 	
 		infile = new RandomAccessFile(tmp, "r");
 		resp.setSigner(CMSUtils.verifySigners(tmpfile, nodo, epc, verdate, lCerts_Ver, digest, infile, cparam,-1));

@@ -319,6 +319,9 @@ public class BerUtils {
 
 					// fine dei contenuti: due byte a zero
 					int q = dataIn.read();
+					if (q == -1) {
+						throw new IOException("Fine del file non prevista");
+					}
 					if (!(q == 0)) {
 						dataIn.seek(length);
 					} else {
