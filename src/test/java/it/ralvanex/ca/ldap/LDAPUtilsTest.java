@@ -7,12 +7,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.ralvanex.PkiTestBase;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
+import javax.security.auth.x500.X500Principal;
+
+import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -85,6 +90,28 @@ class LDAPUtilsTest extends PkiTestBase {
         assertEquals(0, item.getCrlstatus());
         assertEquals(0, item.getCertstatus());
         assertEquals(caCert, item.getRoot().getCert());
+    }
+
+    /** a name with a backslash is published under that name; a certificate without key usage passes a key usage filter */
+    @Test
+    void publishedWithBackslashInNameAndNoKeyUsage() throws Exception {
+        X509V3CertificateGenerator g = new X509V3CertificateGenerator();
+        g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
+        g.setSubjectDN(new X500Principal("CN=Verdi Luca,O=SampleCA,C=IT"));
+        g.setIssuerDN(caCert.getSubjectX500Principal());
+        g.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
+        g.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
+        g.setPublicKey(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
+        g.setSignatureAlgorithm("SHA256WithRSAEncryption");
+        X509Certificate c = g.generate(ca.getPrivate(), "BC");
+        assertTrue(publish("Verdi Luca\\VRDLCU80A01H501Z", c, "Luca", "Verdi", "VRDLCU80A01H501Z"));
+        assertNotNull(ds.getEntry("cn=Verdi Luca\\5cVRDLCU80A01H501Z,o=SampleCA,c=IT," + HOOK));
+        boolean[] nonRepudiation = new boolean[9];
+        nonRepudiation[1] = true;
+        List found = LDAPUtils.findByName(store, conf, new LdapEndPoint("Test", url, "c=IT," + HOOK, "", ""), "Luca", "Verdi", null, null,
+                nonRepudiation, false, 0);
+        assertNotNull(found);
+        assertEquals(c, ((LDAPItem) found.get(0)).getCert());
     }
 
     @Test

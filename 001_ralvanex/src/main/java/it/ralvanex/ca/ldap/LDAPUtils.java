@@ -204,7 +204,7 @@ public class LDAPUtils {
 							.generateCertificate(new ByteArrayInputStream((byte[]) att1.get()));
 					boolean keyUP = true;
 					boolean[] keyUsage = cert.getKeyUsage();
-					if (keyUs != null && keyUs.length > 8) {
+					if (keyUs != null && keyUs.length > 8 && keyUsage != null) {
 						if (keyUs[0] && !keyUsage[0]) {
 							keyUP = false;
 						} else {
@@ -502,7 +502,9 @@ public class LDAPUtils {
 	}
 
 	private static String escapeDn(String value) {
-		String newval = value.replace("/", "\\/");
+		// the backslash first and in hex form, which the JNDI name parser passes on unchanged
+		String newval = value.replace("\\", "\\5c");
+		newval = newval.replace("/", "\\/");
 		newval = newval.replace("+", "\\+");
 		newval = newval.replace("\"", "\\\"");
 		newval = newval.replace("<", "\\<");
