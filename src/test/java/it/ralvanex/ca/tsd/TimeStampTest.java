@@ -12,6 +12,7 @@ import java.security.KeyStore.PrivateKeyEntry;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+import java.util.stream.Stream;
 
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.junit.jupiter.api.Test;
@@ -28,6 +29,11 @@ class TimeStampTest extends PkiTestBase {
 		TimeStampResponse tsr = new TimeStampResponse(Files.readAllBytes(Path.of(path("m.tsr"))));
 		assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(TEXT.getBytes()), tsr.getTimeStampToken().getTimeStampInfo().getMessageImprintDigest());
 		assertTrue(TSAUtil.verifyMark(path("m.tsr"), data, conf, store, new Date()).isValid());
+		// the response and the content are no longer open
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			Path resp = Path.of(path("m.tsr")).toRealPath(), txt = Path.of(data).toRealPath();
+			assertFalse(fds.anyMatch(fd -> { try { Path p = Files.readSymbolicLink(fd); return p.equals(resp) || p.equals(txt); } catch (Exception e) { return false; } }));
+		}
 		assertFalse(TSAUtil.verifyMark(path("m.tsr"), file("m2.txt", TEXT + "!"), conf, store, new Date()).isValid());
 
 		PrivateKeyEntry u = user("Firmatario Marcato");
@@ -48,6 +54,7 @@ class TimeStampTest extends PkiTestBase {
 		assertEquals(TEXT, Files.readString(Path.of(path("d.bin"))));
 		assertTrue(TSAUtil.verifyMark(path("d.tsr"), data, conf, store, new Date()).isValid());
 		TSRVerify v = M7MUtils.M7MVerify(path("d.m7m"), conf, store, new Date());
+		assertEquals(1, v.numComplessivoFirmaeMarche()); // the content is no signed envelope: the time stamp alone
 		assertEquals(1, v.getMark().size());
 		assertTrue(v.isValid());
 	}
@@ -58,6 +65,7 @@ class TimeStampTest extends PkiTestBase {
 		String data = file("t.txt", TEXT);
 		TSDUtils.createTsd(data, path("t.tsd"), "descrizione", null, conf);
 		VerifyTSD v = TSDUtils.verifyTSD(path("t.tsd"), path("t.out"), conf, store, new Date());
+		assertEquals(1, v.numComplessivoFirmaeMarche()); // the content is no signed envelope: the time stamp alone
 		assertEquals(1, v.getMark().size());
 		assertTrue(v.isValid());
 		assertFalse(v.isHashProtected());

@@ -13,6 +13,7 @@ import it.ralvanex.epc.EpcStore;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertStore;
@@ -204,10 +205,12 @@ if(!ce.getTSAPolicy().trim().equals(""))
 
 	public static MarkVerify verifyMark(String infile,String content,ConfigParameter ce,EpcStore cv, Date data){
 		
+		FileInputStream fsin=null;
+		FileInputStream ffin=null;
 		try{
 
-		FileInputStream fsin=new FileInputStream(infile);
-		FileInputStream ffin=new FileInputStream(content);
+		fsin=new FileInputStream(infile);
+		ffin=new FileInputStream(content);
 		TimeStampToken ts = null;
 		
 		//check response object of asn1
@@ -249,6 +252,12 @@ if(!ce.getTSAPolicy().trim().equals(""))
   return(mv); 
 
 		}catch(Throwable Ex){throw sneakyThrow(Ex);}
+		finally{
+			try{
+				if(fsin!=null) fsin.close();
+				if(ffin!=null) ffin.close();
+			}catch(IOException e){logger.warn(e.getMessage(), e);}
+		}
 	
 		
 	}

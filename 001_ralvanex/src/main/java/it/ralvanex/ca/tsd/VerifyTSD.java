@@ -78,7 +78,7 @@ public class VerifyTSD implements Verify {
 			b = b && isSignerTreeValid(s);
 		}
 
-		for (Iterator i = marks.iterator(); i.hasNext();) {
+		for (Iterator i = getMark().iterator(); i.hasNext();) {
 			MarkVerify m = (MarkVerify) i.next();
 			b = b && m.isValid();
 		}
@@ -100,7 +100,7 @@ public class VerifyTSD implements Verify {
 	
 	
 	public int numComplessivoFirmaeMarche() {
-		return countSignaturesAndMarks(signers) + marks.size();
+		return countSignaturesAndMarks(getSigner()) + getMark().size();
 	}
 	
 	private int countSignaturesAndMarks(List signatures) {
