@@ -42,6 +42,7 @@ public class BASE64Utils
                 temp=reader.readLine();
             }
             stmp.close();
+            st.close();
             sOpen.setObjFile(new RandomAccessFile(tmpfile, "r")); 
             return sOpen;
         } catch (Exception ex) { 
@@ -68,6 +69,7 @@ public class BASE64Utils
                 temp=reader.readLine();
             }
             stmp.close();
+            st.close();
             sOpen.setObjFile(new RandomAccessFile(tmpfile, "r")); 
             return sOpen;
         } catch (Exception ex) { 

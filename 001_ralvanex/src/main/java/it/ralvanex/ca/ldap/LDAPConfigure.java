@@ -58,8 +58,8 @@ public class LDAPConfigure {
                 }
 
                 if (fKey.exists()) {
-                    try {
-                        ObjectInputStream ois = new ObjectInputStream(new FileInputStream(fKey));
+                    try (FileInputStream fis = new FileInputStream(fKey)) {
+                        ObjectInputStream ois = new ObjectInputStream(fis);
                         endpoits = (ArrayList) ois.readObject();
                         ois.close();
                     } catch (Exception ex) {                        

@@ -191,7 +191,7 @@ public class M7MUtils {
 
 		} catch (Throwable Ex) {
 			// Traccia dell'errore
-			errMsg = Ex.getMessage();
+			errMsg = Ex.getMessage() != null ? Ex.getMessage() : Ex.toString();
 			PellaVelLogger.get().error(Ex.getMessage(), Ex);
 		}
 		// Gestione corretta delle eccezioni per la chiusura delle connessioni

@@ -110,6 +110,12 @@ public class TSDUtils {
 			parted.renameTo(out);
 
 		} catch (Throwable e) {
+			try {
+				if (fis != null) fis.close();
+				if (fos != null) fos.close();
+			} catch (Throwable t) {
+				PellaVelLogger.get().error(null, t);
+			}
 			throw sneakyThrow(e);
 		}
 	}
