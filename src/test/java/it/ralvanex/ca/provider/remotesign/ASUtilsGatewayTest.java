@@ -88,5 +88,6 @@ class ASUtilsGatewayTest extends RemoteSignTestBase {
         assertEquals("OK", ASUtils.verifyPin(conf, s.getTmp_otp()));
         users.get("mrossi").cnsCertificate = null;
         assertEquals(2, ASUtils.openCNSSession(conf, "mrossi", "firma", CMSUtils.createCNSToken(card.cert, card.key, "BC")).getError_code());
+        assertEquals(2, ASUtilsRs.openCNSSession(conf, "mrossi", "firma", CMSUtils.createCNSToken(card.cert, card.key, "BC")).getError_code());
     }
 }

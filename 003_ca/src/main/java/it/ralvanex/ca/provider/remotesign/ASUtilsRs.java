@@ -501,13 +501,13 @@ public class ASUtilsRs {
 					out.setError_code(0);
 				}else{
 					if(resp != null)
-						if(((Object) resp).equals("KO-0001"))
+						if(resp.getStatus().equals("KO-0001"))
 							out.setError_code(1);
-						else if(((Object) resp).equals("KO-0002"))
+						else if(resp.getStatus().equals("KO-0002"))
 							out.setError_code(2);
-						else if(((Object) resp).equals("KO-0003"))
+						else if(resp.getStatus().equals("KO-0003"))
 							out.setError_code(3);
-						else if(((Object) resp).equals("KO-0004"))
+						else if(resp.getStatus().equals("KO-0004"))
 							out.setError_code(4);
 				}	
 			}				
