@@ -39,6 +39,12 @@ class ConfigParameterTest {
             assertEquals("apppwd", conf.getApplicationpassword());
             assertEquals("rsuser", conf.getRemoteSignatureBasicAuthUser());
             assertEquals("rspwd", conf.getRemoteSignatureBasicAuthPassword());
+
+            // save() writes the credentials back with the other settings
+            conf.save();
+            ConfigParameter saved = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
+            assertEquals("apppwd", saved.getApplicationpassword());
+            assertEquals("rspwd", saved.getRemoteSignatureBasicAuthPassword());
         } finally {
             System.setProperty("user.home", oldHome);
         }

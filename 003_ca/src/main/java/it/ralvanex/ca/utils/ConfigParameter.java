@@ -403,6 +403,10 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter {
                 sectmp.add("crlProxyPort", this.crlProxyPort);
                 sectmp.add("ASUseCNS", this.asUseCNS);
                 sectmp.add("loggerLevel", this.loggerLevel);
+                sectmp.add("ApplicationUserName", this.applicationusername);
+                sectmp.add("ApplicationPassword", this.applicationpassword);
+                sectmp.add("RemoteSignatureBasicAuthUser", this.remoteSignatureBasicAuthUser);
+                sectmp.add("RemoteSignatureBasicAuthPassword", this.remoteSignatureBasicAuthPassword);
                 if (this.netConf.isAutomaticProxyDiscovery()) {
                     sectmp.add("autoProxy", "S");
                 } else {
@@ -411,6 +415,7 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter {
                 OutputStream ostmp;
                 ostmp = new FileOutputStream(tmp);
                 initmp.store(ostmp);
+                ostmp.close();
             } catch (Exception e) {
             }
         }
