@@ -34,8 +34,8 @@ public class SimpleAutenticator extends Authenticator {
 				if (conf.getUserProxy() != null && !conf.getUserProxy().equals("")){
 					objReturn=new PasswordAuthentication(conf.getUserProxy(), conf.getPasswordProxy().toCharArray());
 				}				
-			}else{
-				// Non-proxy HTTP requests authenticate against the TSA server
+			}else if (this.getRequestingURL() != null && (this.getRequestingURL().toString().equals(conf.getTSAUrl()) || this.getRequestingURL().toString().equals(conf.getTSAAlternativeUrl()))){
+				// Non-proxy HTTP requests authenticate only against the TSA server
 				objReturn=new PasswordAuthentication(conf.getTSAUser(), conf.getTSAPassword().toCharArray());
 			}
 		}
