@@ -227,6 +227,9 @@ class CaDriversTest extends PkiTestBase {
 		assertEquals("luigi@example.it", user.getEmail());
 
 		user.setCN("Luigi Verdi");
+		// markup and DN special characters of the holder's data reach the request and the subject as they are
+		user.setOrganizationUnit4("Ricerca & Sviluppo");
+		user.setOrganizationUnit5("Qualita' + Ambiente");
 		String dn = d.composeDN(user);
 		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		CertRequest req = request("CA-7", reg.getUID());
@@ -237,6 +240,7 @@ class CaDriversTest extends PkiTestBase {
 		cert.verify(caServer.getCaCertificate().getPublicKey());
 		assertArrayEquals(kp.getPublic().getEncoded(), cert.getPublicKey().getEncoded());
 		assertEquals(new X500Principal(dn), cert.getSubjectX500Principal());
+		assertTrue(cert.getSubjectX500Principal().getName().contains("OU=Qualita' \\+ Ambiente"));
 		assertTrue(Math.abs(cert.getNotAfter().getTime() - req.getNotAfter().getTime()) < 2 * 86400000L);
 
 		String serial = cert.getSerialNumber().toString(16);

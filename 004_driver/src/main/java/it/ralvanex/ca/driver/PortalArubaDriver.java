@@ -317,7 +317,7 @@ public class PortalArubaDriver implements CADriver {
                     + " tipo_trasmissione=\"WSARUBAPEC\">" 
                     + "                   <sch:dati_titolare>";
             if (user.getEmail() != null) {
-                strXML = strXML + "                     <sch:email>" + user.getEmail() + "</sch:email>";
+                strXML = strXML + "                     <sch:email>" + SOAPConnection.xmlFormatString(user.getEmail()) + "</sch:email>";
             }        
             if (user.getOrganizationUnit1() != null) {
                 strXML = strXML + "                     <sch:unitaorganizzativa1>" + SOAPConnection.xmlFormatString(user.getOrganizationUnit1()) + "</sch:unitaorganizzativa1>";
@@ -326,26 +326,26 @@ public class PortalArubaDriver implements CADriver {
             strXML = strXML + "                     <sch:autorita_rilasciante></sch:autorita_rilasciante>";
                     
             if (user.getCF() != null) {
-                    strXML = strXML + "                     <sch:cf>" + user.getCF() + "</sch:cf>";
+                    strXML = strXML + "                     <sch:cf>" + SOAPConnection.xmlFormatString(user.getCF()) + "</sch:cf>";
             }
             if (user.getLastName() != null) {
                     strXML = strXML + "                     <sch:cognome>" + SOAPConnection.xmlFormatString(user.getLastName()) + "</sch:cognome>";
             }
             if (user.getBirthCity() != null) {
-                strXML = strXML + "                     <sch:comune_nascita>" + user.getBirthCity() + "</sch:comune_nascita>";
+                strXML = strXML + "                     <sch:comune_nascita>" + SOAPConnection.xmlFormatString(user.getBirthCity()) + "</sch:comune_nascita>";
             }
             if (user.getCity() != null) {
-                strXML = strXML + "                     <sch:comune_residenza>" + user.getCity() + "</sch:comune_residenza>";
+                strXML = strXML + "                     <sch:comune_residenza>" + SOAPConnection.xmlFormatString(user.getCity()) + "</sch:comune_residenza>";
             }
             if (user.getBirthDate() != null) {
-                strXML = strXML + "                     <sch:data_nascita>" + user.getBirthDate() + "</sch:data_nascita>";
+                strXML = strXML + "                     <sch:data_nascita>" + SOAPConnection.xmlFormatString(user.getBirthDate()) + "</sch:data_nascita>";
             }    
             if (user.getFirstName() != null) {
                 strXML = strXML + "                     <sch:nome>" + SOAPConnection.xmlFormatString(user.getFirstName()) + "</sch:nome>";
             }     
             strXML = strXML + "                     <sch:sesso></sch:sesso>";
             if (user.getPhone() != null) {
-                strXML = strXML + "                     <sch:numero_cellulare>" + user.getPhone() + "</sch:numero_cellulare>";
+                strXML = strXML + "                     <sch:numero_cellulare>" + SOAPConnection.xmlFormatString(user.getPhone()) + "</sch:numero_cellulare>";
             }
             if (user.getOrganization() != null) {
                 strXML = strXML + "                     <sch:organizzazione>" +SOAPConnection.xmlFormatString(user.getOrganization()) + "</sch:organizzazione>";
@@ -357,13 +357,13 @@ public class PortalArubaDriver implements CADriver {
                 strXML = strXML + "                     <sch:unitaorganizzativa3>" + SOAPConnection.xmlFormatString(user.getOrganizationUnit3()) + "</sch:unitaorganizzativa3>";
             }
             if (passport != null) {
-                strXML = strXML + "                     <sch:passport>" + passport + "</sch:passport>";
+                strXML = strXML + "                     <sch:passport>" + SOAPConnection.xmlFormatString(passport) + "</sch:passport>";
             }
              if (user.getOrganizationUnit4() != null) {
-                strXML = strXML + "                     <sch:unitaorganizzativa4>" + user.getOrganizationUnit4()+"</sch:unitaorganizzativa4>";
+                strXML = strXML + "                     <sch:unitaorganizzativa4>" + SOAPConnection.xmlFormatString(user.getOrganizationUnit4())+"</sch:unitaorganizzativa4>";
             }
              if (user.getOrganizationUnit5() != null) {
-                strXML = strXML + "                     <sch:unitaorganizzativa5>" + user.getOrganizationUnit5()+"</sch:unitaorganizzativa5>";
+                strXML = strXML + "                     <sch:unitaorganizzativa5>" + SOAPConnection.xmlFormatString(user.getOrganizationUnit5())+"</sch:unitaorganizzativa5>";
             }
             strXML = strXML
                     + "                  </sch:dati_titolare>"

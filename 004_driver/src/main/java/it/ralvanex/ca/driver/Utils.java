@@ -202,13 +202,14 @@ public class Utils {
     }
 
     /**
-     * Esegue l'escape-comma per stringhe usate in campi di DN
+     * Esegue l'escape (RFC 4514) della virgola e degli altri caratteri speciali per stringhe usate in campi di DN
      *
      * @param name
      * @return
      */
     public static String escapecomma(String name) {
-        return name.replace(",", "\\,");
+        return name.replace("\\", "\\\\").replace(",", "\\,").replace("+", "\\+").replace("\"", "\\\"").replace("<", "\\<")
+                .replace(">", "\\>").replace(";", "\\;").replaceAll("^([ #])|( )$", "\\\\$1$2");
     }
 
     /**
