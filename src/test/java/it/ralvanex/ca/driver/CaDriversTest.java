@@ -210,6 +210,11 @@ class CaDriversTest extends PkiTestBase {
 		}
 	}
 
+	@Test
+	void composesTheDnOfAUserWithoutTaxCode() throws Exception {
+		assertEquals("C=IT", new PortalSellatec2Driver().composeDN(person("Carla", "Neri", null)));
+	}
+
 	static void assertResult(CADriverResultEnum expected, Executable call) {
 		assertEquals(expected, assertThrows(CADriverException.class, call).getResult());
 	}

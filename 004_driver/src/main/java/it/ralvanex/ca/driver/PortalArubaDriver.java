@@ -599,13 +599,13 @@ public class PortalArubaDriver implements CADriver {
         logger.debug("codice fiscale CSR:"+user.getCF());  
         logger.debug("nazione nascita CSR:"+user.getBirthCountry());     
         logger.debug("nazione residenza CSR:"+user.getCountryOfResidence());  
-        if (user.getCF()!=null && (user.getCF().startsWith("TIN") || user.getCF().startsWith("PAS") || user.getCF().startsWith("IDC")) && user.getCF().charAt(5)=='-') {
+        if (user.getCF()!=null && (user.getCF().startsWith("TIN") || user.getCF().startsWith("PAS") || user.getCF().startsWith("IDC")) && user.getCF().length()>5 && user.getCF().charAt(5)=='-') {
             serial = user.getCF();
-        } else  if (user.getCF()!=null && (user.getCF().charAt(2)==':' )) {
+        } else  if (user.getCF()!=null && user.getCF().length()>2 && (user.getCF().charAt(2)==':' )) {
             serial = user.getCF();
-        } else  if (user.getCF().toUpperCase().contains("PASSPORT")) {
+        } else  if (user.getCF()!=null && user.getCF().toUpperCase().contains("PASSPORT")) {
             serial = user.getBirthCountry() + ":" + user.getCF();
-        } else {
+        } else  if (user.getCF()!=null) {
             serial = "IT:" + user.getCF();
         }
         String nazione = user.getCountryOfResidence() ;

@@ -351,13 +351,13 @@ public class Utils {
         logger.debug("nazione nascita CSR:"+user.getBirthCountry());        
         logger.debug("nazione residenza CSR:"+user.getCountryOfResidence());                
 
-        if (user.getCF() != null && user.getCF().charAt(2) == ':') {
+        if (user.getCF() != null && user.getCF().length() > 2 && user.getCF().charAt(2) == ':') {
             // CF già prefissato dal codice nazione
             serial = user.getCF();
-        } else if (user.getCF().toUpperCase().contains("PASSPORT")) {
+        } else if (user.getCF() != null && user.getCF().toUpperCase().contains("PASSPORT")) {
             // Numero passaporto: prefissato dalla nazione di nascita
             serial = user.getBirthCountry() + ":" + user.getCF();
-        } else {
+        } else if (user.getCF() != null) {
             serial = "IT:" + user.getCF();
         }
 

@@ -1587,10 +1587,10 @@ public class PortalSellatec2Driver implements CADriver {
 
 		// serial number
 		String serial;
-		if (user.getCF() != null && user.getCF().charAt(2) == ':') {
+		if (user.getCF() != null && user.getCF().length() > 2 && user.getCF().charAt(2) == ':') {
 			// if fiscal number contains country code, do not change it
 			serial = user.getCF();
-		} else if (user.getCF().toUpperCase().contains("PASSPORT")) {
+		} else if (user.getCF() != null && user.getCF().toUpperCase().contains("PASSPORT")) {
 			// passports are treated differently
 			serial = user.getBirthCountry() + ":" + user.getCF();
 		} else {
