@@ -260,7 +260,7 @@ public class Utils {
      * @param from
      * @param to
      */
-    public static void copyUserDataSellatec2Drive(UserData from, UserData to) {
+    public static synchronized void copyUserDataSellatec2Drive(UserData from, UserData to) {
         to.setActivationStatus(from.getActivationStatus());
         to.setAutorized(from.isAutorized());
         to.setAddress(from.getAddress());
