@@ -8,7 +8,7 @@
  * Users, practices and certificates are kept in memory; certificates are issued for real (BouncyCastle 1.46) from the
  * CSR received, signed by the stand-in's own test CA, which also signs its TLS certificate (getCaCertificate(): the
  * clients' trust store). A client whose certificate was not given to addOperator gets 401; setAvailable(false) puts the
- * CA in maintenance (503 to every call).
+ * CA in maintenance (503 to every call); failPage(n, status) makes the REST certificate search answer status to its page n.
  * Run alone: java -cp "target/classes:target/lib/*" stubs.ca.CaServer port operator-certificate-file...
  */
 package stubs.ca;
@@ -83,6 +83,7 @@ public class CaServer {
 	private final X509Certificate caCert;
 	private final Set<X509Certificate> operators = new CopyOnWriteArraySet<X509Certificate>();
 	private volatile boolean available = true;
+	private volatile int failingPage = -1, failingStatus;
 	private final Gson gson = new Gson();
 	private final SecureRandom random = new SecureRandom();
 	private int lastId = 0;
@@ -177,6 +178,12 @@ public class CaServer {
 		this.available = available;
 	}
 
+	/** the REST certificate search answers status (a CA error) to the requests of its page pageNumber; -1: to none */
+	public void failPage(int pageNumber, int status) {
+		failingPage = pageNumber;
+		failingStatus = status;
+	}
+
 	public void stop() {
 		server.stop(0);
 	}
@@ -262,6 +269,9 @@ public class CaServer {
 				}
 				return gson.toJson(p[1]);
 			case "GET certs":
+				if (q.get("pageNumber") != null && Integer.parseInt(q.get("pageNumber")) == failingPage) {
+					throw new CaError(failingStatus, failingStatus, "Pagina " + failingPage + " non disponibile");
+				}
 				JsonArray list = new JsonArray();
 				for (Cert c : certs) {
 					if ((q.get("serialNumber") != null && c.x509 != null && c.x509.getSerialNumber().equals(new BigInteger(q.get("serialNumber"), 16)))

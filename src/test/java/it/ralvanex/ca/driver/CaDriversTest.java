@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.ralvanex.PkiTestBase;
@@ -19,6 +20,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -185,6 +187,17 @@ class CaDriversTest extends PkiTestBase {
 		assertEquals(1, p2.size());
 		assertEquals("P2", p2.get(0).getAuthword());
 		assertEquals("AUT", p2.get(0).getStatus());
+
+		// a later page the CA does not find ends the search; any other error on it is the CA's error
+		try {
+			caServer.failPage(1, 404);
+			String id = uid;
+			assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> d.findUserCertificates(id, null)).size());
+			caServer.failPage(1, 403);
+			assertResult(CADriverResultEnum.CA_ERROR, () -> d.findUserCertificates(id, null));
+		} finally {
+			caServer.failPage(-1, 0);
+		}
 	}
 
 	@Test

@@ -654,6 +654,10 @@ public class PortalSellatec2Driver implements CADriver {
 				logger.error(res.getStatusMessage());
 			}
 			logger.error("getStatus_code " + res.getStatus_code());
+			// 404 is left to the callers, which tell what was not found
+			if ((res.getStatus_code() != 404) && (!doNotThrownOnList.contains(res.getStatus_code()))) {
+				throw CADriverException.fromCAException(res.getErrordata() != null ? new String(res.getErrordata()) : res.getStatusMessage());
+			}
 		}
 	}
 
@@ -1806,6 +1810,7 @@ public class PortalSellatec2Driver implements CADriver {
 		int page = 0;
 		while (page >= 0) {
 			try {
+				userCertsRetrieved = null;
 				url = createUrl(baseUrl, String.format(RA_USER_CERTS_PATH, page, userId));
 				url += ((authword != null) && (!authword.isEmpty()))
 						? "&authword=" + URLEncoder.encode(authword, ENCODINGUTF8) : "";
