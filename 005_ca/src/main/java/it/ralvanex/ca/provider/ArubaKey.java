@@ -1,5 +1,7 @@
 package it.ralvanex.ca.provider;
 
+import static it.ralvanex.urlutils.soap.SOAPConnection.xmlFormatString;
+
 import zalmeno.asb.gw.GwClient;
 
 import it.ralvanex.ca.pkcs11.card.Module;
@@ -177,11 +179,11 @@ public class ArubaKey implements RSAPrivateKey{
 									" <certID>"+certID+"</certID>"+
 									" <dataToSign>"+(new String(org.bouncycastle.util.encoders.Base64.encode(input)))+"</dataToSign>"+
 									" <identity>"+
-									"     <otpPwd>"+cnsSession.getTmp_otp()+"</otpPwd>"+
+									"     <otpPwd>"+xmlFormatString(cnsSession.getTmp_otp())+"</otpPwd>"+
 									"     <typeHSM>cosign</typeHSM>"+
-									"     <typeOtpAuth>"+cnsSession.getDomain()+"</typeOtpAuth>"+
-									"     <user>"+cnsSession.getUser_name()+"</user>"+
-									"     <userPWD>"+cnsSession.getTmp_password()+"</userPWD>"+
+									"     <typeOtpAuth>"+xmlFormatString(cnsSession.getDomain())+"</typeOtpAuth>"+
+									"     <user>"+xmlFormatString(cnsSession.getUser_name())+"</user>"+
+									"     <userPWD>"+xmlFormatString(cnsSession.getTmp_password())+"</userPWD>"+
 									" </identity>"+
 									" <signMech>PKCS11_MECH_RSA_PKCS</signMech>"+
 								"</request>"+
@@ -203,17 +205,17 @@ public class ArubaKey implements RSAPrivateKey{
 									" <certID>"+certID+"</certID>"+
 									" <dataToSign>"+(new String(org.bouncycastle.util.encoders.Base64.encode(input)))+"</dataToSign>"+
 									" <identity>"+
-									"     <otpPwd>"+(new String(getPin()))+"</otpPwd>"+
+									"     <otpPwd>"+xmlFormatString(new String(getPin()))+"</otpPwd>"+
 									"     <typeHSM>cosign</typeHSM>"+
-									"     <typeOtpAuth>"+conf.getUserDomainAS()+"</typeOtpAuth>"+
-									"     <user>"+conf.getUserNameAS()+"</user>"+
-									"     <userPWD>"+conf.getPasswordAS()+"</userPWD>";
+									"     <typeOtpAuth>"+xmlFormatString(conf.getUserDomainAS())+"</typeOtpAuth>"+
+									"     <user>"+xmlFormatString(conf.getUserNameAS())+"</user>"+
+									"     <userPWD>"+xmlFormatString(conf.getPasswordAS())+"</userPWD>";
 	        
 	        if(conf.getAs_delegated_user()!=null && !conf.getAs_delegated_user().equals(""))
 	    	{
-	    		dummy+=	"<delegated_user>"+conf.getAs_delegated_user()+"</delegated_user>"+
-	    				"<delegated_password>"+conf.getAs_delegated_password()+"</delegated_password>"+
-	    				"<delegated_domain>"+conf.getAs_delegated_domain()+"</delegated_domain>";
+	    		dummy+=	"<delegated_user>"+xmlFormatString(conf.getAs_delegated_user())+"</delegated_user>"+
+	    				"<delegated_password>"+xmlFormatString(conf.getAs_delegated_password())+"</delegated_password>"+
+	    				"<delegated_domain>"+xmlFormatString(conf.getAs_delegated_domain())+"</delegated_domain>";
 	    	}	 
 	        dummy+=         
 									" </identity>"+
@@ -235,17 +237,17 @@ public class ArubaKey implements RSAPrivateKey{
 									" <certID>"+certID+"</certID>"+
 									" <dataToSign>"+(new String(org.bouncycastle.util.encoders.Base64.encode(input)))+"</dataToSign>"+
 									" <identity>"+
-									"     <otpPwd>"+(new String(getPin()))+"</otpPwd>"+
+									"     <otpPwd>"+xmlFormatString(new String(getPin()))+"</otpPwd>"+
 									"     <typeHSM>cosign</typeHSM>"+
-									"     <typeOtpAuth>"+conf.getUserDomainAS()+"</typeOtpAuth>"+
-									"     <user>"+conf.getUserNameAS()+"</user>"+
-									"     <userPWD>"+conf.getPasswordAS()+"</userPWD>";
+									"     <typeOtpAuth>"+xmlFormatString(conf.getUserDomainAS())+"</typeOtpAuth>"+
+									"     <user>"+xmlFormatString(conf.getUserNameAS())+"</user>"+
+									"     <userPWD>"+xmlFormatString(conf.getPasswordAS())+"</userPWD>";
 	        
 	        if(conf.getAs_delegated_user()!=null && (!conf.getPasswordAS().equals("") || !conf.getAs_delegated_password().equals("")))
 	    	{
-	        	dummy+=	"<delegated_user>"+conf.getAs_delegated_user()+"</delegated_user>"+
-	    				"<delegated_password>"+conf.getAs_delegated_password()+"</delegated_password>"+
-	    				"<delegated_domain>"+conf.getAs_delegated_domain()+"</delegated_domain>";
+	        	dummy+=	"<delegated_user>"+xmlFormatString(conf.getAs_delegated_user())+"</delegated_user>"+
+	    				"<delegated_password>"+xmlFormatString(conf.getAs_delegated_password())+"</delegated_password>"+
+	    				"<delegated_domain>"+xmlFormatString(conf.getAs_delegated_domain())+"</delegated_domain>";
 	    	}	 
 	        dummy+=         
 									" </identity>"+
@@ -268,7 +270,9 @@ public class ArubaKey implements RSAPrivateKey{
 	        		builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 	        		doc = builder.parse(new ByteArrayInputStream(rispostaWS.getBytes()));
 	        	}
-	        	catch (Exception ex) {}
+	        	catch (Exception ex) {
+	        		throw new SignatureException(ex);
+	        	}
                 NodeList status;
 	        	if (doc != null && (status = doc.getElementsByTagName("status")).getLength() > 0) {
 		            Element st = (Element)status.item(0);
