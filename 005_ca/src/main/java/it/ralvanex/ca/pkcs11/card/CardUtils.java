@@ -796,7 +796,7 @@ nextKeyID:while (blnStop == false) {
             } catch (CKRException ckEx) {
                 result = -1;
             } finally {
-                pkcs11.Logout(sess);
+                try {pkcs11.Logout(sess);} catch (CKRException ex) {}
                 pkcs11.CloseSession(sess);
             }
         } catch (CKRException ckEx) {
@@ -1182,7 +1182,7 @@ nextKeyID:while (blnStop == false) {
                             errMsg = "KO-" + ckEx.getMessage();
                             
                         } finally {
-                            pkcs11.Logout(sess);
+                            try {pkcs11.Logout(sess);} catch (CKRException ex) {}
                             pkcs11.CloseSession(sess);
                         }
                     }
@@ -1769,7 +1769,7 @@ nextKeyID:while (blnStop == false) {
                                         pkcs11.GetAttributeValue(sess, handle[0], new CKA[]{ckaPubMod});
 
                                         try {
-                                            ArubaKey akTmp = new ArubaKey(keyLabel, new BigInteger(ckaPubMod.getValue()));
+                                            ArubaKey akTmp = new ArubaKey(keyLabel, new BigInteger(1, ckaPubMod.getValue()));
                                             if (frase != null && !frase.equals("")) {
                                                 akTmp.setPin(frase.toCharArray());
                                             } else {
@@ -1786,7 +1786,7 @@ nextKeyID:while (blnStop == false) {
                                         pkcs11.GetAttributeValue(sess,handle[0],new CKA[]{ckaPubExp});
 
                                         try {
-                                            keySpec = new RSAPublicKeySpec(new BigInteger(ckaPubMod.getValue()),new BigInteger(ckaPubExp.getValue()));
+                                            keySpec = new RSAPublicKeySpec(new BigInteger(1, ckaPubMod.getValue()),new BigInteger(ckaPubExp.getValue()));
                                             keyFactory = KeyFactory.getInstance("RSA");
                                             pbk = keyFactory.generatePublic(keySpec);
                                         } catch (NoSuchAlgorithmException ex) {
@@ -2016,7 +2016,7 @@ nextKeyID:while (blnStop == false) {
                                         pkcs11.GetAttributeValue(sess, handle[0], new CKA[]{ckaPubMod});
                                         
                                         try {
-                                            ArubaKey akTmp = new ArubaKey(keyLabel, new BigInteger(ckaPubMod.getValue()));
+                                            ArubaKey akTmp = new ArubaKey(keyLabel, new BigInteger(1, ckaPubMod.getValue()));
                                             if (frase != null && !frase.equals("")) {
                                                 akTmp.setPin(frase.toCharArray());
                                             } else {
@@ -2033,7 +2033,7 @@ nextKeyID:while (blnStop == false) {
                                         pkcs11.GetAttributeValue(sess,handle[0],new CKA[]{ckaPubExp});
                                         
                                         try {
-                                            keySpec = new RSAPublicKeySpec(new BigInteger(ckaPubMod.getValue()),new BigInteger(ckaPubExp.getValue()));
+                                            keySpec = new RSAPublicKeySpec(new BigInteger(1, ckaPubMod.getValue()),new BigInteger(ckaPubExp.getValue()));
                                             keyFactory = KeyFactory.getInstance("RSA");
                                             pbk = keyFactory.generatePublic(keySpec);
                                         } catch (NoSuchAlgorithmException ex) {
