@@ -12,6 +12,7 @@ public interface SCardImpl extends Library{
     NativeLong SCardListReadersA(final NativeLong phContext,final WString szCards,final byte[] mszReaders,final ByReference pcchReaders);
     NativeLong SCardListReaders(final NativeLong phContext,final WString szCards,final byte[] mszReaders,final NativeLongByReference pcchReaders);
     NativeLong SCardListReaderGroups(final long phContext,final byte[] mszGroup,final ByReference pcchGroup);
+    NativeLong SCardListReaderGroupsA(final NativeLong phContext,final byte[] mszGroup,final ByReference pcchGroup);
     NativeLong SCardConnectA(final NativeLong phContext,final String readerName,final NativeLong dwMode,final NativeLong dwPrototcol,final NativeLongByReference phCard,final NativeLongByReference pdwActiveProtcol);
     NativeLong SCardConnect(final NativeLong phContext,final String readerName,final NativeLong dwMode,final NativeLong dwPrototcol,final NativeLongByReference phCard,final NativeLongByReference pdwActiveProtcol);
     NativeLong SCardDisconnect(final NativeLong phContext,final int dwMode);

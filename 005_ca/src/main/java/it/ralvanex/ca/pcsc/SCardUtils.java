@@ -135,12 +135,12 @@ public class SCardUtils {
         NativeLong ret;
         if (Platform.isWindows()) {
             IntByReference sizeref = new IntByReference(-1);
-            ret = cardmng.SCardListReadersA(new NativeLong(context), null, null, sizeref);
+            ret = cardmng.SCardListReaderGroupsA(new NativeLong(context), null, sizeref);
             bufferlitori = new byte[sizeref.getValue()];
-            ret = cardmng.SCardListReadersA(new NativeLong(context), null, bufferlitori, sizeref);
+            ret = cardmng.SCardListReaderGroupsA(new NativeLong(context), bufferlitori, sizeref);
 
         } else {
-            IntByReference sizeref = new IntByReference(54);
+            NativeLongByReference sizeref = new NativeLongByReference(new NativeLong(54));
             bufferlitori = new byte[54];
             ret = cardmng.SCardListReaderGroups(context, bufferlitori, sizeref);
             System.out.println("Allocati " + sizeref.getValue());
@@ -152,6 +152,10 @@ public class SCardUtils {
         // ora la memoria è piena
         while (bufferlitori.length > 0) {
             String lettore = Native.toString(bufferlitori).trim();
+            // la lista termina con una stringa vuota
+            if (lettore.length() == 0) {
+                break;
+            }
             lista.add(lettore);
             if (lettore.length() + 1 >= bufferlitori.length) {
                 break;
@@ -203,9 +207,11 @@ public class SCardUtils {
             ret = ((SCWin) cardmng).SCardGetAttrib(new NativeLong(handle), attribute, buffattr, _retLenbuffer);
 
         } else {
-            ((SCUnix) cardmng).SCardGetAttrib(new NativeLong(handle), attribute, null, _retLenbuffer);
-            buffattr = new byte[_retLenbuffer.getValue()];
-            ret = ((SCUnix) cardmng).SCardGetAttrib(new NativeLong(handle), attribute, buffattr, _retLenbuffer);
+            // pcsclite: la lunghezza è un DWORD long nativo
+            final NativeLongByReference _retLenbufferUnix = new NativeLongByReference(new NativeLong(0l));
+            ((SCUnix) cardmng).SCardGetAttrib(new NativeLong(handle), attribute, null, _retLenbufferUnix);
+            buffattr = new byte[_retLenbufferUnix.getValue().intValue()];
+            ret = ((SCUnix) cardmng).SCardGetAttrib(new NativeLong(handle), attribute, buffattr, _retLenbufferUnix);
         }
         if (ret.intValue() != 0) {
             throw new SCardException("Errore Ritorno Attributo :" + ret.intValue());

@@ -43,7 +43,11 @@ public class SCardUtils16 {
                     Logger.getLogger(SCardUtils.class.getName()).log(Level.SEVERE, null, ex);
                 } finally {
                     if (card != null) {
-                        card.disconnect(false);
+                        try {
+                            card.disconnect(false);
+                        } catch (CardException ex) {
+                            Logger.getLogger(SCardUtils.class.getName()).log(Level.SEVERE, null, ex);
+                        }
                     }
                 }
 
