@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import it.ralvanex.PkiTestBase;
@@ -19,6 +20,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
@@ -185,6 +187,17 @@ class CaDriversTest extends PkiTestBase {
 		assertEquals(1, p2.size());
 		assertEquals("P2", p2.get(0).getAuthword());
 		assertEquals("AUT", p2.get(0).getStatus());
+
+		// a later page the CA does not find ends the search; any other error on it is the CA's error
+		try {
+			caServer.failPage(1, 404);
+			String id = uid;
+			assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(30), () -> d.findUserCertificates(id, null)).size());
+			caServer.failPage(1, 403);
+			assertResult(CADriverResultEnum.CA_ERROR, () -> d.findUserCertificates(id, null));
+		} finally {
+			caServer.failPage(-1, 0);
+		}
 	}
 
 	@Test
@@ -210,6 +223,11 @@ class CaDriversTest extends PkiTestBase {
 		}
 	}
 
+	@Test
+	void composesTheDnOfAUserWithoutTaxCode() throws Exception {
+		assertEquals("C=IT", new PortalSellatec2Driver().composeDN(person("Carla", "Neri", null)));
+	}
+
 	static void assertResult(CADriverResultEnum expected, Executable call) {
 		assertEquals(expected, assertThrows(CADriverException.class, call).getResult());
 	}
@@ -227,6 +245,9 @@ class CaDriversTest extends PkiTestBase {
 		assertEquals("luigi@example.it", user.getEmail());
 
 		user.setCN("Luigi Verdi");
+		// markup and DN special characters of the holder's data reach the request and the subject as they are
+		user.setOrganizationUnit4("Ricerca & Sviluppo");
+		user.setOrganizationUnit5("Qualita' + Ambiente");
 		String dn = d.composeDN(user);
 		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
 		CertRequest req = request("CA-7", reg.getUID());
@@ -237,6 +258,7 @@ class CaDriversTest extends PkiTestBase {
 		cert.verify(caServer.getCaCertificate().getPublicKey());
 		assertArrayEquals(kp.getPublic().getEncoded(), cert.getPublicKey().getEncoded());
 		assertEquals(new X500Principal(dn), cert.getSubjectX500Principal());
+		assertTrue(cert.getSubjectX500Principal().getName().contains("OU=Qualita' \\+ Ambiente"));
 		assertTrue(Math.abs(cert.getNotAfter().getTime() - req.getNotAfter().getTime()) < 2 * 86400000L);
 
 		String serial = cert.getSerialNumber().toString(16);

@@ -202,13 +202,14 @@ public class Utils {
     }
 
     /**
-     * Esegue l'escape-comma per stringhe usate in campi di DN
+     * Esegue l'escape (RFC 4514) della virgola e degli altri caratteri speciali per stringhe usate in campi di DN
      *
      * @param name
      * @return
      */
     public static String escapecomma(String name) {
-        return name.replace(",", "\\,");
+        return name.replace("\\", "\\\\").replace(",", "\\,").replace("+", "\\+").replace("\"", "\\\"").replace("<", "\\<")
+                .replace(">", "\\>").replace(";", "\\;").replaceAll("^([ #])|( )$", "\\\\$1$2");
     }
 
     /**
@@ -259,7 +260,7 @@ public class Utils {
      * @param from
      * @param to
      */
-    public static void copyUserDataSellatec2Drive(UserData from, UserData to) {
+    public static synchronized void copyUserDataSellatec2Drive(UserData from, UserData to) {
         to.setActivationStatus(from.getActivationStatus());
         to.setAutorized(from.isAutorized());
         to.setAddress(from.getAddress());
@@ -350,13 +351,13 @@ public class Utils {
         logger.debug("nazione nascita CSR:"+user.getBirthCountry());        
         logger.debug("nazione residenza CSR:"+user.getCountryOfResidence());                
 
-        if (user.getCF() != null && user.getCF().charAt(2) == ':') {
+        if (user.getCF() != null && user.getCF().length() > 2 && user.getCF().charAt(2) == ':') {
             // CF già prefissato dal codice nazione
             serial = user.getCF();
-        } else if (user.getCF().toUpperCase().contains("PASSPORT")) {
+        } else if (user.getCF() != null && user.getCF().toUpperCase().contains("PASSPORT")) {
             // Numero passaporto: prefissato dalla nazione di nascita
             serial = user.getBirthCountry() + ":" + user.getCF();
-        } else {
+        } else if (user.getCF() != null) {
             serial = "IT:" + user.getCF();
         }
 

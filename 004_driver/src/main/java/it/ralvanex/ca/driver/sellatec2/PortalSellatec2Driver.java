@@ -654,6 +654,10 @@ public class PortalSellatec2Driver implements CADriver {
 				logger.error(res.getStatusMessage());
 			}
 			logger.error("getStatus_code " + res.getStatus_code());
+			// 404 is left to the callers, which tell what was not found
+			if ((res.getStatus_code() != 404) && (!doNotThrownOnList.contains(res.getStatus_code()))) {
+				throw CADriverException.fromCAException(res.getErrordata() != null ? new String(res.getErrordata()) : res.getStatusMessage());
+			}
 		}
 	}
 
@@ -1587,10 +1591,10 @@ public class PortalSellatec2Driver implements CADriver {
 
 		// serial number
 		String serial;
-		if (user.getCF() != null && user.getCF().charAt(2) == ':') {
+		if (user.getCF() != null && user.getCF().length() > 2 && user.getCF().charAt(2) == ':') {
 			// if fiscal number contains country code, do not change it
 			serial = user.getCF();
-		} else if (user.getCF().toUpperCase().contains("PASSPORT")) {
+		} else if (user.getCF() != null && user.getCF().toUpperCase().contains("PASSPORT")) {
 			// passports are treated differently
 			serial = user.getBirthCountry() + ":" + user.getCF();
 		} else {
@@ -1806,6 +1810,7 @@ public class PortalSellatec2Driver implements CADriver {
 		int page = 0;
 		while (page >= 0) {
 			try {
+				userCertsRetrieved = null;
 				url = createUrl(baseUrl, String.format(RA_USER_CERTS_PATH, page, userId));
 				url += ((authword != null) && (!authword.isEmpty()))
 						? "&authword=" + URLEncoder.encode(authword, ENCODINGUTF8) : "";
