@@ -4,11 +4,15 @@ import it.ralvanex.ca.utils.logging.PellaVelLogger;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.Charset;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class NullTrustManager implements TrustManager, X509TrustManager {
@@ -68,7 +72,14 @@ public class NullTrustManager implements TrustManager, X509TrustManager {
 
 	@Override
 	public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-		// tutti i certificati sono buoni
+		// il certificato del server deve essere valido per il trust manager predefinito della piattaforma
+		try {
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init((KeyStore) null);
+			((X509TrustManager) tmf.getTrustManagers()[0]).checkServerTrusted(chain, authType);
+		} catch (NoSuchAlgorithmException | KeyStoreException ex) {
+			throw new CertificateException(ex);
+		}
 	}
 
 	@Override
