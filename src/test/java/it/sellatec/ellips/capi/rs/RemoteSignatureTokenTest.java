@@ -13,12 +13,14 @@ import it.sellatec.ellips.capi.core.TokenHelper;
 import it.sellatec.ellips.capi.core.TokenSpi;
 
 import java.io.ByteArrayInputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Random;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -35,6 +37,7 @@ import stubs.rs.RemoteSignUsers;
 class RemoteSignatureTokenTest extends RemoteSignTestBase {
 
     private static final byte[] DATA = "documento da firmare".getBytes(StandardCharsets.UTF_8);
+    private static final int NETWORK_ERROR = -2147483136;
 
     /** the args as ArubaKeyStore lays them out: ServerAS, ServerAS2, forced URL, user, domain, password, ..., enforce mode */
     private static String[] args(String password) {
@@ -110,5 +113,57 @@ class RemoteSignatureTokenTest extends RemoteSignTestBase {
             TokenHelper.destroy(tk);
             other.stop();
         }
+    }
+
+    /** a gateway URL drawn first and down: the token turns to the other one; both down: a network error */
+    @Test
+    void gatewayTokenTurnsToTheOtherUrl() throws Exception {
+        String[] a = args("pw");
+        a[1] = down(gw.getUrl());
+        RemoteSignatureToken tk = new RemoteSignatureToken();
+        tk.rand = draw(1); // the second URL first
+        tk.initializeLib(a);
+        assertEquals(gw.getUrl(), tk.getSelected_url());
+        a[0] = a[1];
+        RemoteSignatureToken none = new RemoteSignatureToken();
+        none.rand = draw(0); // the first URL first
+        assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> none.initializeLib(a)).getCode());
+    }
+
+    /** a certificate the gateway does not know, or the gateway gone, is an exception, never a null signature */
+    @Test
+    void gatewaySigningFailuresAreThrown() throws Exception {
+        RemoteSignatureToken tk = (RemoteSignatureToken) TokenHelper.initToken("RemoteSignatureToken", args("pw"));
+        try {
+            TokenHelper.login(tk, "123456");
+            assertThrows(CapiException.class, () -> tk.doSign(digestInfo(), "sconosciuto", 0));
+            tk.setSelected_url(down(gw.getUrl()));
+            String id = users.get("mrossi").certId;
+            assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> tk.doSign(digestInfo(), id, 0)).getCode());
+            assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> tk.verifiedSignarute(DATA, id)).getCode());
+            assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> tk.xmlVerifiedSignarute(DATA, id)).getCode());
+        } finally {
+            TokenHelper.destroy(tk);
+        }
+    }
+
+    /** a Random that always draws n: the tokens' choice between their two URLs */
+    private static Random draw(int n) {
+        return new Random() {
+            @Override
+            public int nextInt() {
+                return n;
+            }
+        };
+    }
+
+    /** the same service path on a port nobody listens to */
+    private static String down(String url) throws Exception {
+        return "http://127.0.0.1:1" + new URL(url).getPath();
+    }
+
+    private static byte[] digestInfo() throws Exception {
+        return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE),
+                MessageDigest.getInstance("SHA-256").digest(DATA)).getEncoded();
     }
 }

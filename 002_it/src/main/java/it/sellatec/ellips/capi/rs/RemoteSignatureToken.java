@@ -302,7 +302,7 @@ public class RemoteSignatureToken extends TokenSpi
 			try {
 				cert_resp = client.certlistop(app2_url, req);
 			} catch (IOException ex) {
-				throw new CapiException("Network Error", -2147483136);
+				logger.error(ex.getMessage(), ex);
 			}
 			if (cert_resp == null) {
 				try {
@@ -335,7 +335,7 @@ public class RemoteSignatureToken extends TokenSpi
 						}
 						selected_url = app2_url;
 					} catch (IOException ex) {
-						logger.error(ex.getMessage(), ex);
+						throw new CapiException("Network Error", -2147483136);
 					}
 				}
 			} else {
@@ -715,8 +715,9 @@ public class RemoteSignatureToken extends TokenSpi
 			}
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new CapiException("Network Error", -2147483136);
 		}
-		return null;
+		throw new CapiException("Errore interno", 1003);
 	}
 
 	@Override
@@ -837,8 +838,9 @@ public class RemoteSignatureToken extends TokenSpi
 			}
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new CapiException("Network Error", -2147483136);
 		}
-		return null;
+		throw new CapiException("Errore interno", 1003);
 	}
 
 	public static void setDefaultNetworkConfig(NetworkConfig conf) {
@@ -871,8 +873,9 @@ public class RemoteSignatureToken extends TokenSpi
 			}
 		} catch (IOException ex) {
 			logger.error(ex.getMessage(), ex);
+			throw new CapiException("Network Error", -2147483136);
 		}
-		return null;
+		throw new CapiException("Errore interno", 1003);
 	}
 
 	// Sets the temporary password, creating an open session if none exists
