@@ -13,6 +13,7 @@ import it.sellatec.ellips.capi.core.TokenHelper;
 import it.sellatec.ellips.capi.core.TokenSpi;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -144,6 +145,55 @@ class RemoteSignatureTokenTest extends RemoteSignTestBase {
             assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> tk.xmlVerifiedSignarute(DATA, id)).getCode());
         } finally {
             TokenHelper.destroy(tk);
+        }
+    }
+
+    /** an ARSS URL drawn first and down: the token turns to the other one; both down: a network error */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void arssTokenTurnsToTheOtherUrl(boolean rest) throws Exception {
+        String url = rest ? arss.getRestUrl() : arss.getSoapUrl();
+        ARSSSignatureToken tk = new ARSSSignatureToken();
+        tk.rand = draw(1); // the second URL first
+        tk.initializeLib(new String[] {url, down(url), null, "mrossi", "firma", "pw"});
+        assertEquals(url, tk.getSelected_url());
+        ARSSSignatureToken none = new ARSSSignatureToken();
+        none.rand = draw(0); // the first URL first
+        assertEquals(NETWORK_ERROR, assertThrows(CapiException.class,
+                () -> none.initializeLib(new String[] {down(url), down(url), null, "mrossi", "firma", "pw"})).getCode());
+    }
+
+    /** ARSS: another domain, a certificate it does not know, a password changed on it, the service gone: each is an error */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void arssErrorsAreThrown(boolean rest) throws Exception {
+        RemoteSignUsers own = new RemoteSignUsers();
+        own.add("mrossi", "firma", "pw", "123456");
+        ArssServer service = new ArssServer(0, own);
+        String url = rest ? service.getRestUrl() : service.getSoapUrl();
+        try {
+            assertEquals(10000, assertThrows(CapiException.class,
+                    () -> TokenHelper.initToken("ARSSSignatureToken", new String[] {url, url, null, "mrossi", "altro", "pw"})).getCode());
+            ARSSSignatureToken tk = (ARSSSignatureToken) TokenHelper.initToken("ARSSSignatureToken", new String[] {url, url, null, "mrossi", "firma", "pw"});
+            try {
+                TokenHelper.login(tk, "123456");
+                assertThrows(CapiException.class, () -> tk.doSign(digestInfo(), "sconosciuto", 0));
+                own.add("mrossi", "firma", "cambiata", "123456");
+                assertThrows(IOException.class, () -> {
+                    if (rest) {
+                        tk.send_credentialRest("SMS");
+                    } else {
+                        tk.send_credential("SMS");
+                    }
+                });
+                service.stop();
+                assertThrows(CapiException.class, () -> TokenHelper.login(tk, "123456"));
+                assertFalse(tk.isSessionOpen());
+            } finally {
+                TokenHelper.destroy(tk);
+            }
+        } finally {
+            service.stop();
         }
     }
 

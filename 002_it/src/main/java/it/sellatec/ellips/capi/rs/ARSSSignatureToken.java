@@ -248,7 +248,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                             }
                             selected_url=arss2_url;
                         } catch (IOException ex) {
-                            logger.error(ex.getMessage(), ex);
+                            throw new CapiException("Network Error", -2147483136 );
                         }
                     }
                 }else{
@@ -258,7 +258,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
                 try {
                     cert_resp = certlistop(arss2_url, req);
                 } catch (IOException ex) {
-                    throw new CapiException("Network Error", -2147483136 );
+                    logger.error(ex.getMessage(), ex);
                 }
                 if (cert_resp==null) {
                     try {
@@ -498,7 +498,10 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             if (identity.getDelegated_user()==null || identity.getDelegated_user().equals("") ){
                 
                 open_session = opensession(selected_url, req);
-                if (open_session.startsWith("KO-0004") || open_session.startsWith("KO-0003")) {
+                if (open_session == null) {
+                    session_otp = null;
+                    throw new CapiException("Network Error", -2147483136);
+                } else if (open_session.startsWith("KO-0004") || open_session.startsWith("KO-0003")) {
                     open_session = null;
                 }else if (open_session.startsWith("KO-")) {
                     String error = open_session;
@@ -510,6 +513,8 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
+            session_otp = null;
+            throw new CapiException("Network Error", -2147483136);
         }
     }
     
@@ -725,7 +730,8 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
      * @param digest the DER encoded DigestInfo we want to sign
      * @param alias the certificate id
      * @param mode ignored
-     * @return the signature, or null if the service didn't sign
+     * @return the signature
+     * @throws CapiException if the service didn't sign
      */
     public byte[] doSign(byte[] digest, String alias, int mode) throws CapiException {
         try {
@@ -759,8 +765,9 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             }
         } catch (IOException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new CapiException("Network Error", -2147483136);
         }
-        return null;
+        throw new CapiException("Internal Errore", 1003);
     }
     
     
@@ -956,7 +963,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             if (response != null) {
                 objReturn.setReturn_code(response.getReturn_code());
                 objReturn.setStatus(response.getStatus());
-                objReturn.setSignData(Base64.decode(response.getSignature()));
+                objReturn.setSignData(response.getSignature() != null ? Base64.decode(response.getSignature()) : null);
                 objReturn.setCert_id(response.getCertID());
                 objReturn.setDescription(response.getDescription());
             }
@@ -1114,6 +1121,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             }
         }catch (RestException ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IOException(ex);
         }
 
         return objReturn;
@@ -1207,6 +1215,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             }
         }catch (Exception ex) {
             logger.error(ex.getMessage(), ex);
+            throw new IOException(ex);
         }
         
         return objReturn;
@@ -1293,6 +1302,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             }
         } catch (Exception ex) {
             logger.error(null,ex);
+            throw new IOException(ex);
         }
     }
             
@@ -1565,7 +1575,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
         arssAuth.setDelegated_user(auth.getDelegated_user());
         arssAuth.setOtpPwd(auth.getOtpPwd());
         arssAuth.setTypeHSM("COSIGN");
-        arssAuth.setTypeOtpAuth(auth.getTypeOtpAuth());
+        arssAuth.setTypeOtpAuth(auth.getDomain() != null ? auth.getDomain() : auth.getTypeOtpAuth());
         arssAuth.setUser(auth.getUser());
         arssAuth.setUserPWD(auth.getUserPWD());
 
