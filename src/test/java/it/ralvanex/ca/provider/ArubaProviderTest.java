@@ -96,6 +96,14 @@ class ArubaProviderTest extends CardTestBase {
 		}
 	}
 
+	/** loaded with no parameter, AKS reads the ini as load(null, null) does and lists the card key */
+	@Test
+	void aksLoadedWithoutParameterReadsTheIni() throws Exception {
+		KeyStore ks = KeyStore.getInstance("AKS");
+		ks.load(null);
+		assertEquals(Set.of(cardAlias), Set.copyOf(Collections.list(ks.aliases())));
+	}
+
 	/** as 008 xmltest: a software key from a PKCS12 loaded with "BC" signs XML through "ACProvider" */
 	@Test
 	void pkcs12KeySignsXmlThroughAcProvider() throws Exception {

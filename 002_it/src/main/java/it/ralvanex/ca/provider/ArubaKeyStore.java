@@ -337,6 +337,8 @@ public class ArubaKeyStore extends KeyStoreSpi {
         cf = CertificateFactory.getInstance("X.509");
         if (objConf instanceof ConfigParameter) {
             conf = (ConfigParameter) objConf;
+        } else {
+            conf = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APP);
         }
         try {
             reload();
