@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import it.ralvanex.ca.utils.ConfigParameter;
 import it.sellatec.pkcs11.PKCS11Exception;
 import it.sellatec.pkcs11.PKCS11Object;
 
@@ -48,6 +49,18 @@ class CardUtilsTest extends CardTestBase {
 		} finally {
 			System.setProperty(TerminalProvider.TERMINALS, reader + "=3b05006b020901");
 		}
+	}
+
+	/** the applet runtime with ignoreatr tries every known module and the ArubaKey one, which stays in the list once */
+	@Test
+	void appletScanWithIgnoreAtr() throws Exception {
+		Card card = card(); // the CustomOverride module of the ini among the known modules
+		ConfigParameter applet = new ConfigParameter(ConfigParameter.CONFIG_RUNTIMETYPE_APPLET);
+		applet.setIgnoreatr("S");
+		for (int scan = 0; scan < 2; scan++) {
+			assertEquals(card.getSerial(), CardUtils.retrieveCardMap(applet).get(card.getModule()).get(0).getSerial());
+		}
+		assertEquals(1, ModulesList.lstToken().stream().filter(m -> m.getName().equals("ArubaKeyModule")).count());
 	}
 
 	@Test
@@ -116,6 +129,9 @@ class CardUtilsTest extends CardTestBase {
 				data[8], data[9], data[10], data[11], data[12], data[13], data[14], data[15]);
 		assertTrue(buffer.startsWith("0000" + Integer.toHexString(buffer.length()) + "04" + card.getSerial().substring(0, 4) + "0801012024"), buffer);
 
+		// a fiscal code that is not 16 characters long: no PDATA, an error
+		assertEquals("KO-I dati forniti son malformati", CardUtils.createUserDataFile(card, data[0], data[1], data[2], data[3], data[4], data[5],
+				data[6], "RSSMRA80A01", data[8], data[9], data[10], data[11], data[12], data[13], data[14], data[15]));
 		String hash = CardUtils.createUserDataFile(card, data[0], data[1], data[2], data[3], data[4], data[5], data[6], data[7],
 				data[8], data[9], data[10], data[11], data[12], data[13], data[14], data[15]);
 		assertEquals(Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(buffer.getBytes(StandardCharsets.ISO_8859_1))), hash);

@@ -172,7 +172,7 @@ public class CardUtils {
             lst.add(lastcustom);
             lstModules = lst;
         } else if (conf.getIgnoreatr() != null && conf.getIgnoreatr().equals("S")) {
-            lstModules = ModulesList.lstToken();
+            lstModules = new ArrayList<Module>(ModulesList.lstToken());
         } else {
             // RECUPERO ATR ------------------------------------------------------------------------------------------------------------------------------------//
             try {
@@ -219,6 +219,7 @@ public class CardUtils {
             for (Module currMod : ModulesList.lstToken()) {
                 if (currMod.getName().equals("ArubaKeyModule")) {
                     logger.info("Trovato - rimuovo");
+                    ArubakeyModule = currMod;
                     ModulesList.lstToken().remove(i);
                     break;
                 }
@@ -237,7 +238,7 @@ public class CardUtils {
             } else {
                 logger.info("Forzo caricamento modulo AK su lista moduli preesistente");
                 ModulesList.lstToken().add(ArubakeyModule);
-                lstModules.add(ArubakeyModule);
+                if (!lstModules.contains(ArubakeyModule)) lstModules.add(ArubakeyModule);
             }
         }
         if (logger.isDebugEnabled()) {
@@ -1858,7 +1859,8 @@ public class CardUtils {
 				                	catch (UnsupportedEncodingException ex2)
 				                    {	strRet = "KO-Errore in fase di creazione file dati personali: "+ex2.getMessage();
 				                    }
-			                	}
+			                	}  else
+			                	{strRet = "KO-I dati forniti son malformati";}
 		                	} else {strRet = "KO-La card contiene gia' un PDATA";}
 		        	    }
 		            }
@@ -3014,7 +3016,7 @@ public class CardUtils {
 	        for (ATR objAtr : lstATR) {
 	            ModulesList.getFromAtr(objAtr);
 	        }
-			lstModules = ModulesList.lstToken(); // usa tutti i moduli noti
+			lstModules = new ArrayList<Module>(ModulesList.lstToken()); // usa tutti i moduli noti
 		} 
 		else {		
 			try {				
@@ -3053,6 +3055,7 @@ public class CardUtils {
 			for (Module currMod : ModulesList.lstToken()) {
 				if (currMod.getName().equals("ArubaKeyModule")) {
 					logger.info("Trovato - rimuovo");
+					ArubakeyModule = currMod;
 					ModulesList.lstToken().remove(i);
 					break;
 				}
@@ -3071,7 +3074,7 @@ public class CardUtils {
 			} else {
 				logger.info("Forzo caricamento modulo AK su lista moduli preesistente");
 				ModulesList.lstToken().add(ArubakeyModule);
-				lstModules.add(ArubakeyModule);
+				if (!lstModules.contains(ArubakeyModule)) lstModules.add(ArubakeyModule);
 			}
 		}
 		
