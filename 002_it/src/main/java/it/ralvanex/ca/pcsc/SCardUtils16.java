@@ -46,7 +46,11 @@ public class SCardUtils16 {
 					logger.error(null, ex);
 				} finally {
 					if (card != null) {
-						card.disconnect(false);
+						try {
+							card.disconnect(false);
+						} catch (CardException ex) {
+							logger.error(null, ex);
+						}
 					}
 				}
 			}

@@ -50,6 +50,7 @@ public class ProviderUtl {
             }
                 
         } catch (IOException e) {
+            logger.error(e.getMessage(), e);
         }
           if (objReturn.getCert() == null) {
                 ASUtils.userStatus(conf, password);

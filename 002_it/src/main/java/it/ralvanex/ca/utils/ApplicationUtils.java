@@ -119,7 +119,7 @@ public class ApplicationUtils {
                 if (bLogEnabled) {
                     PellaVelLogger.get().debug(strPathTmp);
                 }
-                strPathTmp = URLDecoder.decode(strPathTmp, "UTF8");
+                strPathTmp = URLDecoder.decode(strPathTmp.replace("+", "%2B"), "UTF8");
                 if (bLogEnabled) {
                     PellaVelLogger.get().debug("Decode:" + strPathTmp);
                 }
