@@ -13,12 +13,15 @@ import it.sellatec.ellips.capi.core.TokenHelper;
 import it.sellatec.ellips.capi.core.TokenSpi;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Random;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.nist.NISTObjectIdentifiers;
@@ -35,6 +38,7 @@ import stubs.rs.RemoteSignUsers;
 class RemoteSignatureTokenTest extends RemoteSignTestBase {
 
     private static final byte[] DATA = "documento da firmare".getBytes(StandardCharsets.UTF_8);
+    private static final int NETWORK_ERROR = -2147483136;
 
     /** the args as ArubaKeyStore lays them out: ServerAS, ServerAS2, forced URL, user, domain, password, ..., enforce mode */
     private static String[] args(String password) {
@@ -110,5 +114,106 @@ class RemoteSignatureTokenTest extends RemoteSignTestBase {
             TokenHelper.destroy(tk);
             other.stop();
         }
+    }
+
+    /** a gateway URL drawn first and down: the token turns to the other one; both down: a network error */
+    @Test
+    void gatewayTokenTurnsToTheOtherUrl() throws Exception {
+        String[] a = args("pw");
+        a[1] = down(gw.getUrl());
+        RemoteSignatureToken tk = new RemoteSignatureToken();
+        tk.rand = draw(1); // the second URL first
+        tk.initializeLib(a);
+        assertEquals(gw.getUrl(), tk.getSelected_url());
+        a[0] = a[1];
+        RemoteSignatureToken none = new RemoteSignatureToken();
+        none.rand = draw(0); // the first URL first
+        assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> none.initializeLib(a)).getCode());
+    }
+
+    /** a certificate the gateway does not know, or the gateway gone, is an exception, never a null signature */
+    @Test
+    void gatewaySigningFailuresAreThrown() throws Exception {
+        RemoteSignatureToken tk = (RemoteSignatureToken) TokenHelper.initToken("RemoteSignatureToken", args("pw"));
+        try {
+            TokenHelper.login(tk, "123456");
+            assertThrows(CapiException.class, () -> tk.doSign(digestInfo(), "sconosciuto", 0));
+            tk.setSelected_url(down(gw.getUrl()));
+            String id = users.get("mrossi").certId;
+            assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> tk.doSign(digestInfo(), id, 0)).getCode());
+            assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> tk.verifiedSignarute(DATA, id)).getCode());
+            assertEquals(NETWORK_ERROR, assertThrows(CapiException.class, () -> tk.xmlVerifiedSignarute(DATA, id)).getCode());
+        } finally {
+            TokenHelper.destroy(tk);
+        }
+    }
+
+    /** an ARSS URL drawn first and down: the token turns to the other one; both down: a network error */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void arssTokenTurnsToTheOtherUrl(boolean rest) throws Exception {
+        String url = rest ? arss.getRestUrl() : arss.getSoapUrl();
+        ARSSSignatureToken tk = new ARSSSignatureToken();
+        tk.rand = draw(1); // the second URL first
+        tk.initializeLib(new String[] {url, down(url), null, "mrossi", "firma", "pw"});
+        assertEquals(url, tk.getSelected_url());
+        ARSSSignatureToken none = new ARSSSignatureToken();
+        none.rand = draw(0); // the first URL first
+        assertEquals(NETWORK_ERROR, assertThrows(CapiException.class,
+                () -> none.initializeLib(new String[] {down(url), down(url), null, "mrossi", "firma", "pw"})).getCode());
+    }
+
+    /** ARSS: another domain, a certificate it does not know, a password changed on it, the service gone: each is an error */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void arssErrorsAreThrown(boolean rest) throws Exception {
+        RemoteSignUsers own = new RemoteSignUsers();
+        own.add("mrossi", "firma", "pw", "123456");
+        ArssServer service = new ArssServer(0, own);
+        String url = rest ? service.getRestUrl() : service.getSoapUrl();
+        try {
+            assertEquals(10000, assertThrows(CapiException.class,
+                    () -> TokenHelper.initToken("ARSSSignatureToken", new String[] {url, url, null, "mrossi", "altro", "pw"})).getCode());
+            ARSSSignatureToken tk = (ARSSSignatureToken) TokenHelper.initToken("ARSSSignatureToken", new String[] {url, url, null, "mrossi", "firma", "pw"});
+            try {
+                TokenHelper.login(tk, "123456");
+                assertThrows(CapiException.class, () -> tk.doSign(digestInfo(), "sconosciuto", 0));
+                own.add("mrossi", "firma", "cambiata", "123456");
+                assertThrows(IOException.class, () -> {
+                    if (rest) {
+                        tk.send_credentialRest("SMS");
+                    } else {
+                        tk.send_credential("SMS");
+                    }
+                });
+                service.stop();
+                assertThrows(CapiException.class, () -> TokenHelper.login(tk, "123456"));
+                assertFalse(tk.isSessionOpen());
+            } finally {
+                TokenHelper.destroy(tk);
+            }
+        } finally {
+            service.stop();
+        }
+    }
+
+    /** a Random that always draws n: the tokens' choice between their two URLs */
+    private static Random draw(int n) {
+        return new Random() {
+            @Override
+            public int nextInt() {
+                return n;
+            }
+        };
+    }
+
+    /** the same service path on a port nobody listens to */
+    private static String down(String url) throws Exception {
+        return "http://127.0.0.1:1" + new URL(url).getPath();
+    }
+
+    private static byte[] digestInfo() throws Exception {
+        return new DigestInfo(new AlgorithmIdentifier(NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE),
+                MessageDigest.getInstance("SHA-256").digest(DATA)).getEncoded();
     }
 }
