@@ -161,11 +161,11 @@ public class SCardUtils {
 		byte [] buffer = null;
 		if (Platform.isWindows()){
 			IntByReference AutoAllocated = new IntByReference(-1);
-			ret = sc.SCardListReadersA( new NativeLong(context), null, buffer, AutoAllocated);
+			ret = sc.SCardListReaderGroupsA( new NativeLong(context), buffer, AutoAllocated);
 			buffer = new byte [AutoAllocated.getValue()] ;
-			ret = sc.SCardListReadersA(new NativeLong(context), null, buffer, AutoAllocated);
+			ret = sc.SCardListReaderGroupsA(new NativeLong(context), buffer, AutoAllocated);
 		}else{
-			IntByReference AutoAllocated = new IntByReference(0x36);
+			NativeLongByReference AutoAllocated = new NativeLongByReference(new NativeLong(0x36));
 			buffer = new byte [0x36];			
 			ret = sc.SCardListReaderGroups(context, buffer, AutoAllocated);
 			logger.debug("Allocati {}", AutoAllocated.getValue());
@@ -177,6 +177,9 @@ public class SCardUtils {
 		byte [] residuo = buffer;
 		while (residuo.length>0)	{
 			String strString = Native.toString(residuo).trim();
+			// la lista termina con una stringa vuota
+			if (strString.length()==0)
+				break;
 			lstReturn.add(strString);
 			if (strString.length()+1>=residuo.length)
 				break;
@@ -223,9 +226,11 @@ public class SCardUtils {
 			buffer = new byte[AutoAllocated.getValue()];
 			ret = ((SCWin)sc).SCardGetAttrib(new NativeLong(hCard), Attribute, buffer, AutoAllocated);			
 		} else {
-			ret = ((SCUnix)sc).SCardGetAttrib(new NativeLong(hCard), Attribute, buffer, AutoAllocated);
-			buffer = new byte[AutoAllocated.getValue()];
-			ret = ((SCUnix)sc).SCardGetAttrib(new NativeLong(hCard), Attribute, buffer, AutoAllocated);
+			// pcsclite: la lunghezza è un DWORD long nativo
+			NativeLongByReference AutoAllocatedUnix = new NativeLongByReference(new NativeLong(0));
+			ret = ((SCUnix)sc).SCardGetAttrib(new NativeLong(hCard), Attribute, buffer, AutoAllocatedUnix);
+			buffer = new byte[AutoAllocatedUnix.getValue().intValue()];
+			ret = ((SCUnix)sc).SCardGetAttrib(new NativeLong(hCard), Attribute, buffer, AutoAllocatedUnix);
 		}		
 		if (ret.intValue()!=0)
 			throw new SCardException("Errore Ritorno Attributo :" + ret.intValue());

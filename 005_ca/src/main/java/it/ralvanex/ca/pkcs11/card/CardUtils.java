@@ -1361,6 +1361,8 @@ nextKeyID:while (blnStop == false) {
                                         } catch (UnsupportedEncodingException ex) {
                                             sMessage = "KO-Errore in fase di installazione certificato: " + ex.getMessage();
                                         }
+                                    } else {
+                                        sMessage = "KO-I dati forniti son malformati";
                                     }
                                 } else {
                                                    sMessage = "KO-La card contiene gi\u00c3\u00a0 un PDATA";
