@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -14,6 +16,12 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x509.PolicyInformation;
+import org.bouncycastle.asn1.x509.PolicyQualifierId;
+import org.bouncycastle.asn1.x509.PolicyQualifierInfo;
+import org.bouncycastle.asn1.x509.UserNotice;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -27,8 +35,10 @@ import com.itextpdf.text.pdf.PdfReader;
 import com.itextpdf.text.pdf.PdfWriter;
 
 import it.ralvanex.PkiTestBase;
+import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.x509.X509Verify;
 import it.ralvanex.cms.Signer;
+import stubs.pki.TsaServer;
 
 /** J26 PAdES visible/invisible with time stamp, J27 LTV, J28 verification, on the test PKI of PkiTestBase */
 class PDFUtilsTest extends PkiTestBase {
@@ -127,6 +137,34 @@ class PDFUtilsTest extends PkiTestBase {
         assertTrue(af.signatureCoversWholeDocument(last));
         r.close();
         assertAllValid(PDFUtils.verifyPdf(ltv.getPath(), conf, store, new Date()), 4);
+    }
+
+    /** 4096-bit keys for the signer and the TSA, and a certificate with its policies: the CMS takes more than 6000 bytes */
+    @Test
+    void padesWithLongerKeysAndTimeStamp() throws Exception {
+        TsaServer tsa4096 = new TsaServer(0, 4096);
+        try {
+            KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+            g.initialize(4096);
+            KeyPair kp = g.generateKeyPair();
+            X509Certificate c = cert("CN=Anna Bianchi,SERIALNUMBER=TINIT-BNCNNA80A41H501X,GIVENNAME=Anna,SURNAME=Bianchi,O=Test,C=IT", kp.getPublic(), caCert,
+                    new PolicyInformation(new DERObjectIdentifier("1.3.6.1.4.1.99999.2.1"), new DERSequence(new PolicyQualifierInfo[] { new PolicyQualifierInfo("https://ca.example/cps.pdf"),
+                            new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice, new UserNotice(null, "Il titolare fa uso del certificato solo per le finalita' di lavoro per le quali esso e' rilasciato")) })),
+                    new PolicyInformation(new DERObjectIdentifier("1.3.76.16.6"), new DERSequence(new PolicyQualifierInfo(PolicyQualifierId.id_qt_unotice,
+                            new UserNotice(null, "Questo certificato rispetta le raccomandazioni previste dalla Determinazione Agid N. 121/2019")))));
+            ConfigParameter tsaConf = new ConfigParameter(1);
+            tsaConf.setTSAUrl(tsa4096.getUrl());
+            File out = dir.resolve("signed4096.pdf").toFile();
+            PDFUtils.createPdfSignature(dir.resolve("in.pdf").toString(), out.getPath(), c, kp.getPrivate(), "BC", tsaConf, null, true, true, store, true, null);
+            PdfReader r = new PdfReader(out.getPath());
+            PdfPKCS7 p = r.getAcroFields().verifySignature("Signature1");
+            assertTrue(p.verify());
+            assertTrue(p.verifyTimestampImprint());
+            assertEquals(c, p.getSigningCertificate());
+            r.close();
+        } finally {
+            tsa4096.stop();
+        }
     }
 
     @Test

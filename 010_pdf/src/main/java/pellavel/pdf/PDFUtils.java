@@ -216,7 +216,7 @@ public class PDFUtils {
 	        
 	        psa.setCryptoDictionary(dic);	        
 	                
-	        int contentEstimated = 6000;
+	        int contentEstimated = 8000;
 	        
 	        // spazio riservato nel campo Contents (codifica esadecimale + delimitatori)
 	        HashMap exc = new HashMap();

@@ -47,11 +47,16 @@ public class TsaServer {
 	private final AtomicLong serial = new AtomicLong(System.currentTimeMillis());
 
 	public TsaServer(int port) throws Exception {
+		this(port, 2048);
+	}
+
+	/** keySize: the RSA size of the keys of the TSA and of its root (a longer one makes longer tokens) */
+	public TsaServer(int port, int keySize) throws Exception {
 		if (Security.getProvider("BC") == null) {
 			Security.addProvider(new BouncyCastleProvider());
 		}
 		KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-		kpg.initialize(2048);
+		kpg.initialize(keySize);
 		KeyPair ca = kpg.generateKeyPair();
 		KeyPair tsa = kpg.generateKeyPair();
 		caCert = issue("CN=Test TSA Root,O=Stand-in,C=IT", ca.getPublic(), null, ca.getPrivate(), null);
