@@ -17,7 +17,7 @@ public class SmsUtils {
 
 	private static EllipsLogger logger = EllipsLoggerFactory.getLogger(SmsUtils.class.getName());
 	
-	private static String default_url = System.getProperty("SmsUrl", "http://sms.provider.example/sms/send.php");
+	private static String default_url = System.getProperty("SmsUrl", "https://sms.provider.example/sms/send.php");
 
 	private static NetworkConfig default_conf = new NetworkConfig();
 	private static UrlClient default_client = new UrlClient(default_conf);
