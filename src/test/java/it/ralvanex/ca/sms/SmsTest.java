@@ -9,6 +9,7 @@ import it.ralvanex.ca.sms.bean.SmsStatusRequest;
 import it.ralvanex.ca.sms.bean.SmsStatusResponse;
 import it.ralvanex.urlutils.NetworkConfig;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
@@ -91,6 +92,19 @@ class SmsTest {
 		SmsStatusResponse st = status("nessun-ordine");
 		assertEquals("KO", st.getResult());
 		assertNull(st.getRecipients());
+	}
+
+	/** a provider keeps its own network settings when another is made with others (here a proxy that is down) */
+	@Test
+	void restProvidersKeepTheirOwnSettings() throws Exception {
+		ISmsProvider direct = rest();
+		NetworkConfig viaProxy = new NetworkConfig();
+		viaProxy.setProxy("127.0.0.1");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			viaProxy.setProxyPort(String.valueOf(closed.getLocalPort()));
+		}
+		SmsService.getInstance(LoggerFactory.getLogger(SmsTest.class), SmsService.MOBYT, viaProxy);
+		assertEquals("OK", direct.sendSms(send("segreto", "Codice OTP 246810")).getResult());
 	}
 
 	@Test

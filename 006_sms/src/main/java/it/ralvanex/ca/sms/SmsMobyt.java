@@ -12,12 +12,12 @@ import java.io.IOException;
 import org.slf4j.Logger;
 
 public class SmsMobyt implements ISmsProvider {
-	private static Logger logger = null;
+	private Logger logger = null;
 	private static NetworkConfig default_conf = new NetworkConfig();
-	private static MobytRestClient providerclient;
+	private MobytRestClient providerclient;
 
 	public SmsMobyt(Logger logger, NetworkConfig netConf) {
-		SmsMobyt.logger = logger;
+		this.logger = logger;
 		NetworkConfig conf = netConf;
 		if (null == conf) {
 			conf = default_conf;

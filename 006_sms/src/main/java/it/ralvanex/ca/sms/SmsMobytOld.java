@@ -18,14 +18,14 @@ import org.slf4j.Logger;
 
 public class SmsMobytOld implements ISmsProvider {
 	
-	private static Logger logger = null;
+	private Logger logger = null;
 	public static final String OPERATION_TEXT = "TEXT";
 	private static NetworkConfig default_conf = new NetworkConfig();
 	private UrlClient default_client = null;
 	private static String default_operation = OPERATION_TEXT;
 
 	public SmsMobytOld(Logger logger, NetworkConfig netConf) {
-		SmsMobytOld.logger = logger;
+		this.logger = logger;
 		NetworkConfig conf = netConf;
 		if (null == conf) {
 			conf = default_conf;

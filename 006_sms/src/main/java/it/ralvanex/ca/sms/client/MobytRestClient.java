@@ -25,7 +25,7 @@ import org.slf4j.Logger;
 
 public class MobytRestClient {
 
-	private static Logger logger = null;
+	private Logger logger = null;
 	private UrlClient client = null;
 	private NetworkConfig conf = null;
 	private URLCredentials creds = null;
@@ -36,7 +36,7 @@ public class MobytRestClient {
 	private ObjectReader reader_smsstatus_response = null;
 
 	public MobytRestClient(Logger logger, NetworkConfig netConf) {
-		MobytRestClient.logger = logger;
+		this.logger = logger;
 		this.conf = netConf;
 		this.client = new UrlClient(this.conf, logger);
 		mapper.setSerializationInclusion(JsonInclude.Include.NON_NULL);
