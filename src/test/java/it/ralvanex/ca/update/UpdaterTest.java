@@ -101,6 +101,18 @@ class UpdaterTest {
         assertEquals(Files.readString(served.resolve("update.info")), Files.readString(upd.resolve("update.info")));
     }
 
+    /** the update address given without its closing slash, as haveNewVersion takes it */
+    @Test
+    void prepareImageTakesTheAddressWithoutClosingSlash() throws Exception {
+        write(served, "same.txt", "S");
+        UpdaterUtils.genUpdateFile(served.toString(), served.resolve("update.info").toString());
+        Path app = tmp.resolve("app"), upd = tmp.resolve("update");
+        write(app, "update.info", "old:same.txt\n");
+        UpdaterUtils.prepareImage(app.toString(), upd.toString(), url().substring(0, url().length() - 1), new ConfigParameter(1));
+        assertTrue(Files.readAllLines(upd.resolve("action.info")).contains("COPY:same.txt"));
+        assertEquals("S", Files.readString(upd.resolve("same.txt")));
+    }
+
     @Test
     void applyUpdateCarriesOutTheActions() throws Exception {
         Path app = tmp.resolve("my app"), upd = tmp.resolve("update");

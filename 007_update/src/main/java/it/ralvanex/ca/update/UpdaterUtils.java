@@ -210,7 +210,7 @@ public class UpdaterUtils {
                             if (!hashAttended.equals(part[0])) {
                                 // devo aggiornare il file
                                 String file = remoteFileRoot + part[1];
-                                String fileremote = remotePath + part[1];
+                                String fileremote = remotePath + "/" + part[1];
                                 if (!downloadIfChanged(fileremote, hashAttended, file, cnf)) {
                                     throw new IOException("Impossibile scaricare una versione coerente dell'aggiornamento");
                                 } else {
@@ -237,7 +237,7 @@ public class UpdaterUtils {
             Set<String> filetoresolve = hashtoResolve.keySet();
             for (String filename : filetoresolve) {
                 String file = remoteFileRoot + filename;
-                String fileremote = remotePath + filename;
+                String fileremote = remotePath + "/" + filename;
                 String remoteHash = hashtoResolve.get(filename);
 
                 if (!downloadIfChanged(fileremote, remoteHash, file, cnf)) {
