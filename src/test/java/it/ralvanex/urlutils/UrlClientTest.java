@@ -8,14 +8,20 @@ import com.sun.net.httpserver.HttpServer;
 
 import it.ralvanex.ca.utils.ConfigParameter;
 
+import java.io.DataInputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -139,6 +145,37 @@ class UrlClientTest {
         } finally {
             System.setProperty("user.home", oldHome);
             proxy.stop(0);
+        }
+    }
+
+    /** a SOCKS5 proxy that asks for user and password gets those of the settings */
+    @Test
+    void socksProxyGetsTheCredentialsOfTheSettings() throws Exception {
+        try (ServerSocket socks = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<String> got = CompletableFuture.supplyAsync(() -> {
+                try (Socket s = socks.accept()) {
+                    s.setSoTimeout(5000);
+                    DataInputStream in = new DataInputStream(s.getInputStream());
+                    in.readByte();
+                    in.readFully(new byte[in.readUnsignedByte()]);
+                    s.getOutputStream().write(new byte[] {5, 2}); // username/password method (RFC 1929)
+                    in.readByte();
+                    byte[] user = new byte[in.readUnsignedByte()];
+                    in.readFully(user);
+                    byte[] password = new byte[in.readUnsignedByte()];
+                    in.readFully(password);
+                    return new String(user, StandardCharsets.UTF_8) + ":" + new String(password, StandardCharsets.UTF_8);
+                } catch (IOException e) {
+                    return e.toString();
+                }
+            });
+            NetworkConfig conf = new NetworkConfig();
+            conf.setSocksProxy("127.0.0.1");
+            conf.setSocksProxyPort(String.valueOf(socks.getLocalPort()));
+            conf.setSocksUserProxy("su");
+            conf.setSocksPasswordProxy("sp");
+            new UrlClient(conf).downloadUrl(base + "/echo", new RequestData(), null);
+            assertEquals("su:sp", got.get(10, TimeUnit.SECONDS));
         }
     }
 }

@@ -28,7 +28,7 @@ public class InternalAutenticator extends Authenticator {
         logger.log(Level.INFO, new StringBuilder().append("Prompt:").append(getRequestingPrompt()).toString());
         logger.log(Level.INFO, new StringBuilder().append("Scheme:").append(getRequestingScheme()).toString());
         logger.log(Level.INFO, new StringBuilder().append("Type:").append(getRequestorType().toString()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("URL:").append(getRequestingURL().toString()).toString());
+        logger.log(Level.INFO, new StringBuilder().append("URL:").append(getRequestingURL()).toString());
         logger.log(Level.INFO, new StringBuilder().append("SITE Hostname:").append(getRequestingSite().getHostName()).toString());
         logger.log(Level.INFO, new StringBuilder().append("SITE IP:").append(getRequestingSite().getHostAddress()).toString());
         logger.log(Level.INFO, new StringBuilder().append("PORT:").append(getRequestingPort()).toString());
