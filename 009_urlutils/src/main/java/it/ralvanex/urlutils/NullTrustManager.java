@@ -85,7 +85,7 @@ public class NullTrustManager implements TrustManager, X509TrustManager {
         return null;
     }
 
-    private static void verify(X509Certificate[] xcs, String authType, boolean server) {
+    private static void verify(X509Certificate[] xcs, String authType, boolean server) throws CertificateException {
         CertificateException failure = null;
         for (X509TrustManager tm : new X509TrustManager[]{defaultTrustManager, arubaTrustManager}) {
             if (tm == null) {
@@ -102,18 +102,18 @@ public class NullTrustManager implements TrustManager, X509TrustManager {
                 failure = ex;
             }
         }
-        throw new IllegalStateException("Certificate chain is not trusted", failure);
+        throw new CertificateException("Certificate chain is not trusted", failure);
     }
 
     // Accepts client certificates trusted by the platform or by the Aruba trust store.
     @Override
-    public void checkClientTrusted(X509Certificate[] xcs, String string) {
+    public void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException {
         verify(xcs, string, false);
     }
 
     // Accepts server certificates trusted by the platform or by the Aruba trust store.
     @Override
-    public void checkServerTrusted(X509Certificate[] xcs, String string) {
+    public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
         verify(xcs, string, true);
     }
 
