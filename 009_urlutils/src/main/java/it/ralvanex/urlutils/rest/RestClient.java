@@ -33,7 +33,7 @@ public class RestClient {
             }
             UrlReturn ret = client.downloadUrl(url, req, credentials);
             if (ret.getStatus().startsWith("OK")) {
-                respJson = new String(ret.getData());
+                respJson = new String(ret.getData(), "UTF8");
             } else {
                 LOGGER.severe(ret.getStatusMessage());
             }
