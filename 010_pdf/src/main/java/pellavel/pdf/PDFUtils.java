@@ -53,7 +53,7 @@ public class PDFUtils {
 	//--------------------------------------------------------------------------------------------//
 	private static final Logger logger = PellaVelLogger.get();
 	//--------------------------------------------------------------------------------------------//
-	private static GregorianCalendar parseSignDate(String dateSign)
+	private static synchronized GregorianCalendar parseSignDate(String dateSign)
 			throws ParseException {
 		GregorianCalendar result=null;
 		java.util.Date parsedDate = null;
