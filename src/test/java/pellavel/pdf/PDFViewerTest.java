@@ -42,6 +42,7 @@ class PDFViewerTest extends PkiTestBase {
                 PickerRun.class.getName(), pdf.getPath(), signed.getPath(), dir.resolve("Mario Rossi.p12").toString());
         String out = Files.readString(outFile);
         assertTrue(exit != null && exit == 0, out);
+        assertTrue(out.contains("timbro=" + dir.resolve("default.png").toRealPath()), out); // chooser cancelled
         assertTrue(out.contains("message=E' necessario selezionare un area di firma"), out); // "Firma" with no area
         assertTrue(out.contains("image=" + dir.resolve("default.png").toRealPath()), out);
         assertTrue(out.contains("message=Uscendo dalla selezione"), out);

@@ -10,6 +10,7 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.io.FileInputStream;
 import java.security.KeyStore;
 import java.security.PrivateKey;
@@ -19,6 +20,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -28,7 +30,8 @@ import org.icepdf.ri.common.views.AbstractPageViewComponent;
 
 /**
  * A caller of the signature-area picker (run under Xvfb): PDFViewer.checkApparence, then a visible PAdES signature
- * with what it returns, then a second picker: "Firma" with no area, then closed. A user thread plays the user with
+ * with what it returns, then a second picker: a file highlighted in the stamp chooser and cancelled, "Firma" with no
+ * area, then closed. A user thread plays the user with
  * java.awt.Robot.
  * Args: pdf, signed pdf, PKCS12 (password "pw").
  */
@@ -80,6 +83,10 @@ public class PickerRun {
         type(r, fieldAfter(v, "Ragione"), "approvazione");
         click(r, find(AbstractButton.class, v, "Firma"));
         frmViwer second = await(() -> focused(window(frmViwer.class, v)));
+        click(r, find(AbstractButton.class, second, "..."));
+        JFileChooser chooser = await(() -> window(JFileChooser.class, null));
+        onEdt(() -> { chooser.setSelectedFile(new File("altro.png")); chooser.cancelSelection(); return null; });
+        System.out.println("timbro=" + onEdt(second::getTimbro));
         click(r, await(() -> find(AbstractButton.class, second, "Firma"))); // with no area
         answer(JOptionPane.OK_OPTION);
         SwingUtilities.invokeLater(() -> second.dispatchEvent(new WindowEvent(second, WindowEvent.WINDOW_CLOSING)));

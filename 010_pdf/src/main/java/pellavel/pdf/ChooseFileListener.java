@@ -4,6 +4,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 
+import javax.swing.JFileChooser;
+
 final class ChooseFileListener implements ActionListener {
 
     private frmViwer viewer;
@@ -13,9 +15,9 @@ final class ChooseFileListener implements ActionListener {
     }
 
     public final void actionPerformed(ActionEvent evt) {
-        frmViwer.fileChooser.showOpenDialog(viewer);
+        int result = frmViwer.fileChooser.showOpenDialog(viewer);
         File selected = frmViwer.fileChooser.getSelectedFile();
-        if (selected != null) {
+        if (result == JFileChooser.APPROVE_OPTION && selected != null) {
             viewer.jTextTimbro.setText(selected.getAbsolutePath());
         }
     }
