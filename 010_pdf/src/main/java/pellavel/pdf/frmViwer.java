@@ -34,6 +34,7 @@ public class frmViwer extends JDialog {
         super(parent, modal);
 
         fileChooser.setMultiSelectionEnabled(false);
+        fileChooser.resetChoosableFileFilters();
         fileChooser.addChoosableFileFilter(new MyFileNameExtensionFilter("File Immagine Png", "png"));
 
         String appPath = ApplicationUtils.getAppPath();
