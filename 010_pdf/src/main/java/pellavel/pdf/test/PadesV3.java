@@ -63,6 +63,7 @@ public class PadesV3 {
             String output_path = "D:\\TEST\\PADES\\prova_signed2.pdf";
 
             PDFUtils.createPdfSignature(input_path, output_path, cert, pvt, "ACProvider", config, apparence, false, false, EPCUtils.createEPCFromSignedZip("C:\\Users\\Utente\\SVNARUBAPEC\\PellaVel\\LISTACER.zip.p7m"), true, null);
+            ret = "OK";
         }
         catch (Throwable e) {
             Logger.getLogger(PadesV3.class.getName()).log(Level.SEVERE, null, e);

@@ -47,6 +47,7 @@ public class PadesV4 {
             String output_path = "D:\\TEST\\PADES\\prova_signed4.pdf";
 
             PDFUtils.createLtvPades(input_path, output_path, "Signature1", config);
+            ret = "OK";
         }
         catch (Throwable e) {
             Logger.getLogger(PadesV4.class.getName()).log(Level.SEVERE, null, e);
