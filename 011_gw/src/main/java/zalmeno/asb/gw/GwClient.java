@@ -39,7 +39,7 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 public class GwClient implements GwClientI {
     private static final Logger defaultLogger = LoggerFactory.getLogger(GwClient.class);
-    private static Logger logger = null;
+    private Logger logger = null;
 
     private RestClient restClient = null;
 
