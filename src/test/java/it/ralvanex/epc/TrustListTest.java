@@ -65,29 +65,12 @@ class TrustListTest extends PkiTestBase {
 		PrivateKeyEntry u = user("Firmatario TSL");
 		String xml = "<tsl:TrustServiceStatusList xmlns:tsl=\"http://uri.etsi.org/02231/v2#\"><tsl:X509Certificate>"
 				+ Base64.getEncoder().encodeToString(caCert.getEncoded()) + "</tsl:X509Certificate></tsl:TrustServiceStatusList>";
-		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		dbf.setNamespaceAware(true);
-		Document doc = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
-		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
-		KeyInfoFactory kif = f.getKeyInfoFactory();
-		f.newXMLSignature(f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-				f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
-				Collections.singletonList(f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
-						Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))),
-				kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(u.getCertificate())))))
-				.sign(new DOMSignContext(u.getPrivateKey(), doc.getDocumentElement()));
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(Path.of(path("tsl.xml")).toFile()));
+		signList(xml, u, true, "tsl.xml");
 		CertificateException e = assertThrows(CertificateException.class, () -> EPCUtils.createEPCFromSignedXml(path("tsl.xml")));
 		assertEquals("Root non trovata", e.getMessage());
 		assertTrue(Files.size(Path.of(path("tsl.xml"))) > 0);
 		// signed without KeyInfo: nothing to check the signature with, refused too
-		Document bare = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
-		f.newXMLSignature(f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
-				f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
-				Collections.singletonList(f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
-						Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))), null)
-				.sign(new DOMSignContext(u.getPrivateKey(), bare.getDocumentElement()));
-		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(bare), new StreamResult(Path.of(path("bare.xml")).toFile()));
+		signList(xml, u, false, "bare.xml");
 		assertThrows(CertificateException.class, () -> EPCUtils.createEPCFromSignedXml(path("bare.xml")));
 		// the embedded root carries no authority key identifier: it has no root in the store
 		EpcStore roots = new EpcStore();
@@ -110,5 +93,21 @@ class TrustListTest extends PkiTestBase {
 			z.write(big.getEncoded());
 		}
 		assertEquals(2, EPCUtils.createEPCFromZip(path("big.zip")).getCert().size());
+	}
+
+	/** writes the list xml into the file name, enveloped-signed by u, with u's certificate in KeyInfo or without KeyInfo */
+	private static void signList(String xml, PrivateKeyEntry u, boolean keyInfo, String name) throws Exception {
+		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+		dbf.setNamespaceAware(true);
+		Document doc = dbf.newDocumentBuilder().parse(new java.io.ByteArrayInputStream(xml.getBytes("UTF-8")));
+		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
+		KeyInfoFactory kif = f.getKeyInfoFactory();
+		f.newXMLSignature(f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE, (C14NMethodParameterSpec) null),
+				f.newSignatureMethod("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256", null),
+				Collections.singletonList(f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
+						Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null))),
+				keyInfo ? kif.newKeyInfo(Collections.singletonList(kif.newX509Data(Collections.singletonList(u.getCertificate())))) : null)
+				.sign(new DOMSignContext(u.getPrivateKey(), doc.getDocumentElement()));
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(Path.of(path(name)).toFile()));
 	}
 }

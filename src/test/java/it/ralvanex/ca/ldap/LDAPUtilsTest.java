@@ -7,17 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import it.ralvanex.PkiTestBase;
 
 import java.io.File;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Date;
 import java.util.List;
 
-import javax.security.auth.x500.X500Principal;
-
-import org.bouncycastle.x509.X509V3CertificateGenerator;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -95,15 +90,8 @@ class LDAPUtilsTest extends PkiTestBase {
     /** a name with a backslash is published under that name; a certificate without key usage passes a key usage filter */
     @Test
     void publishedWithBackslashInNameAndNoKeyUsage() throws Exception {
-        X509V3CertificateGenerator g = new X509V3CertificateGenerator();
-        g.setSerialNumber(BigInteger.valueOf(System.nanoTime()));
-        g.setSubjectDN(new X500Principal("CN=Verdi Luca,O=SampleCA,C=IT"));
-        g.setIssuerDN(caCert.getSubjectX500Principal());
-        g.setNotBefore(new Date(System.currentTimeMillis() - 86400000L));
-        g.setNotAfter(new Date(System.currentTimeMillis() + 86400000L));
-        g.setPublicKey(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic());
-        g.setSignatureAlgorithm("SHA256WithRSAEncryption");
-        X509Certificate c = g.generate(ca.getPrivate(), "BC");
+        // a certificate of the test base without issuer (self-issued) carries no key usage
+        X509Certificate c = cert("CN=Verdi Luca,O=SampleCA,C=IT", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic(), null);
         assertTrue(publish("Verdi Luca\\VRDLCU80A01H501Z", c, "Luca", "Verdi", "VRDLCU80A01H501Z"));
         assertNotNull(ds.getEntry("cn=Verdi Luca\\5cVRDLCU80A01H501Z,o=SampleCA,c=IT," + HOOK));
         boolean[] nonRepudiation = new boolean[9];
