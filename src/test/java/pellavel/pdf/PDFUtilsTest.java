@@ -40,7 +40,7 @@ import it.ralvanex.ca.x509.X509Verify;
 import it.ralvanex.cms.Signer;
 import stubs.pki.TsaServer;
 
-/** J26 PAdES visible/invisible with time stamp, J27 LTV, J28 verification, on the test PKI of PkiTestBase */
+/** PAdES visible/invisible with time stamp, LTV, verification, on the test PKI of PkiTestBase */
 class PDFUtilsTest extends PkiTestBase {
 
     static X509Certificate cert;

@@ -22,7 +22,7 @@ import com.itextpdf.text.pdf.PdfWriter;
 import it.ralvanex.ChildJvm;
 import it.ralvanex.PkiTestBase;
 
-/** J29 signature-area picker (PDFViewer.checkApparence) under Xvfb, played by PickerRun; its result signed visibly */
+/** Signature-area picker (PDFViewer.checkApparence) under Xvfb, played by PickerRun; its result signed visibly */
 class PDFViewerTest extends PkiTestBase {
 
     @Test

@@ -51,7 +51,7 @@ class CadesTest extends PkiTestBase {
 		return v.getSigner().get(0);
 	}
 
-	/** J1 + J5 + J6: attached BER and DER, detached; verified against the trust store, content extracted; tampering and an unknown root fail */
+	/** Attached BER and DER, detached; verified against the trust store, content extracted; tampering and an unknown root fail */
 	@Test
 	void signVerifyExtract() throws Exception {
 		PrivateKeyEntry u = user("Mario Rossi");
@@ -82,7 +82,7 @@ class CadesTest extends PkiTestBase {
 		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(IOException.class, () -> CMSUtils.verifySignature(path("cut.p7m"), null, store, new Date(), conf)));
 	}
 
-	/** J5: a nested .p7m.p7m reports both signers; a revoked signer is reported revoked and invalid */
+	/** A nested .p7m.p7m reports both signers; a revoked signer is reported revoked and invalid */
 	@Test
 	void nestedAndRevoked() throws Exception {
 		PrivateKeyEntry u = user("Anna Bianchi");
@@ -101,7 +101,7 @@ class CadesTest extends PkiTestBase {
 		assertFalse(s.isValid());
 	}
 
-	/** J5: the signer's certificate is found when its issuer name has no O, and by the verification that does not check certificates */
+	/** The signer's certificate is found when its issuer name has no O, and by the verification that does not check certificates */
 	@Test
 	void signerCertificateFound() throws Exception {
 		KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -111,7 +111,7 @@ class CadesTest extends PkiTestBase {
 		assertTrue(only(CMSUtils.verifySignature_noVerCert(path("o.p7m"), null, store, new Date(), conf)).isValidsignature());
 	}
 
-	/** J2: signature of a precomputed hash; it carries contentType, so other CMS verifiers (BouncyCastle here) accept it */
+	/** Signature of a precomputed hash; it carries contentType, so other CMS verifiers (BouncyCastle here) accept it */
 	@Test
 	void signHash() throws Exception {
 		PrivateKeyEntry u = user("Hash Signer");
@@ -123,7 +123,7 @@ class CadesTest extends PkiTestBase {
 		assertTrue(((SignerInformation) sd.getSignerInfos().getSigners().iterator().next()).verify(c(u), "BC"));
 	}
 
-	/** J3 + J4: a parallel signature; two countersignatures, a countersignature of the first one, a time stamp on that (J8) */
+	/** A parallel signature; two countersignatures, a countersignature of the first one, a time stamp on that */
 	@Test
 	void parallelAndCountersignatures() throws Exception {
 		PrivateKeyEntry a = user("Primo"), b = user("Secondo");
@@ -157,7 +157,7 @@ class CadesTest extends PkiTestBase {
 		}
 	}
 
-	/** J7: envelope for a recipient (3DES default and AES); the recipient decrypts the content with the content key it unwraps */
+	/** Envelope for a recipient (3DES default and AES); the recipient decrypts the content with the content key it unwraps */
 	@Test
 	void envelopeAndDecrypt() throws Exception {
 		PrivateKeyEntry u = user("Destinatario");
@@ -176,7 +176,7 @@ class CadesTest extends PkiTestBase {
 		}
 	}
 
-	/** J14: the CNS token is a CAdES signature of the current time, in milliseconds */
+	/** The CNS token is a CAdES signature of the current time, in milliseconds */
 	@Test
 	void cnsToken() throws Exception {
 		PrivateKeyEntry u = user("Titolare CNS");

@@ -41,7 +41,7 @@ import org.w3c.dom.Document;
 
 class TrustListTest extends PkiTestBase {
 
-	/** J12: a zip written with data descriptors (ZipOutputStream) and the same zip signed as .p7m load their certificates */
+	/** A zip written with data descriptors (ZipOutputStream) and the same zip signed as .p7m load their certificates */
 	@Test
 	void zipAndSignedZip() throws Exception {
 		try (ZipOutputStream z = new ZipOutputStream(new FileOutputStream(path("tl.zip")))) {
@@ -59,7 +59,7 @@ class TrustListTest extends PkiTestBase {
 		assertEquals(caCert, signed.retriveroot((X509Certificate) u.getCertificate()));
 	}
 
-	/** J12: a signed XML list is checked against the national root embedded in EpcStore: one signed by another CA is refused */
+	/** A signed XML list is checked against the national root embedded in EpcStore: one signed by another CA is refused */
 	@Test
 	void signedXmlNeedsTheEmbeddedRoot() throws Exception {
 		PrivateKeyEntry u = user("Firmatario TSL");
@@ -77,7 +77,7 @@ class TrustListTest extends PkiTestBase {
 		assertNull(roots.retriveroot((X509Certificate) ((List) roots.getCert().values().iterator().next()).get(0)));
 	}
 
-	/** J12: a zip entry that declares more than 64000 bytes (a certificate with a long policy text, stored) is loaded */
+	/** A zip entry that declares more than 64000 bytes (a certificate with a long policy text, stored) is loaded */
 	@Test
 	void largeZipEntry() throws Exception {
 		X509Certificate big = cert("CN=Certificato grande,O=Test,C=IT", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic(), caCert,

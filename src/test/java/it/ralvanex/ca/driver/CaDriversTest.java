@@ -36,7 +36,7 @@ import org.junit.jupiter.api.function.Executable;
 
 import stubs.ca.CaServer;
 
-/** J20: the REST (Sellatec 2) and SOAP (Aruba) CA drivers against the CA stand-in, the operator's PKCS12 as TLS client key. */
+/** The REST (Sellatec 2) and SOAP (Aruba) CA drivers against the CA stand-in, the operator's PKCS12 as TLS client key. */
 class CaDriversTest extends PkiTestBase {
 
 	static CaServer caServer;

@@ -45,7 +45,7 @@ import org.w3c.dom.Element;
 import stubs.rs.GatewayServer;
 import stubs.rs.RemoteSignUsers;
 
-/** J15: the KeyStore "AKS" of ACProvider lists the keys of the card (SoftHSM2) and of the remote signature gateway and signs with them; J14 with a card key */
+/** The KeyStore "AKS" of ACProvider lists the keys of the card (SoftHSM2) and of the remote signature gateway and signs with them; a CNS session with a card key */
 class ArubaProviderTest extends CardTestBase {
 
 	private static GatewayServer gw;
@@ -104,7 +104,7 @@ class ArubaProviderTest extends CardTestBase {
 		assertEquals(Set.of(cardAlias), Set.copyOf(Collections.list(ks.aliases())));
 	}
 
-	/** as 008 xmltest: a software key from a PKCS12 loaded with "BC" signs XML through "ACProvider" */
+	/** As xmltest: a software key from a PKCS12 loaded with "BC" signs XML through "ACProvider" */
 	@Test
 	void pkcs12KeySignsXmlThroughAcProvider() throws Exception {
 		KeyStore.PrivateKeyEntry entry = user("Firmatario P12");

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 
 import stubs.sms.MobytServer;
 
-/** J21: SMS send and status through the Mobyt stand-in, REST and old form API. */
+/** SMS send and status through the Mobyt stand-in, REST and old form API. */
 class SmsTest {
 
 	private static final String NUMBER = "+393401234567";

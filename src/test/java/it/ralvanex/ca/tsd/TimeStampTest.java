@@ -21,7 +21,7 @@ class TimeStampTest extends PkiTestBase {
 
 	private static final String TEXT = "Documento da marcare";
 
-	/** J8: a .tsr from the TSA of the ini matches its content and not another; a time stamp added to a signer verifies */
+	/** A .tsr from the TSA of the ini matches its content and not another; a time stamp added to a signer verifies */
 	@Test
 	void tsrAndSignerMark() throws Exception {
 		String data = file("m.txt", TEXT);
@@ -45,7 +45,7 @@ class TimeStampTest extends PkiTestBase {
 		assertTrue(s.getMark().get(0).isValid() && s.isValid());
 	}
 
-	/** J9: .m7m created, split back into content and .tsr, verified */
+	/** .m7m created, split back into content and .tsr, verified */
 	@Test
 	void m7m() throws Exception {
 		String data = file("d.txt", TEXT);
@@ -59,7 +59,7 @@ class TimeStampTest extends PkiTestBase {
 		assertTrue(v.isValid());
 	}
 
-	/** J10: .tsd created and verified; the content comes back out */
+	/** .tsd created and verified; the content comes back out */
 	@Test
 	void tsd() throws Exception {
 		String data = file("t.txt", TEXT);

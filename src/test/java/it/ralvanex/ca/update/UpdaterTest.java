@@ -18,7 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J22 genupdate, J23 update check and staging, J24 update window (frmUpdate under Xvfb). */
+/** genupdate, update check and staging, update window (frmUpdate under Xvfb). */
 class UpdaterTest {
 
     @TempDir static Path home;

@@ -18,7 +18,7 @@ import stubs.proxy.RemoteProxyServer;
 
 class ArubaProxyTest extends PkiTestBase {
 
-	/** J30: a CRL downloaded through the remote proxy service named by setArubaProxyUrl */
+	/** A CRL downloaded through the remote proxy service named by setArubaProxyUrl */
 	@Test
 	void crlThroughProxy() throws Exception {
 		RemoteProxyServer proxy = new RemoteProxyServer(0);
@@ -33,7 +33,7 @@ class ArubaProxyTest extends PkiTestBase {
 		}
 	}
 
-	/** J30: a raw POST body (a time-stamp query, say) reaches the web server behind the proxy byte for byte */
+	/** A raw POST body (a time-stamp query, say) reaches the web server behind the proxy byte for byte */
 	@Test
 	void postThroughProxy() throws Exception {
 		byte[] body = { 0x30, (byte) 0x81, 0x00, (byte) 0xff, 0x02, 0x01, 0x7f, (byte) 0xa0, 0x0a };

@@ -15,7 +15,7 @@ import java.util.Arrays;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J31: the utilities of 002's utils package. */
+/** The utilities of the utils package. */
 class UtilsTest {
 
     private static File write(File file, String text) throws IOException {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 class CertStatusTest extends PkiTestBase {
 
-	/** J11: status by OCSP and by CRL from the addresses in the certificate: good, revoked, on hold, revoked without a reason code */
+	/** Status by OCSP and by CRL from the addresses in the certificate: good, revoked, on hold, revoked without a reason code */
 	@Test
 	void ocspAndCrl() throws Exception {
 		int[][] cases = { { Integer.MIN_VALUE, X509Verify.CERT_STATUS_OK }, { 1, X509Verify.CERT_STATUS_REVOKED },
@@ -35,7 +35,7 @@ class CertStatusTest extends PkiTestBase {
 		assertEquals(X509Verify.CERT_STATUS_CRL_SIGNERROR, X509Utils.retriveCRLStatus(late, tsa.getCaCertificate(), new Date(), conf, false));
 	}
 
-	/** J11: OCSP answers produced ahead carry no certificate and are checked with the CA key; one past its nextUpdate is refused */
+	/** OCSP answers produced ahead carry no certificate and are checked with the CA key; one past its nextUpdate is refused */
 	@Test
 	void preProducedOcsp() throws Exception {
 		X509Certificate x = cert("CN=Utente in cache,O=Test,C=IT", KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic(), caCert);

@@ -20,7 +20,7 @@ import org.w3c.dom.NodeList;
 
 import it.ralvanex.PkiTestBase;
 
-/** J25: XML signature enveloped (also over a signed file) and detached-internal, verified with Santuario */
+/** XML signature enveloped (also over a signed file) and detached-internal, verified with Santuario */
 class XMLUtilsTest extends PkiTestBase {
 
     static KeyStore.PrivateKeyEntry user;

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.pcsc.TerminalProvider;
 
-/** J16: card administration on a SoftHSM2 token, found through the PC/SC stand-in as the reader of its slot. */
+/** Card administration on a SoftHSM2 token, found through the PC/SC stand-in as the reader of its slot. */
 class CardUtilsTest extends CardTestBase {
 
 	@Test

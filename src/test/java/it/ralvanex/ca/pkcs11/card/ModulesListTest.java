@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import stubs.pcsc.TerminalProvider;
 
-/** J17: the ATRs of the cards in the readers (PC/SC stand-in), mapped to the card modules (Linux list). */
+/** The ATRs of the cards in the readers (PC/SC stand-in), mapped to the card modules (Linux list). */
 class ModulesListTest {
 
 	@Test
