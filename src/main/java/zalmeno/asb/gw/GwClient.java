@@ -104,8 +104,7 @@ public class GwClient implements GwClientI {
                 logger.info(jsonResponse);
             }
 
-            SignResponse signResponse = mapper.readValue(jsonResponse, SignResponse.class);
-            return signResponse;
+            return mapper.readValue(jsonResponse, SignResponse.class);
         } catch (Exception e) {
             throw new IOException("Impossibile Interrogare il server", e);
         }
@@ -131,8 +130,7 @@ public class GwClient implements GwClientI {
                 logger.info(jsonResponse);
             }
 
-            SignResponse signResponse = mapper.readValue(jsonResponse, SignResponse.class);
-            return signResponse;
+            return mapper.readValue(jsonResponse, SignResponse.class);
         } catch (Exception e) {
             throw new IOException("Impossibile Interrogare il server", e);
         }
@@ -158,8 +156,7 @@ public class GwClient implements GwClientI {
                 logger.info(jsonResponse);
             }
 
-            CertListResponse certListResponse = mapper.readValue(jsonResponse, CertListResponse.class);
-            return certListResponse;
+            return mapper.readValue(jsonResponse, CertListResponse.class);
         } catch (Exception e) {
             throw new IOException("Impossibile Interrogare il server", e);
         }
@@ -237,9 +234,7 @@ public class GwClient implements GwClientI {
                 logger.info(jsonResponse);
             }
 
-            TempPwdResponse tempPwdResponse = mapper.readValue(jsonResponse, TempPwdResponse.class);
-
-            return tempPwdResponse;
+            return mapper.readValue(jsonResponse, TempPwdResponse.class);
         } catch (Exception e) {
             throw new IOException("Impossibile Interrogare il server", e);
         }
@@ -291,9 +286,7 @@ public class GwClient implements GwClientI {
                 logger.info(jsonResponse);
             }
 
-            TempPwdResponseEx tempPwdResponseEx = mapper.readValue(jsonResponse, TempPwdResponseEx.class);
-
-            return tempPwdResponseEx;
+            return mapper.readValue(jsonResponse, TempPwdResponseEx.class);
         } catch (Exception e) {
             throw new IOException("Impossibile Interrogare il server", e);
         }
