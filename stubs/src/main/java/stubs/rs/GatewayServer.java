@@ -76,7 +76,7 @@ public class GatewayServer {
 		case "certlistop":
 			return certList(users.check(id, false), u);
 		case "certlistopauth":
-			return certList(application(id) ? "0000" : "0015", users.get(RemoteSignUsers.text(req, "username")));
+			return certList(application(id) ? RemoteSignUsers.OK : "0015", users.get(RemoteSignUsers.text(req, "username")));
 		case "auth_methods":
 			return users.check(req, false).equals(RemoteSignUsers.OK) ? new String[] {"OTP", "SMS"} : new String[0];
 		case "signop":
