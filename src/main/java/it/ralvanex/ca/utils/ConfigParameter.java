@@ -645,8 +645,8 @@ public class ConfigParameter implements KeyStore.LoadStoreParameter {
         return asUseCNS;
     }
 
-    public void setASUseCNS(String uS) {
-        asUseCNS = uS;
+    public void setASUseCNS(String asUseCNS) {
+        this.asUseCNS = asUseCNS;
     }
 
     public CNSSession getCnssession() {
