@@ -65,11 +65,11 @@ public class URLUtils {
             reqData.setType(type);
 
             URLCredentials cred = new URLCredentials(configParam.getTSAUser(), configParam.getTSAPassword(), null, null);
-            UrlReturn out2 = client.downloadUrl(address, reqData, cred);
-            if (out2.getStatus().startsWith("OK")) {
-                out = out2.getData();
+            UrlReturn urlReturn = client.downloadUrl(address, reqData, cred);
+            if (urlReturn.getStatus().startsWith("OK")) {
+                out = urlReturn.getData();
             } else {
-                LOGGER.error(out2.getStatusMessage());
+                LOGGER.error(urlReturn.getStatusMessage());
             }
 
         } catch (Exception e){
