@@ -63,13 +63,13 @@ public class UpdaterUtils {
 
     }
 
-    private static void writeHashes(String path, PrintStream FOS,
+    private static void writeHashes(String path, PrintStream ps,
                                     File[] files, File out) throws IOException {
         for (int i = 0; i < files.length; i++) {
             File file = files[i];
 
             if (file.isDirectory()) {
-                writeHashes(path, FOS, file.listFiles(), out);
+                writeHashes(path, ps, file.listFiles(), out);
             } else if (!file.getCanonicalFile().equals(out) && !file.getCanonicalFile().equals(new File(out + ".parted"))) {
 
                 FileInputStream fis = null;
@@ -89,7 +89,7 @@ public class UpdaterUtils {
                 sha1.doFinal(hash, 0);
                 String hashstring = new String(Hex.encode(hash));
 
-                FOS.println(hashstring + ":"
+                ps.println(hashstring + ":"
                             + file.toURI().toASCIIString().substring(path.length()));
 
             }
