@@ -107,14 +107,14 @@ public class NullTrustManager implements TrustManager, X509TrustManager {
 
     // Accepts client certificates trusted by the platform or by the Aruba trust store.
     @Override
-    public void checkClientTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-        verify(xcs, string, false);
+    public void checkClientTrusted(X509Certificate[] xcs, String authType) throws CertificateException {
+        verify(xcs, authType, false);
     }
 
     // Accepts server certificates trusted by the platform or by the Aruba trust store.
     @Override
-    public void checkServerTrusted(X509Certificate[] xcs, String string) throws CertificateException {
-        verify(xcs, string, true);
+    public void checkServerTrusted(X509Certificate[] xcs, String authType) throws CertificateException {
+        verify(xcs, authType, true);
     }
 
     @Override
