@@ -29,22 +29,22 @@ public class xmltest {
             objConf.setCacheCRL("S");
             Security.addProvider(new ArubaProvider());
             Security.addProvider(new BouncyCastleProvider());
-            KeyStore objStore2 = KeyStore.getInstance("AKS");
-            KeyStore objStore3 = KeyStore.getInstance("PKCS12", "BC");
-            objStore3.load(new FileInputStream("D:\\Sorgenti\\TEST\\FIRMA_DETINT\\signer_4_8.pfx"), "KEYSTORE_PASSWORD".toCharArray());
-            objStore2.load(null, null);
-            Enumeration<String> alias2 = objStore2.aliases();
-            Enumeration<String> alias3 = objStore3.aliases();
-            while (alias2.hasMoreElements()) {
-                String alia = alias2.nextElement();
+            KeyStore objStoreAruba = KeyStore.getInstance("AKS");
+            KeyStore objStorePfx = KeyStore.getInstance("PKCS12", "BC");
+            objStorePfx.load(new FileInputStream("D:\\Sorgenti\\TEST\\FIRMA_DETINT\\signer_4_8.pfx"), "KEYSTORE_PASSWORD".toCharArray());
+            objStoreAruba.load(null, null);
+            Enumeration<String> aliasAruba = objStoreAruba.aliases();
+            Enumeration<String> aliasPfx = objStorePfx.aliases();
+            while (aliasAruba.hasMoreElements()) {
+                String alia = aliasAruba.nextElement();
                 System.out.println("Alis:" + alia);
             }
-            while (alias3.hasMoreElements()) {
-                String alia = alias3.nextElement();
+            while (aliasPfx.hasMoreElements()) {
+                String alia = aliasPfx.nextElement();
                 System.out.println("Alis:" + alia);
             }
-            PrivateKey objKey = (PrivateKey) objStore3.getKey("39e585438a03683f1fcccf134d4f01f1c1947f25", "KEYSTORE_PASSWORD".toCharArray());
-            X509Certificate cert = (X509Certificate) objStore3.getCertificate("39e585438a03683f1fcccf134d4f01f1c1947f25");
+            PrivateKey objKey = (PrivateKey) objStorePfx.getKey("39e585438a03683f1fcccf134d4f01f1c1947f25", "KEYSTORE_PASSWORD".toCharArray());
+            X509Certificate cert = (X509Certificate) objStorePfx.getCertificate("39e585438a03683f1fcccf134d4f01f1c1947f25");
             EPCUtils.createEPCFromSignedZip("D:\\Sorgenti\\PellaVel\\LISTACER.zip.p7m");
             XMLUtils.createXmlSignature("D:\\Sorgenti\\TEST\\FIRMA_ENVELOPED2\\doc_INPUT.xsl", "D:\\Sorgenti\\TEST\\FIRMA_ENVELOPED2\\doc_INPUT_signed2.xml", cert, objKey, "ACProvider", XMLSignatureType.XMLENVELOPED, null);
             XMLUtils.createXmlSignature("D:\\Sorgenti\\TEST\\FIRMA_ENVELOPED2\\doc_INPUT_signed2.xml", "D:\\Sorgenti\\TEST\\FIRMA_ENVELOPED2\\doc_INPUT_signed3.xml", cert, objKey, "ACProvider", XMLSignatureType.XMLENVELOPED, null);
