@@ -108,7 +108,7 @@ public class UrlClient {
         if (address.toLowerCase().startsWith("file:")) {
             os.write(Files.readAllBytes(Paths.get(URI.create(address))));
             ret.setStatus("OK");
-            ret.setStatus_code(200);
+            ret.setStatus_code(HttpURLConnection.HTTP_OK);
             ret.setStatusMessage("OK");
             return;
         }

@@ -29,7 +29,7 @@ public class RemoteProxyServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/RemoteProxy/ProxyRequest", ex -> {
 			byte[] answer;
-			int code = 200;
+			int code = HttpURLConnection.HTTP_OK;
 			try (InputStream in = ex.getRequestBody()) {
 				DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 				dbf.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -42,7 +42,7 @@ public class RemoteProxyServer {
 						+ "<ns2:proxyResponse xmlns:ns2=\"http://proxy.aruba.it/\"><return>" + Base64.getEncoder().encodeToString(data)
 						+ "</return></ns2:proxyResponse></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
 			} catch (Exception e) {
-				code = 500;
+				code = HttpURLConnection.HTTP_INTERNAL_ERROR;
 				answer = ("<?xml version=\"1.0\" ?><S:Envelope xmlns:S=\"http://schemas.xmlsoap.org/soap/envelope/\"><S:Body><S:Fault>"
 						+ "<faultcode>S:Server</faultcode><faultstring>" + e + "</faultstring></S:Fault></S:Body></S:Envelope>").getBytes(StandardCharsets.UTF_8);
 			}
@@ -66,7 +66,7 @@ public class RemoteProxyServer {
 				os.write(post);
 			}
 		}
-		if (c.getResponseCode() != 200) {
+		if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			throw new java.io.IOException("HTTP " + c.getResponseCode() + " da " + url);
 		}
 		try (InputStream in = c.getInputStream()) {
