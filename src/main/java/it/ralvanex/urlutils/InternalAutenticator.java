@@ -24,14 +24,14 @@ public class InternalAutenticator extends Authenticator {
     @Override
     protected PasswordAuthentication getPasswordAuthentication() {
         PasswordAuthentication auth = null;
-        logger.log(Level.INFO, new StringBuilder().append("Protocol:").append(getRequestingProtocol()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("Prompt:").append(getRequestingPrompt()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("Scheme:").append(getRequestingScheme()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("Type:").append(getRequestorType().toString()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("URL:").append(getRequestingURL()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("SITE Hostname:").append(getRequestingSite().getHostName()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("SITE IP:").append(getRequestingSite().getHostAddress()).toString());
-        logger.log(Level.INFO, new StringBuilder().append("PORT:").append(getRequestingPort()).toString());
+        logger.log(Level.INFO, "Protocol:" + getRequestingProtocol());
+        logger.log(Level.INFO, "Prompt:" + getRequestingPrompt());
+        logger.log(Level.INFO, "Scheme:" + getRequestingScheme());
+        logger.log(Level.INFO, "Type:" + getRequestorType().toString());
+        logger.log(Level.INFO, "URL:" + getRequestingURL());
+        logger.log(Level.INFO, "SITE Hostname:" + getRequestingSite().getHostName());
+        logger.log(Level.INFO, "SITE IP:" + getRequestingSite().getHostAddress());
+        logger.log(Level.INFO, "PORT:" + getRequestingPort());
 
         if (getRequestingProtocol().toUpperCase().startsWith("SOCKS")) {
             if ((config.getSocksProxy() != null && !config.getSocksProxy().equals(""))) {
