@@ -7,7 +7,7 @@ import org.icepdf.ri.common.views.PageViewComponent;
 
 /**
  * Callback delle annotazioni di icepdf che tiene l'area di firma disegnata dall'utente:
- * a() la restituisce, a(null) la dimentica. Il resto lo fa MyAnnotationCallback.
+ * getSignatureArea() la restituisce, setSignatureArea(null) la dimentica. Il resto lo fa MyAnnotationCallback.
  */
 public class AnnotationCB extends MyAnnotationCallback {
 
@@ -23,11 +23,11 @@ public class AnnotationCB extends MyAnnotationCallback {
 		annotation = annotationComponent;
 	}
 
-	public AnnotationComponent a() {
+	public AnnotationComponent getSignatureArea() {
 		return annotation;
 	}
 
-	public void a(AnnotationComponent annotation) {
+	public void setSignatureArea(AnnotationComponent annotation) {
 		this.annotation = annotation;
 	}
 }

@@ -27,25 +27,25 @@ public class PDFViewer {
 		
 		signApparence.setImage(null);
 		
-		if ( fv.getAnnotation().a() != null ) {	
+		if ( fv.getAnnotation().getSignatureArea() != null ) {	
 			
-			PDimension pd = fv.getAnnotation().a()
+			PDimension pd = fv.getAnnotation().getSignatureArea()
 					
-			.getDocument().getPageDimension(fv.getAnnotation().a().getPageIndex(),0f);
+			.getDocument().getPageDimension(fv.getAnnotation().getSignatureArea().getPageIndex(),0f);
 			
 			System.out.println(""+pd);
 				
 			if ( pd.getHeight() > pd.getWidth() ) {
 				
-				signApparence.setPage(fv.getAnnotation().a().getPageIndex()+1);
+				signApparence.setPage(fv.getAnnotation().getSignatureArea().getPageIndex()+1);
 				
-		   	    float wwww = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().width;
+		   	    float wwww = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().width;
 			    
-			    float hhhh = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().height;
+			    float hhhh = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().height;
 
-			    float alex = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().x;
+			    float alex = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().x;
 			    
-			    float aley = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().y;
+			    float aley = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().y;
 			    			    
 			    //-------------------------------------------------------------------------------------------------------------------
 			    
@@ -55,15 +55,15 @@ public class PDFViewer {
 			    signApparence.setRighty((int)aley+(int)hhhh);   
 			} else {
 
-				signApparence.setPage(fv.getAnnotation().a().getPageIndex()+1);
+				signApparence.setPage(fv.getAnnotation().getSignatureArea().getPageIndex()+1);
 				
-		   	    float wwww = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().width;
+		   	    float wwww = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().width;
 			    
-			    float hhhh = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().height;
+			    float hhhh = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().height;
 
-			    float alex = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().x;
+			    float alex = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().x;
 			    
-			    float aley = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().y;
+			    float aley = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().y;
 			    			    
 			    //-------------------------------------------------------------------------------------------------------------------
 			    

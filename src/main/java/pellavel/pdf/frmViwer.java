@@ -134,11 +134,11 @@ public class frmViwer extends JDialog {
             return;
         }
 
-        if (annotationCallback.a() != null) {
-            if (annotationCallback.a().getPageIndex() != controller.getDocumentViewController().getCurrentPageIndex()) {
+        if (annotationCallback.getSignatureArea() != null) {
+            if (annotationCallback.getSignatureArea().getPageIndex() != controller.getDocumentViewController().getCurrentPageIndex()) {
                 controller.setAnnotationPanel(null);
-                annotationCallback.a().getParentPageView().removeAnnotation(annotationCallback.a());
-                annotationCallback.a(null);
+                annotationCallback.getSignatureArea().getParentPageView().removeAnnotation(annotationCallback.getSignatureArea());
+                annotationCallback.setSignatureArea(null);
                 controller.setDocumentToolMode(7);
                 controller.getDocumentViewController().setViewCursor(7);
                 jLeftPanelButtonPanel.getLeftComponent().setVisible(false);
@@ -163,7 +163,7 @@ public class frmViwer extends JDialog {
 
         if (!force) {
 
-            if (annotationCallback.a() == null) {
+            if (annotationCallback.getSignatureArea() == null) {
         JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this),
                     "E' necessario selezionare un area di firma","Errore selezione area", JOptionPane.ERROR_MESSAGE);
         controller.setDocumentToolMode(7);
@@ -176,10 +176,10 @@ public class frmViwer extends JDialog {
                     "Uscendo dalla selezione verrà realizzata una firma invisibile continuare ?"
                     ,"Attenzione",JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
 
-                if (annotationCallback.a() != null) {
-                    annotationCallback.a().getParentPageView().removeAnnotation(annotationCallback.a());
+                if (annotationCallback.getSignatureArea() != null) {
+                    annotationCallback.getSignatureArea().getParentPageView().removeAnnotation(annotationCallback.getSignatureArea());
                     controller.setDocumentToolMode(7);
-                    annotationCallback.a(null);
+                    annotationCallback.setSignatureArea(null);
 
                 }
             }

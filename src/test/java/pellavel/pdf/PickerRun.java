@@ -78,7 +78,7 @@ public class PickerRun {
             r.mouseMove(at.x + X0 + (X1 - X0) * i / 10, at.y + Y0 + (Y1 - Y0) * i / 10);
         }
         r.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        await(() -> v.getAnnotation().a());
+        await(() -> v.getAnnotation().getSignatureArea());
         type(r, fieldAfter(v, "Localita"), "terni");
         type(r, fieldAfter(v, "Ragione"), "approvazione");
         click(r, find(AbstractButton.class, v, "Firma"));
