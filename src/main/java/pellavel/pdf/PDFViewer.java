@@ -39,38 +39,38 @@ public class PDFViewer {
 				
 				signApparence.setPage(fv.getAnnotation().getSignatureArea().getPageIndex()+1);
 				
-		   	    float wwww = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().width;
+		   	    float width = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().width;
 			    
-			    float hhhh = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().height;
+			    float height = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().height;
 
-			    float alex = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().x;
+			    float x = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().x;
 			    
-			    float aley = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().y;
+			    float y = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().y;
 			    			    
 			    //-------------------------------------------------------------------------------------------------------------------
 			    
-			    signApparence.setLeftx((int)alex);
-			    signApparence.setLefty((int)aley);
-			    signApparence.setRightx((int)alex+(int)wwww);
-			    signApparence.setRighty((int)aley+(int)hhhh);   
+			    signApparence.setLeftx((int)x);
+			    signApparence.setLefty((int)y);
+			    signApparence.setRightx((int)x+(int)width);
+			    signApparence.setRighty((int)y+(int)height);   
 			} else {
 
 				signApparence.setPage(fv.getAnnotation().getSignatureArea().getPageIndex()+1);
 				
-		   	    float wwww = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().width;
+		   	    float width = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().width;
 			    
-			    float hhhh = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().height;
+			    float height = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().height;
 
-			    float alex = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().x;
+			    float x = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().x;
 			    
-			    float aley = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().y;
+			    float y = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().y;
 			    			    
 			    //-------------------------------------------------------------------------------------------------------------------
 			    
-			    signApparence.setLeftx((int)pd.getWidth()-(int)aley);
-			    signApparence.setLefty((int)alex);
-			    signApparence.setRightx((int)pd.getWidth()-(int)aley-(int)hhhh);
-			    signApparence.setRighty((int)alex+(int)wwww);			    
+			    signApparence.setLeftx((int)pd.getWidth()-(int)y);
+			    signApparence.setLefty((int)x);
+			    signApparence.setRightx((int)pd.getWidth()-(int)y-(int)height);
+			    signApparence.setRighty((int)x+(int)width);			    
 				
 			}
 			
