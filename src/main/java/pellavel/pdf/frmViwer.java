@@ -16,6 +16,8 @@ import javax.swing.JToolBar;
 
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
+import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewModel;
 
 public class frmViwer extends JDialog {
 
@@ -70,8 +72,8 @@ public class frmViwer extends JDialog {
         controller.setAnnotationPanel(null);
 
         controller.setZoom(.70f);
-        controller.setDocumentToolMode(7);
-        controller.getDocumentViewController().setViewCursor(7);
+        controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
+        controller.getDocumentViewController().setViewCursor(DocumentViewController.CURSOR_SELECT);
 
         addWindowListener(new WindowListener() {
             public void windowOpened(WindowEvent e) {
@@ -139,8 +141,8 @@ public class frmViwer extends JDialog {
                 controller.setAnnotationPanel(null);
                 annotationCallback.getSignatureArea().getParentPageView().removeAnnotation(annotationCallback.getSignatureArea());
                 annotationCallback.setSignatureArea(null);
-                controller.setDocumentToolMode(7);
-                controller.getDocumentViewController().setViewCursor(7);
+                controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
+                controller.getDocumentViewController().setViewCursor(DocumentViewController.CURSOR_SELECT);
                 jLeftPanelButtonPanel.getLeftComponent().setVisible(false);
                 return;
             }
@@ -149,7 +151,7 @@ public class frmViwer extends JDialog {
         }
 
         controller.setAnnotationPanel(null);
-        controller.setDocumentToolMode(7);
+        controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
         if (jLeftPanelButtonPanel != null) {
             jLeftPanelButtonPanel.getLeftComponent().setVisible(false);
         }
@@ -166,7 +168,7 @@ public class frmViwer extends JDialog {
             if (annotationCallback.getSignatureArea() == null) {
         JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this),
                     "E' necessario selezionare un area di firma","Errore selezione area", JOptionPane.ERROR_MESSAGE);
-        controller.setDocumentToolMode(7);
+        controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
 
                  return;
         }
@@ -178,7 +180,7 @@ public class frmViwer extends JDialog {
 
                 if (annotationCallback.getSignatureArea() != null) {
                     annotationCallback.getSignatureArea().getParentPageView().removeAnnotation(annotationCallback.getSignatureArea());
-                    controller.setDocumentToolMode(7);
+                    controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
                     annotationCallback.setSignatureArea(null);
 
                 }
