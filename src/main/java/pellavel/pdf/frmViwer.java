@@ -231,7 +231,7 @@ public class frmViwer extends JDialog {
     private void initComponents() {
         jButton1 = new javax.swing.JButton();
         jLeftPanelButtonPanel = viewBuilder.buildUtilityAndDocumentSplitPane(false);
-        jLocalitLabel = new javax.swing.JLabel();
+        jTimbroLabel = new javax.swing.JLabel();
         jTextTimbro = new javax.swing.JTextField();
         jLabel2 = new javax.swing.JLabel();
         jTextReason = new javax.swing.JTextField();
@@ -260,7 +260,7 @@ public class frmViwer extends JDialog {
             }
         });
 
-        jLocalitLabel.setText("Timbro");
+        jTimbroLabel.setText("Timbro");
         jTextTimbro.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jTextTimbroActionPerformed(evt);
@@ -278,7 +278,7 @@ public class frmViwer extends JDialog {
                 .add(layout.createSequentialGroup()
                 .addContainerGap()
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                .add(jLocalitLabel, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 177, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(jTimbroLabel, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 177, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(layout.createSequentialGroup()
                 .add(jTextTimbro, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 177, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
@@ -301,7 +301,7 @@ public class frmViwer extends JDialog {
                 .add(jLeftPanelButtonPanel, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 530, Short.MAX_VALUE))
                 .add(layout.createSequentialGroup()
                 .add(55, 55, 55)
-                .add(jLocalitLabel)
+                .add(jTimbroLabel)
                 .add(6, 6, 6)
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
                 .add(jTextTimbro, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
@@ -344,7 +344,7 @@ public class frmViwer extends JDialog {
     private javax.swing.JButton jChoosetButton;
     private javax.swing.JLabel jLabel2;
     javax.swing.JSplitPane jLeftPanelButtonPanel;
-    private javax.swing.JLabel jLocalitLabel;
+    private javax.swing.JLabel jTimbroLabel;
     private javax.swing.JLabel jLocalityLabel;
     private javax.swing.JTextField jTextLocality;
     private javax.swing.JTextField jTextReason;
