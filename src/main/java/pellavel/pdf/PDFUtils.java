@@ -250,7 +250,7 @@ public class PDFUtils {
 				
 				SignatureVerify SFV = CMSUtils.verifySignature_noVerCert(signP7M.getAbsolutePath(),null,epcstore,new Date(),confpar);
 				
-				CMSUtils.addMarkToSignature(signP7M.getAbsolutePath(),signP7M_2.getAbsolutePath(),((Signer)SFV.getSigner().get(0)),confpar);	
+				CMSUtils.addMarkToSignature(signP7M.getAbsolutePath(),signP7M_2.getAbsolutePath(),SFV.getSigner().get(0),confpar);	
 				
 			}
 			
@@ -500,7 +500,7 @@ public class PDFUtils {
 	        } 
 	        
 	        SignatureVerify SFV = CMSUtils.verifySignature(tempFile.getAbsolutePath(),null,epStore,dataVerifica,confp);
-	        Signer SFI = (Signer)SFV.getSigner().get(0);
+	        Signer SFI = SFV.getSigner().get(0);
 	        SFI.setValidsignature(pades);
 	        pSignatureVerify.getSigner().add(SFI);
 	        tempFile.delete();
