@@ -9,6 +9,7 @@ import java.security.cert.X509Certificate;
 import org.bouncycastle.ocsp.BasicOCSPResp;
 import org.bouncycastle.ocsp.CertificateStatus;
 import org.bouncycastle.ocsp.OCSPResp;
+import org.bouncycastle.ocsp.OCSPRespStatus;
 
 import com.itextpdf.text.pdf.OcspClient;
 
@@ -32,7 +33,7 @@ public class PDFOcspClient implements OcspClient {
 			if (url == null)
 				return null;
 			OCSPResp resp = X509Utils.downloadOCSP(url, X509Utils.generateOcspRequest(rootCert, checkCert.getSerialNumber()).getEncoded(), confp);
-			if (resp == null || resp.getStatus() != 0)
+			if (resp == null || resp.getStatus() != OCSPRespStatus.SUCCESSFUL)
 				return null;
 			BasicOCSPResp basic = (BasicOCSPResp) resp.getResponseObject();
 			if (basic.getResponses().length != 1 || basic.getResponses()[0].getCertStatus() != CertificateStatus.GOOD)
