@@ -27,50 +27,50 @@ public class PDFViewer {
 		
 		signApparence.setImage(null);
 		
-		if ( fv.getAnnotation().a() != null ) {	
+		if ( fv.getAnnotation().getSignatureArea() != null ) {	
 			
-			PDimension pd = fv.getAnnotation().a()
+			PDimension pd = fv.getAnnotation().getSignatureArea()
 					
-			.getDocument().getPageDimension(fv.getAnnotation().a().getPageIndex(),0f);
+			.getDocument().getPageDimension(fv.getAnnotation().getSignatureArea().getPageIndex(),0f);
 			
 			System.out.println(""+pd);
 				
 			if ( pd.getHeight() > pd.getWidth() ) {
 				
-				signApparence.setPage(fv.getAnnotation().a().getPageIndex()+1);
+				signApparence.setPage(fv.getAnnotation().getSignatureArea().getPageIndex()+1);
 				
-		   	    float wwww = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().width;
+		   	    float width = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().width;
 			    
-			    float hhhh = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().height;
+			    float height = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().height;
 
-			    float alex = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().x;
+			    float x = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().x;
 			    
-			    float aley = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().y;
+			    float y = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().y;
 			    			    
 			    //-------------------------------------------------------------------------------------------------------------------
 			    
-			    signApparence.setLeftx((int)alex);
-			    signApparence.setLefty((int)aley);
-			    signApparence.setRightx((int)alex+(int)wwww);
-			    signApparence.setRighty((int)aley+(int)hhhh);   
+			    signApparence.setLeftx((int)x);
+			    signApparence.setLefty((int)y);
+			    signApparence.setRightx((int)x+(int)width);
+			    signApparence.setRighty((int)y+(int)height);   
 			} else {
 
-				signApparence.setPage(fv.getAnnotation().a().getPageIndex()+1);
+				signApparence.setPage(fv.getAnnotation().getSignatureArea().getPageIndex()+1);
 				
-		   	    float wwww = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().width;
+		   	    float width = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().width;
 			    
-			    float hhhh = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().height;
+			    float height = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().height;
 
-			    float alex = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().x;
+			    float x = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().x;
 			    
-			    float aley = fv.getAnnotation().a().getAnnotation().getUserSpaceRectangle().y;
+			    float y = fv.getAnnotation().getSignatureArea().getAnnotation().getUserSpaceRectangle().y;
 			    			    
 			    //-------------------------------------------------------------------------------------------------------------------
 			    
-			    signApparence.setLeftx((int)pd.getWidth()-(int)aley);
-			    signApparence.setLefty((int)alex);
-			    signApparence.setRightx((int)pd.getWidth()-(int)aley-(int)hhhh);
-			    signApparence.setRighty((int)alex+(int)wwww);			    
+			    signApparence.setLeftx((int)pd.getWidth()-(int)y);
+			    signApparence.setLefty((int)x);
+			    signApparence.setRightx((int)pd.getWidth()-(int)y-(int)height);
+			    signApparence.setRighty((int)x+(int)width);			    
 				
 			}
 			

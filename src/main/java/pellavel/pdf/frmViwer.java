@@ -16,6 +16,8 @@ import javax.swing.JToolBar;
 
 import org.icepdf.ri.common.SwingController;
 import org.icepdf.ri.common.SwingViewBuilder;
+import org.icepdf.ri.common.views.DocumentViewController;
+import org.icepdf.ri.common.views.DocumentViewModel;
 
 public class frmViwer extends JDialog {
 
@@ -70,8 +72,8 @@ public class frmViwer extends JDialog {
         controller.setAnnotationPanel(null);
 
         controller.setZoom(.70f);
-        controller.setDocumentToolMode(7);
-        controller.getDocumentViewController().setViewCursor(7);
+        controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
+        controller.getDocumentViewController().setViewCursor(DocumentViewController.CURSOR_SELECT);
 
         addWindowListener(new WindowListener() {
             public void windowOpened(WindowEvent e) {
@@ -134,13 +136,13 @@ public class frmViwer extends JDialog {
             return;
         }
 
-        if (annotationCallback.a() != null) {
-            if (annotationCallback.a().getPageIndex() != controller.getDocumentViewController().getCurrentPageIndex()) {
+        if (annotationCallback.getSignatureArea() != null) {
+            if (annotationCallback.getSignatureArea().getPageIndex() != controller.getDocumentViewController().getCurrentPageIndex()) {
                 controller.setAnnotationPanel(null);
-                annotationCallback.a().getParentPageView().removeAnnotation(annotationCallback.a());
-                annotationCallback.a(null);
-                controller.setDocumentToolMode(7);
-                controller.getDocumentViewController().setViewCursor(7);
+                annotationCallback.getSignatureArea().getParentPageView().removeAnnotation(annotationCallback.getSignatureArea());
+                annotationCallback.setSignatureArea(null);
+                controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
+                controller.getDocumentViewController().setViewCursor(DocumentViewController.CURSOR_SELECT);
                 jLeftPanelButtonPanel.getLeftComponent().setVisible(false);
                 return;
             }
@@ -149,7 +151,7 @@ public class frmViwer extends JDialog {
         }
 
         controller.setAnnotationPanel(null);
-        controller.setDocumentToolMode(7);
+        controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
         if (jLeftPanelButtonPanel != null) {
             jLeftPanelButtonPanel.getLeftComponent().setVisible(false);
         }
@@ -163,10 +165,10 @@ public class frmViwer extends JDialog {
 
         if (!force) {
 
-            if (annotationCallback.a() == null) {
+            if (annotationCallback.getSignatureArea() == null) {
         JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this),
                     "E' necessario selezionare un area di firma","Errore selezione area", JOptionPane.ERROR_MESSAGE);
-        controller.setDocumentToolMode(7);
+        controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
 
                  return;
         }
@@ -176,10 +178,10 @@ public class frmViwer extends JDialog {
                     "Uscendo dalla selezione verrà realizzata una firma invisibile continuare ?"
                     ,"Attenzione",JOptionPane.YES_NO_OPTION) == JOptionPane.OK_OPTION) {
 
-                if (annotationCallback.a() != null) {
-                    annotationCallback.a().getParentPageView().removeAnnotation(annotationCallback.a());
-                    controller.setDocumentToolMode(7);
-                    annotationCallback.a(null);
+                if (annotationCallback.getSignatureArea() != null) {
+                    annotationCallback.getSignatureArea().getParentPageView().removeAnnotation(annotationCallback.getSignatureArea());
+                    controller.setDocumentToolMode(DocumentViewModel.DISPLAY_TOOL_LINK_ANNOTATION);
+                    annotationCallback.setSignatureArea(null);
 
                 }
             }
@@ -229,7 +231,7 @@ public class frmViwer extends JDialog {
     private void initComponents() {
         jButton1 = new javax.swing.JButton();
         jLeftPanelButtonPanel = viewBuilder.buildUtilityAndDocumentSplitPane(false);
-        jLocalitLabel = new javax.swing.JLabel();
+        jTimbroLabel = new javax.swing.JLabel();
         jTextTimbro = new javax.swing.JTextField();
         jLabel2 = new javax.swing.JLabel();
         jTextReason = new javax.swing.JTextField();
@@ -258,7 +260,7 @@ public class frmViwer extends JDialog {
             }
         });
 
-        jLocalitLabel.setText("Timbro");
+        jTimbroLabel.setText("Timbro");
         jTextTimbro.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 jTextTimbroActionPerformed(evt);
@@ -276,7 +278,7 @@ public class frmViwer extends JDialog {
                 .add(layout.createSequentialGroup()
                 .addContainerGap()
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.LEADING)
-                .add(jLocalitLabel, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 177, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
+                .add(jTimbroLabel, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 177, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .add(layout.createSequentialGroup()
                 .add(jTextTimbro, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, 177, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
                 .addPreferredGap(org.jdesktop.layout.LayoutStyle.RELATED)
@@ -299,7 +301,7 @@ public class frmViwer extends JDialog {
                 .add(jLeftPanelButtonPanel, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, 530, Short.MAX_VALUE))
                 .add(layout.createSequentialGroup()
                 .add(55, 55, 55)
-                .add(jLocalitLabel)
+                .add(jTimbroLabel)
                 .add(6, 6, 6)
                 .add(layout.createParallelGroup(org.jdesktop.layout.GroupLayout.BASELINE)
                 .add(jTextTimbro, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE, org.jdesktop.layout.GroupLayout.DEFAULT_SIZE, org.jdesktop.layout.GroupLayout.PREFERRED_SIZE)
@@ -342,7 +344,7 @@ public class frmViwer extends JDialog {
     private javax.swing.JButton jChoosetButton;
     private javax.swing.JLabel jLabel2;
     javax.swing.JSplitPane jLeftPanelButtonPanel;
-    private javax.swing.JLabel jLocalitLabel;
+    private javax.swing.JLabel jTimbroLabel;
     private javax.swing.JLabel jLocalityLabel;
     private javax.swing.JTextField jTextLocality;
     private javax.swing.JTextField jTextReason;
