@@ -23,5 +23,5 @@ public interface CADriver {
     public String composeDN (UserData ud) throws CADriverException;
     public CertInfo certInfo(CaCertFind parametri) throws CADriverException;
     public void modifyUser (UserData user) throws CADriverException;
-    public List<CertificateInfo> findUserCertificates(String uid, String codiceFiscale) throws CADriverException;
+    public List<CertificateInfo> findUserCertificates(String uid, String authword) throws CADriverException;
 }
