@@ -451,9 +451,8 @@ public class PortalSellatec2Driver implements CADriver {
 				// non dovrebbe succedere (dovrebbero essere equivalenti),
 				// ma per chiarezza gestiscilo
 
-				CADriverException ex2 = CADriverException.getBuilder().withCause(ex)
+				throw CADriverException.getBuilder().withCause(ex)
 						.withMsgArgs(ex.getMessage()).build();
-				throw ex2;
 			}
 
 		} finally {
@@ -516,9 +515,8 @@ public class PortalSellatec2Driver implements CADriver {
 				// non dovrebbe succedere (dovrebbero essere equivalenti),
 				// ma per chiarezza gestiscilo
 
-				CADriverException ex2 = CADriverException.getBuilder().withCause(ex)
+				throw CADriverException.getBuilder().withCause(ex)
 						.withMsgArgs(ex.getMessage()).build();
-				throw ex2;
 			}
 		} finally {
 
@@ -911,9 +909,8 @@ public class PortalSellatec2Driver implements CADriver {
 					// non dovrebbe succedere (dovrebbero essere equivalenti),
 					// ma per chiarezza gestiscilo
 
-					CADriverException ex2 = CADriverException.getBuilder().withCause(ex)
+					throw CADriverException.getBuilder().withCause(ex)
 							.withMsgArgs(ex.getMessage()).build();
-					throw ex2;
 				}
 				if (usersInfo.getElements().size() == 1) {
 					// If only one user has been found, assume that is user to
@@ -1349,9 +1346,8 @@ public class PortalSellatec2Driver implements CADriver {
 				// non dovrebbe succedere (dovrebbero essere equivalenti),
 				// ma per chiarezza gestiscilo
 
-				CADriverException ex2 = CADriverException.getBuilder().withCause(ex)
+				throw CADriverException.getBuilder().withCause(ex)
 						.withMsgArgs(ex.getMessage()).build();
-				throw ex2;
 			}
 
 		} finally {
@@ -1495,9 +1491,8 @@ public class PortalSellatec2Driver implements CADriver {
 			// non dovrebbe succedere (dovrebbero essere equivalenti),
 			// ma per chiarezza gestiscilo
 
-			CADriverException ex2 = CADriverException.getBuilder().withCause(ex)
+			throw CADriverException.getBuilder().withCause(ex)
 					.withMsgArgs(ex.getMessage()).build();
-			throw ex2;
 		}
 
 		String userId = null;
@@ -1670,9 +1665,8 @@ public class PortalSellatec2Driver implements CADriver {
 				// non dovrebbe succedere (dovrebbero essere equivalenti),
 				// ma per chiarezza gestiscilo
 
-				CADriverException ex2 = CADriverException.getBuilder().withCause(ex)
+				throw CADriverException.getBuilder().withCause(ex)
 						.withMsgArgs(ex.getMessage()).build();
-				throw ex2;
 			} finally {
 
 			}
@@ -1838,9 +1832,8 @@ public class PortalSellatec2Driver implements CADriver {
 				// non dovrebbe succedere (dovrebbero essere equivalenti),
 				// ma per chiarezza gestiscilo
 
-				CADriverException ex2 = CADriverException.getBuilder().withCause(ex)
+				throw CADriverException.getBuilder().withCause(ex)
 						.withMsgArgs(ex.getMessage()).build();
-				throw ex2;
 			}
 
 		}
