@@ -69,14 +69,14 @@ public class CADriverException extends Exception {
                 .build();
     }
     
-    private CADriverException(CADriverResultEnum returnObj, Throwable cause, String addInfo, Object... messageArgs) {
-        super(getExceptionMessage(returnObj, addInfo, messageArgs), cause);
+    private CADriverException(CADriverResultEnum result, Throwable cause, String addInfo, Object... messageArgs) {
+        super(getExceptionMessage(result, addInfo, messageArgs), cause);
 
-        if (returnObj == null) {
+        if (result == null) {
             throw new IllegalArgumentException("Result enum used to initialize " + getClass().getSimpleName() + " cannot be null.");
         }
         
-        this.result = returnObj;
+        this.result = result;
         this.addInfo = addInfo;
         this.messageArgs = messageArgs;
     }   
