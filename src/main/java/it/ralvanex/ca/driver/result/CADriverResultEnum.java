@@ -22,13 +22,13 @@ public enum CADriverResultEnum {
     public static class ParentAdapter extends XmlAdapter<Object, Object> {
 
         @Override
-        public Object unmarshal(Object arg0) throws Exception {
-            return arg0;
+        public Object unmarshal(Object value) throws Exception {
+            return value;
         }
 
         @Override
-        public Object marshal(Object arg0) throws Exception {
-            return arg0;
+        public Object marshal(Object value) throws Exception {
+            return value;
         }
     }    
     
