@@ -411,9 +411,9 @@ public class PortalArubaDriver implements CADriver {
                     objReturn.setCert(doc.getElementsByTagName("Certificato").item(0).getTextContent());
                     objReturn.setRevcode(doc.getElementsByTagName("Codiceutente").item(0).getTextContent());
                 } else {
-                    Node err2 = doc.getElementsByTagName("Desc_errore").item(0);
+                    Node errDesc = doc.getElementsByTagName("Desc_errore").item(0);
                     logger.error("Errore in fase di emissione:" + err.getTextContent());
-                    logger.error("Descrizione Errore:" + err2.getTextContent());
+                    logger.error("Descrizione Errore:" + errDesc.getTextContent());
                 }
             } else {
                 logger.error("CA non ha risposto");
