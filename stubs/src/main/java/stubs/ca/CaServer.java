@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the CA's registration-authority services that the 004 drivers call, over HTTPS on 127.0.0.1
+ * STAND-IN for the CA's registration-authority services that the CA portal drivers call, over HTTPS on 127.0.0.1
  * (JDK HttpsServer), the RA operator authenticated by his TLS client certificate (the drivers' PKCS12 "KeyStore"):
  *  - REST "Sellatec 2" (PortalSellatec2Driver, "baseUrl" = getRestUrl()): users, users/{id}, certs, certs/{id},
  *    certs/{id}/fields, certs/{id}/info, ca/requestHcrp, ca/request/{id}, ca/retrieve, ca/suspend, ca/resume, ca/revoke;
