@@ -967,7 +967,7 @@ public class CardUtils {
 			                    
 			                    // individuo dalla nuova lista l'ID della nuova chiave generata
 			                    for(int iAfterId=0; iAfterId<infoKeyIDsAfter.getIDs().size(); iAfterId++){
-			                        String curId = (String) infoKeyIDsAfter.getIDs().get(iAfterId);
+			                        String curId = infoKeyIDsAfter.getIDs().get(iAfterId);
 			                        boolean bFound = false;
 			                        for(int iBeforeId=0; iBeforeId<infoKeyIDsBefore.getIDs().size(); iBeforeId++){
 			                            if(curId.equals(infoKeyIDsBefore.getIDs().get(iBeforeId))){
@@ -1384,7 +1384,7 @@ public class CardUtils {
 		                	byte[] value = obj.getByteArrayAttributeValue(17); // CKA_VALUE
 		                	byte[] id = obj.getByteArrayAttributeValue(258); // CKA_ID
 		                	DataFileInfo objInfo = new DataFileInfo();
-		                	objInfo.setContent(new String(Base64.encode((byte[]) value)));
+		                	objInfo.setContent(new String(Base64.encode(value)));
 		                	objInfo.setID(new String(id));
 		                	lstRet.add(objInfo);
 		                }
@@ -2304,7 +2304,7 @@ public class CardUtils {
 							        		//recupero chiave privata
 							        		String ralvanex_alias = "P11_" + objCard.getModule().getName() + "_" 
 				        							+ objCard.getSerial() + "_"
-				        							+ ((NativePKCS11Slot) (Object) objCard.getSlot()).getNativeID() + "_"
+				        							+ ((NativePKCS11Slot) objCard.getSlot()).getNativeID() + "_"
 				        							+ new String(Hex.encode(KeyID.getBytes())).toUpperCase();
 							        		
 							        		try {
@@ -2696,7 +2696,7 @@ public class CardUtils {
 
 									String ralvanex_alias = "P11_" + objCard.getModule().getName() + "_"
 											+ objCard.getSerial() + "_"
-											+ ((NativePKCS11Slot) (Object) objCard.getSlot()).getNativeID() + "_"
+											+ ((NativePKCS11Slot) objCard.getSlot()).getNativeID() + "_"
 											+ new String(Hex.encode(KeyID.getBytes())).toUpperCase();
 									//recupero chiave privata
 									try {
@@ -2986,7 +2986,7 @@ public class CardUtils {
 		if (conf.getP11override() != null && !conf.getP11override().equals("")) {
 			if (lastcustom != null) {
 				// se la libreria è la stessa di prima riuso il modulo esistente
-				if( ! ((String) lastcustom.getLib().get(0)).equalsIgnoreCase(conf.getP11override())) {
+				if( ! lastcustom.getLib().get(0).equalsIgnoreCase(conf.getP11override())) {
 					try {
 						if(lastcustom.isInit()) 
 							lastcustom.getPkcs11().libFinalizePublic();
@@ -3200,7 +3200,7 @@ public class CardUtils {
                     String cardSerial = "";
                     String cardSlotName = "";
                     
-                    if((Object) intSlot instanceof NativePKCS11Slot) logger.info(TABx3 + "Slot native ID......: " + ((NativePKCS11Slot) (Object) intSlot).getNativeID());
+                    if(intSlot instanceof NativePKCS11Slot) logger.info(TABx3 + "Slot native ID......: " + ((NativePKCS11Slot) intSlot).getNativeID());
                     try {
 	                    objinfo = intSlot.getTokenInfo();
 	                    cardManID = objinfo.manufacturer().trim();
