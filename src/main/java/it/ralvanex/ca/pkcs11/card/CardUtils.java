@@ -1076,13 +1076,11 @@ public class CardUtils {
     
     // Converte il numero in esadecimale con zeri iniziali fino a Lunghezza caratteri
     private static String getHexFromNumber(int Numero, int Lunghezza){
-    	String strReturn="";
     	String strHexString=Integer.toHexString(Numero);
     	for (int i=1;i<=Lunghezza;i++){
     		if (strHexString.length()<Lunghezza)
     			strHexString="0"+strHexString;}
-    	strReturn=strHexString;
-    	return strReturn;
+    	return strHexString;
     }    
 
 
@@ -1675,8 +1673,7 @@ public class CardUtils {
 		        PKCS11Session Session = null;
 				try{ 
 					Session = objCard.getSlot().openSession(6, null, null);
-					String s = existsCert(Session, KeyID, strPIN);
-					return s;
+					return existsCert(Session, KeyID, strPIN);
 			    } catch (PKCS11Exception e) {strRet="KO-"+ e.getMessage();} // Errore	    	
 			    
 			}
@@ -2488,7 +2485,6 @@ public class CardUtils {
 		
 					    						// codifico in base64 la richiesta e la restituisco
 					    						if (objCSR != null) {
-					    							new Base64();
 					    							strRet = new String(Base64.encode(objCSR));
 					    						}
 					    					} catch (Exception ex) {
@@ -2834,7 +2830,6 @@ public class CardUtils {
 
 										// codifico in base64 la richiesta e la restituisco
 										if (objCSR != null) {
-											new Base64();
 											strRet = new String(Base64.encode(objCSR));
 										}
 									}
@@ -2952,23 +2947,18 @@ public class CardUtils {
 	
     private static String SHA1(String Text) throws NoSuchAlgorithmException, UnsupportedEncodingException
     {
-    	String strReturn="";
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		byte[] sha1hash = new byte[40];
 		md.update(Text.getBytes("iso-8859-1"), 0, Text.length());
 		sha1hash = md.digest();
-		strReturn=new String(Base64.encode(sha1hash));
-		return strReturn;
+		return new String(Base64.encode(sha1hash));
     }
 
     private static byte[] SHA256(String Text) throws NoSuchAlgorithmException, UnsupportedEncodingException
     {
-    	byte[] bobjReturn=null;
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(Text.getBytes("iso-8859-1"), 0, Text.length());
-		byte[] sha256hash = md.digest();
-		bobjReturn=sha256hash;
-		return bobjReturn;		
+		return md.digest();
     }
 
     private static void LoginUser(PKCS11Session Session, String pin) throws PKCS11Exception
