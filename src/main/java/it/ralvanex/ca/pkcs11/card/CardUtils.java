@@ -304,8 +304,8 @@ public class CardUtils {
                             for (int i = 0; i < arrSlot.length; i++) {
                                 try {
                                     // verifica marca / modello
-                                	PKCS11Slot intSlot = arrSlot[i];
-                                    PKCS11TokenInfo objinfo = intSlot.getTokenInfo();
+                                	PKCS11Slot slot = arrSlot[i];
+                                    PKCS11TokenInfo objinfo = slot.getTokenInfo();
                                     String manID = objinfo.manufacturer();
 
                                     String strSerial = objinfo.serialNumber();
@@ -2662,22 +2662,22 @@ public class CardUtils {
 					if (strRet.equals("")){
 						if (objFound != null) {
 							// verifica che tra gli oggetti trovati ci sia l'id richiesto
-							int x = -1;
+							int keyIndex = -1;
 							for (int j =0; j< objFound.length; j++) {
 								String id = new String(objFound[j].getByteArrayAttributeValue(258), "UTF-8"); // CKA_ID
 								if (id.equals(KeyID)) {
-									x = j;
+									keyIndex = j;
 								}
 							}
 
-							if (x >= 0) {
+							if (keyIndex >= 0) {
 								//Strutture dati utilizzate per il CSR
 								PublicKey objPubKey = null;
 								PrivateKey objPriKey = null;
 								try {
 									try {
-										BigInteger modulus = new BigInteger(1, objFound[x].getByteArrayAttributeValue(288)); // CKA_MODULUS
-										BigInteger exponent = new ASN1Integer(objFound[x].getBigIntegerAttributeValue(290)).getPositiveValue(); // CKA_PUBLIC_EXPONENT
+										BigInteger modulus = new BigInteger(1, objFound[keyIndex].getByteArrayAttributeValue(288)); // CKA_MODULUS
+										BigInteger exponent = new ASN1Integer(objFound[keyIndex].getBigIntegerAttributeValue(290)).getPositiveValue(); // CKA_PUBLIC_EXPONENT
 										RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(modulus, exponent);
 										KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
@@ -3161,12 +3161,12 @@ public class CardUtils {
                 try {
                 	logger.info(TABx2 + "Esamino carta " + (i+1) + " di " + arrSlot.length);
                     // verifica marca / modello
-                    PKCS11Slot intSlot = arrSlot[i];
+                    PKCS11Slot slot = arrSlot[i];
                     
                     // verifica che l'ATR del terminale dello slot sia compatibile con il modulo attuale
                     boolean checkMatch = true;
                     if(checkMatch) {
-                    	PKCS11SlotInfo slotInfo = intSlot.getInfo();
+                    	PKCS11SlotInfo slotInfo = slot.getInfo();
                     	ATR curATR = getATRByTerminalName(atrList, slotInfo.description());
                     	if(curATR == null) continue;
                     	List<ATR> curATRList = new ArrayList<ATR>();
@@ -3190,12 +3190,12 @@ public class CardUtils {
                     String cardSerial = "";
                     String cardSlotName = "";
                     
-                    if(intSlot instanceof NativePKCS11Slot) logger.info(TABx3 + "Slot native ID......: " + ((NativePKCS11Slot) intSlot).getNativeID());
+                    if(slot instanceof NativePKCS11Slot) logger.info(TABx3 + "Slot native ID......: " + ((NativePKCS11Slot) slot).getNativeID());
                     try {
-	                    objinfo = intSlot.getTokenInfo();
+	                    objinfo = slot.getTokenInfo();
 	                    cardManID = objinfo.manufacturer().trim();
 	                    cardSerial = objinfo.serialNumber().trim();
-	                    cardSlotName = intSlot.getInfo().description().trim();
+	                    cardSlotName = slot.getInfo().description().trim();
 	                    
 	                    logger.info(TABx3 + "Card manufacturer...: [{}]", cardManID);
 	                    logger.info(TABx3 + "Card serial.........: [{}]", cardSerial);
