@@ -2,6 +2,7 @@ package it.ralvanex.ca.utils;
 
 import com.sun.jna.Platform;
 import com.sun.jna.platform.win32.Shell32;
+import com.sun.jna.platform.win32.WinUser;
 
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 
@@ -80,7 +81,7 @@ public class ApplicationUtils {
      */
     public static void launch(String cmd, String parameter) throws IOException {
         if (Platform.isWindows()) {
-            Shell32.INSTANCE.ShellExecute(null, "open", cmd, parameter, null, 1);
+            Shell32.INSTANCE.ShellExecute(null, "open", cmd, parameter, null, WinUser.SW_SHOWNORMAL);
 
         } else if (Platform.isLinux()) {
             try {

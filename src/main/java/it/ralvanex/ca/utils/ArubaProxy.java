@@ -67,7 +67,7 @@ public class ArubaProxy {
                 "</S:Envelope>";
 
         try {
-            if (objConfig.getRuntimetype() != 0) {
+            if (objConfig.getRuntimetype() != ConfigParameter.CONFIG_RUNTIMETYPE_APPLET) {
                 HashMap<String, String> lstProperty = new HashMap<String, String>();
                 lstProperty.put("Content-Type", "text/xml");
 

@@ -36,6 +36,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class CardUtils {
         }
 
         // se attivato su runtimeconfig, in aggiunta carico il modulo Aruba Key
-        if (conf.getRuntimetype() == 0) {
+        if (conf.getRuntimetype() == ConfigParameter.CONFIG_RUNTIMETYPE_APPLET) {
             String strLibraryName = "bit4xpki";
             if(Platform.isLinux()) {
             	strLibraryName = "libbit4xpki.so";
@@ -911,7 +912,7 @@ public class CardUtils {
 		    		// CLASS, ID, PRIVATE, TOKEN, LABEL, ENCRYPT, VERIFY, WRAP, MODULUS_BITS, PUBLIC_EXPONENT, VERIFY_RECOVER
 		    		int[] intPubKeyTemplate = {0, 258, 2, 1, 3, 260, 266, 262, 289, 290, 267};
 		            Object[] objPubKeyTemplate = {pub, ID.getBytes(), PKCS11Object.FALSE, PKCS11Object.TRUE, LabelPub, decryptVal,
-		                PKCS11Object.TRUE, wrapVal, Size, BigInteger.valueOf(65537), PKCS11Object.TRUE};
+		                PKCS11Object.TRUE, wrapVal, Size, RSAKeyGenParameterSpec.F4, PKCS11Object.TRUE};
 		
 		            // CLASS, ID, PRIVATE, TOKEN, LABEL, SENSITIVE, DECRYPT, SIGN, UNWRAP, SIGN_RECOVER
 		            int[] intPriKeyTemplate = {0, 258, 2, 1, 3, 259, 261, 264, 263, 265};
@@ -3028,7 +3029,7 @@ public class CardUtils {
 			else logger.info("Nessun modulo trovato");	    
 		}
 		
-		if (conf.getRuntimetype() == 0) {
+		if (conf.getRuntimetype() == ConfigParameter.CONFIG_RUNTIMETYPE_APPLET) {
 			String strLibraryName = "bit4xpki";
 	        if(Platform.isLinux()) {
 	        	strLibraryName = "libbit4xpki.so";

@@ -31,7 +31,7 @@ public class PellaVelLogger {
 	private static boolean defLogDelete     = true;
 	private static boolean defUseLogSubFolder = true;
 	
-	private static int runtimeType = 1;
+	private static int runtimeType = ConfigParameter.CONFIG_RUNTIMETYPE_APP;
 	
 
 	private static void initLogger() {
