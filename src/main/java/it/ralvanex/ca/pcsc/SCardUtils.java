@@ -75,9 +75,9 @@ public class SCardUtils {
 
 		try {
 			if (Platform.isWindows()){
-				instance =  (SCardImpl) Native.loadLibrary(libName, SCWin.class, options);				
+				instance =  Native.loadLibrary(libName, SCWin.class, options);				
 			} else {
-				instance =  (SCardImpl) Native.loadLibrary(libName, SCUnix.class, options);									
+				instance =  Native.loadLibrary(libName, SCUnix.class, options);									
 			}
 		} catch (UnsatisfiedLinkError err) {
 			PellaVelLogger.get().error(err.getMessage());
