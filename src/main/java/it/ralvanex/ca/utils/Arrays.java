@@ -1,10 +1,10 @@
 package it.ralvanex.ca.utils;
 
 public class Arrays {
-    public static byte[] copyOfRange(byte[] arr, int i, int il) {
-        byte[] arrReturn = new byte[il - i];
+    public static byte[] copyOfRange(byte[] arr, int from, int to) {
+        byte[] arrReturn = new byte[to - from];
         int j = 0;
-        for (int z = i; z < il; z++) {
+        for (int z = from; z < to; z++) {
             arrReturn[j] = arr[z];
             j++;
         }
