@@ -38,8 +38,8 @@ public class FileUtils {
                 if (!dest_dir.exists()) {
                     dest_dir.mkdirs();
                 }
-                File[] files2 = f.listFiles();
-                copyDirAll(files2, dest_dir);
+                File[] children = f.listFiles();
+                copyDirAll(children, dest_dir);
             } else {
                 File dest_file = new File(dest.getAbsolutePath() + File.separator + f.getName());
                 copyfile(f, dest_file);
@@ -47,10 +47,10 @@ public class FileUtils {
         }
     }
 
-    public static void copyDirAll(File dir1, File dir2) throws FileNotFoundException, IOException {
-        if (dir1.isDirectory() && dir2.isDirectory()) {
-            File[] files = dir1.listFiles();
-            copyDirAll(files, dir2);
+    public static void copyDirAll(File srcDir, File destDir) throws FileNotFoundException, IOException {
+        if (srcDir.isDirectory() && destDir.isDirectory()) {
+            File[] files = srcDir.listFiles();
+            copyDirAll(files, destDir);
         } else {
             throw new IIOException("Only Directory sypport");
         }
@@ -135,13 +135,13 @@ public class FileUtils {
     public static boolean isWritablePath(File dir) {
         boolean canwrite = true;
 
-        File apply1 = new File(dir.getAbsolutePath() + File.separator + "dummy.info");
+        File probeFile = new File(dir.getAbsolutePath() + File.separator + "dummy.info");
         try {
-            if (apply1.exists()) {
-                apply1.delete();
+            if (probeFile.exists()) {
+                probeFile.delete();
             }
-            apply1.createNewFile();
-            apply1.delete();
+            probeFile.createNewFile();
+            probeFile.delete();
         } catch (Exception e) {
             canwrite = false;
         }
