@@ -192,7 +192,6 @@ public class FileUtils {
         objInf.close();
         byte[] digest = new byte[objDigest.getDigestSize()];
         objDigest.doFinal(digest, 0);
-        String exe = new String(Hex.encode(digest));
-        return exe;
+        return new String(Hex.encode(digest));
     }
 }
