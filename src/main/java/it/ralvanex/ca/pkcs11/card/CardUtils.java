@@ -36,6 +36,7 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
+import java.security.spec.RSAKeyGenParameterSpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -202,7 +203,7 @@ public class CardUtils {
         }
 
         // se attivato su runtimeconfig, in aggiunta carico il modulo Aruba Key
-        if (conf.getRuntimetype() == 0) {
+        if (conf.getRuntimetype() == ConfigParameter.CONFIG_RUNTIMETYPE_APPLET) {
             String strLibraryName = "bit4xpki";
             if(Platform.isLinux()) {
             	strLibraryName = "libbit4xpki.so";
@@ -304,8 +305,8 @@ public class CardUtils {
                             for (int i = 0; i < arrSlot.length; i++) {
                                 try {
                                     // verifica marca / modello
-                                	PKCS11Slot intSlot = arrSlot[i];
-                                    PKCS11TokenInfo objinfo = intSlot.getTokenInfo();
+                                	PKCS11Slot slot = arrSlot[i];
+                                    PKCS11TokenInfo objinfo = slot.getTokenInfo();
                                     String manID = objinfo.manufacturer();
 
                                     String strSerial = objinfo.serialNumber();
@@ -911,7 +912,7 @@ public class CardUtils {
 		    		// CLASS, ID, PRIVATE, TOKEN, LABEL, ENCRYPT, VERIFY, WRAP, MODULUS_BITS, PUBLIC_EXPONENT, VERIFY_RECOVER
 		    		int[] intPubKeyTemplate = {0, 258, 2, 1, 3, 260, 266, 262, 289, 290, 267};
 		            Object[] objPubKeyTemplate = {pub, ID.getBytes(), PKCS11Object.FALSE, PKCS11Object.TRUE, LabelPub, decryptVal,
-		                PKCS11Object.TRUE, wrapVal, Size, BigInteger.valueOf(65537), PKCS11Object.TRUE};
+		                PKCS11Object.TRUE, wrapVal, Size, RSAKeyGenParameterSpec.F4, PKCS11Object.TRUE};
 		
 		            // CLASS, ID, PRIVATE, TOKEN, LABEL, SENSITIVE, DECRYPT, SIGN, UNWRAP, SIGN_RECOVER
 		            int[] intPriKeyTemplate = {0, 258, 2, 1, 3, 259, 261, 264, 263, 265};
@@ -967,7 +968,7 @@ public class CardUtils {
 			                    
 			                    // individuo dalla nuova lista l'ID della nuova chiave generata
 			                    for(int iAfterId=0; iAfterId<infoKeyIDsAfter.getIDs().size(); iAfterId++){
-			                        String curId = (String) infoKeyIDsAfter.getIDs().get(iAfterId);
+			                        String curId = infoKeyIDsAfter.getIDs().get(iAfterId);
 			                        boolean bFound = false;
 			                        for(int iBeforeId=0; iBeforeId<infoKeyIDsBefore.getIDs().size(); iBeforeId++){
 			                            if(curId.equals(infoKeyIDsBefore.getIDs().get(iBeforeId))){
@@ -1076,13 +1077,11 @@ public class CardUtils {
     
     // Converte il numero in esadecimale con zeri iniziali fino a Lunghezza caratteri
     private static String getHexFromNumber(int Numero, int Lunghezza){
-    	String strReturn="";
     	String strHexString=Integer.toHexString(Numero);
     	for (int i=1;i<=Lunghezza;i++){
     		if (strHexString.length()<Lunghezza)
     			strHexString="0"+strHexString;}
-    	strReturn=strHexString;
-    	return strReturn;
+    	return strHexString;
     }    
 
 
@@ -1384,7 +1383,7 @@ public class CardUtils {
 		                	byte[] value = obj.getByteArrayAttributeValue(17); // CKA_VALUE
 		                	byte[] id = obj.getByteArrayAttributeValue(258); // CKA_ID
 		                	DataFileInfo objInfo = new DataFileInfo();
-		                	objInfo.setContent(new String(Base64.encode((byte[]) value)));
+		                	objInfo.setContent(new String(Base64.encode(value)));
 		                	objInfo.setID(new String(id));
 		                	lstRet.add(objInfo);
 		                }
@@ -1675,8 +1674,7 @@ public class CardUtils {
 		        PKCS11Session Session = null;
 				try{ 
 					Session = objCard.getSlot().openSession(6, null, null);
-					String s = existsCert(Session, KeyID, strPIN);
-					return s;
+					return existsCert(Session, KeyID, strPIN);
 			    } catch (PKCS11Exception e) {strRet="KO-"+ e.getMessage();} // Errore	    	
 			    
 			}
@@ -2304,7 +2302,7 @@ public class CardUtils {
 							        		//recupero chiave privata
 							        		String ralvanex_alias = "P11_" + objCard.getModule().getName() + "_" 
 				        							+ objCard.getSerial() + "_"
-				        							+ ((NativePKCS11Slot) (Object) objCard.getSlot()).getNativeID() + "_"
+				        							+ ((NativePKCS11Slot) objCard.getSlot()).getNativeID() + "_"
 				        							+ new String(Hex.encode(KeyID.getBytes())).toUpperCase();
 							        		
 							        		try {
@@ -2488,7 +2486,6 @@ public class CardUtils {
 		
 					    						// codifico in base64 la richiesta e la restituisco
 					    						if (objCSR != null) {
-					    							new Base64();
 					    							strRet = new String(Base64.encode(objCSR));
 					    						}
 					    					} catch (Exception ex) {
@@ -2666,22 +2663,22 @@ public class CardUtils {
 					if (strRet.equals("")){
 						if (objFound != null) {
 							// verifica che tra gli oggetti trovati ci sia l'id richiesto
-							int x = -1;
+							int keyIndex = -1;
 							for (int j =0; j< objFound.length; j++) {
 								String id = new String(objFound[j].getByteArrayAttributeValue(258), "UTF-8"); // CKA_ID
 								if (id.equals(KeyID)) {
-									x = j;
+									keyIndex = j;
 								}
 							}
 
-							if (x >= 0) {
+							if (keyIndex >= 0) {
 								//Strutture dati utilizzate per il CSR
 								PublicKey objPubKey = null;
 								PrivateKey objPriKey = null;
 								try {
 									try {
-										BigInteger modulus = new BigInteger(1, objFound[x].getByteArrayAttributeValue(288)); // CKA_MODULUS
-										BigInteger exponent = new ASN1Integer(objFound[x].getBigIntegerAttributeValue(290)).getPositiveValue(); // CKA_PUBLIC_EXPONENT
+										BigInteger modulus = new BigInteger(1, objFound[keyIndex].getByteArrayAttributeValue(288)); // CKA_MODULUS
+										BigInteger exponent = new ASN1Integer(objFound[keyIndex].getBigIntegerAttributeValue(290)).getPositiveValue(); // CKA_PUBLIC_EXPONENT
 										RSAPublicKeySpec rsaKeySpec = new RSAPublicKeySpec(modulus, exponent);
 										KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 
@@ -2696,7 +2693,7 @@ public class CardUtils {
 
 									String ralvanex_alias = "P11_" + objCard.getModule().getName() + "_"
 											+ objCard.getSerial() + "_"
-											+ ((NativePKCS11Slot) (Object) objCard.getSlot()).getNativeID() + "_"
+											+ ((NativePKCS11Slot) objCard.getSlot()).getNativeID() + "_"
 											+ new String(Hex.encode(KeyID.getBytes())).toUpperCase();
 									//recupero chiave privata
 									try {
@@ -2834,7 +2831,6 @@ public class CardUtils {
 
 										// codifico in base64 la richiesta e la restituisco
 										if (objCSR != null) {
-											new Base64();
 											strRet = new String(Base64.encode(objCSR));
 										}
 									}
@@ -2952,23 +2948,18 @@ public class CardUtils {
 	
     private static String SHA1(String Text) throws NoSuchAlgorithmException, UnsupportedEncodingException
     {
-    	String strReturn="";
 		MessageDigest md = MessageDigest.getInstance("SHA-1");
 		byte[] sha1hash = new byte[40];
 		md.update(Text.getBytes("iso-8859-1"), 0, Text.length());
 		sha1hash = md.digest();
-		strReturn=new String(Base64.encode(sha1hash));
-		return strReturn;
+		return new String(Base64.encode(sha1hash));
     }
 
     private static byte[] SHA256(String Text) throws NoSuchAlgorithmException, UnsupportedEncodingException
     {
-    	byte[] bobjReturn=null;
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(Text.getBytes("iso-8859-1"), 0, Text.length());
-		byte[] sha256hash = md.digest();
-		bobjReturn=sha256hash;
-		return bobjReturn;		
+		return md.digest();
     }
 
     private static void LoginUser(PKCS11Session Session, String pin) throws PKCS11Exception
@@ -2986,7 +2977,7 @@ public class CardUtils {
 		if (conf.getP11override() != null && !conf.getP11override().equals("")) {
 			if (lastcustom != null) {
 				// se la libreria è la stessa di prima riuso il modulo esistente
-				if( ! ((String) lastcustom.getLib().get(0)).equalsIgnoreCase(conf.getP11override())) {
+				if( ! lastcustom.getLib().get(0).equalsIgnoreCase(conf.getP11override())) {
 					try {
 						if(lastcustom.isInit()) 
 							lastcustom.getPkcs11().libFinalizePublic();
@@ -3038,7 +3029,7 @@ public class CardUtils {
 			else logger.info("Nessun modulo trovato");	    
 		}
 		
-		if (conf.getRuntimetype() == 0) {
+		if (conf.getRuntimetype() == ConfigParameter.CONFIG_RUNTIMETYPE_APPLET) {
 			String strLibraryName = "bit4xpki";
 	        if(Platform.isLinux()) {
 	        	strLibraryName = "libbit4xpki.so";
@@ -3171,12 +3162,12 @@ public class CardUtils {
                 try {
                 	logger.info(TABx2 + "Esamino carta " + (i+1) + " di " + arrSlot.length);
                     // verifica marca / modello
-                    PKCS11Slot intSlot = arrSlot[i];
+                    PKCS11Slot slot = arrSlot[i];
                     
                     // verifica che l'ATR del terminale dello slot sia compatibile con il modulo attuale
                     boolean checkMatch = true;
                     if(checkMatch) {
-                    	PKCS11SlotInfo slotInfo = intSlot.getInfo();
+                    	PKCS11SlotInfo slotInfo = slot.getInfo();
                     	ATR curATR = getATRByTerminalName(atrList, slotInfo.description());
                     	if(curATR == null) continue;
                     	List<ATR> curATRList = new ArrayList<ATR>();
@@ -3200,12 +3191,12 @@ public class CardUtils {
                     String cardSerial = "";
                     String cardSlotName = "";
                     
-                    if((Object) intSlot instanceof NativePKCS11Slot) logger.info(TABx3 + "Slot native ID......: " + ((NativePKCS11Slot) (Object) intSlot).getNativeID());
+                    if(slot instanceof NativePKCS11Slot) logger.info(TABx3 + "Slot native ID......: " + ((NativePKCS11Slot) slot).getNativeID());
                     try {
-	                    objinfo = intSlot.getTokenInfo();
+	                    objinfo = slot.getTokenInfo();
 	                    cardManID = objinfo.manufacturer().trim();
 	                    cardSerial = objinfo.serialNumber().trim();
-	                    cardSlotName = intSlot.getInfo().description().trim();
+	                    cardSlotName = slot.getInfo().description().trim();
 	                    
 	                    logger.info(TABx3 + "Card manufacturer...: [{}]", cardManID);
 	                    logger.info(TABx3 + "Card serial.........: [{}]", cardSerial);
