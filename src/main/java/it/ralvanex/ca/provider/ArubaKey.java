@@ -161,7 +161,7 @@ public class ArubaKey implements RSAPrivateKey {
         String strType = arrAlias[0];
         if (strType.equals("EXT")) {
             tk = TokenHelper.initToken("ExternalServerToken", null);
-            ((ExternalServerToken) (Object) tk).setCurrent_helper(this.getExternalToken());
+            ((ExternalServerToken) tk).setCurrent_helper(this.getExternalToken());
         }
         return tk;
 

@@ -165,7 +165,7 @@ public class ArubaKeyStore extends KeyStoreSpi {
                     try {
                         String[] args = new String[2];
                         args[0] = card.getModule().getSelected_lib();
-                        args[1] = ((NativePKCS11Slot) (NativePKCS11Slot) (Object) card.getSlot()).getNativeID() + "";
+                        args[1] = ((NativePKCS11Slot) card.getSlot()).getNativeID() + "";
                         PellaVelLogger.get().info("Inizializzazione Token PKCS11");
                         tk = TokenHelper.initToken("PKCS11Token", args);
                         PellaVelLogger.get().info("Token Inizializzato");
@@ -232,13 +232,13 @@ public class ArubaKeyStore extends KeyStoreSpi {
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
         Certificate[] objRet = new Certificate[1];
-        objRet[0] = (Certificate) lstCert.get(alias);
+        objRet[0] = lstCert.get(alias);
         return objRet;
     }
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        Certificate c = (Certificate) lstCert.get(alias);
+        Certificate c = lstCert.get(alias);
         return c;
     }
 

@@ -1440,7 +1440,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
 
         String ret = null;
         try {
-            ret = (String) this.simplerest.post(url)
+            ret = this.simplerest.post(url)
                 .body(request, "application/json")
                 .auth(this.cred)
                 .asObject(String.class);
