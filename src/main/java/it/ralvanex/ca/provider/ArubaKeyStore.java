@@ -238,8 +238,7 @@ public class ArubaKeyStore extends KeyStoreSpi {
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        Certificate c = lstCert.get(alias);
-        return c;
+        return lstCert.get(alias);
     }
 
     @Override
@@ -269,9 +268,7 @@ public class ArubaKeyStore extends KeyStoreSpi {
 
     @Override
     public Enumeration<String> engineAliases() {
-        Enumeration<String> objReturn = null;
-        objReturn = lstCert.keys();
-        return objReturn;
+        return lstCert.keys();
     }
 
     @Override
@@ -286,16 +283,12 @@ public class ArubaKeyStore extends KeyStoreSpi {
 
     @Override
     public boolean engineIsKeyEntry(String alias) {
-        boolean blnReturn = false;
-        blnReturn = lstCert.get(alias) != null;
-        return blnReturn;
+        return lstCert.get(alias) != null;
     }
 
     @Override
     public boolean engineIsCertificateEntry(String alias) {
-        boolean blnReturn = false;
-        blnReturn = lstCert.get(alias) != null;
-        return blnReturn;
+        return lstCert.get(alias) != null;
     }
 
     @Override

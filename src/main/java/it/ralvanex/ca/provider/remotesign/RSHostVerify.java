@@ -7,8 +7,6 @@ public class RSHostVerify implements HostnameVerifier {
     
    @Override
    public boolean verify(String hostname, SSLSession session) {
-	   boolean blnReturn = true;
-
-       return blnReturn;
+       return true;
    }
 }
