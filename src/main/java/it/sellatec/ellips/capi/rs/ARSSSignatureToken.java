@@ -800,21 +800,21 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
             throw new CapiException("Session not opened", 10013);
         }
         try {
-            String astr[] = new String[cert_resp.getCertlist().length ];
+            String labels[] = new String[cert_resp.getCertlist().length ];
             int i = 0;
             if (cert_resp.getCertlist().length == 0) {
-                return astr;
+                return labels;
             }
             for (Certificato cert:cert_resp.getCertlist()) {
                 String cert_name = cert.getId();
                 if ((getObjectType(cert_name) & filter) != 0 && (expr == null || cert_name.indexOf(expr) >= 0)){
-                    astr[i] = cert_name;
+                    labels[i] = cert_name;
                     i++;
                 }
             }
             if(i==0) return new String[0];
             String ret[] = new String[i];
-            for(int j=0; j<i; j++) ret[j] = astr[j];
+            for(int j=0; j<i; j++) ret[j] = labels[j];
             return ret;
             
         }catch (Exception e) {
