@@ -30,9 +30,9 @@ public class ProviderUtl {
             objStore.load(conf);
 
             if (id.equals("AS0")) {
-                Enumeration<String> alias2 = objStore.aliases();
-                while (alias2.hasMoreElements()) {
-                    String alias = alias2.nextElement();
+                Enumeration<String> aliases = objStore.aliases();
+                while (aliases.hasMoreElements()) {
+                    String alias = aliases.nextElement();
                     if (alias.startsWith("AS")) {
                         objReturn.setCert((X509Certificate) objStore.getCertificate(alias));
                         objReturn.setKey(objStore.getKey(alias, pin.toCharArray()));
