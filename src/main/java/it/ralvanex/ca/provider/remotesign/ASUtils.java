@@ -193,52 +193,52 @@ public class ASUtils {
             {
                 if(strReturn.equals("0001"))
                 {
-                    throw new ACPException("Invalid User","0001");
+                    throw new ACPException("Invalid User",ACPException.INVALID_USER);
                 }
                 else
                     if(strReturn.equals("0002"))
                     {
-                        throw new ACPException("Invalid Password","0002");
+                        throw new ACPException("Invalid Password",ACPException.INVALIDPASSWORD);
                     }
                     else
                         if(strReturn.equals("0003"))
                         {
-                            throw new ACPException("Invalid OTP","0003");
+                            throw new ACPException("Invalid OTP",ACPException.INVALIDOTPPIN);
                         }
                         else
                             if(strReturn.equals("0004"))
                             {
-                                throw new ACPException("Invalid Delegating User","0004");
+                                throw new ACPException("Invalid Delegating User",ACPException.INVALIDDELEGATINGUSER);
                             }
                             else
                                 if(strReturn.equals("0005"))
                                 {
-                                    throw new ACPException("Invalid Delegating Password","0005");
+                                    throw new ACPException("Invalid Delegating Password",ACPException.INVALIDDELEGATINGPASSWORD);
                                 }
                                 else
                                     if(strReturn.equals("0006"))
                                     {
-                                        throw new ACPException("User Cert Change","0006");
+                                        throw new ACPException("User Cert Change",ACPException.CERTCHANGE);
                                     }
                                     else
                                         if(strReturn.equals("0007"))
                                         {
-                                            throw new ACPException("User Lock","0007");
+                                            throw new ACPException("User Lock",ACPException.USERLOCK);
                                         }
                                         else
                                             if(strReturn.equals("0008"))
                                             {
-                                                throw new ACPException("Delegating User Lock","0008");
+                                                throw new ACPException("Delegating User Lock",ACPException.DELEGATINGUSERLOCK);
                                             }
                                             else
                                                 if(strReturn.equals("0009"))
                                                 {
-                                                    throw new ACPException("Invalid User Status","0009");
+                                                    throw new ACPException("Invalid User Status",ACPException.IVALIDUSERSTATUS);
                                                 }
                                                 else
                                                     if(strReturn.equals("0011"))
                                                     {
-                                                        throw new ACPException("User Cert Not Valid","0011");
+                                                        throw new ACPException("User Cert Not Valid",ACPException.CERTNOTVALID);
                                                     }
                                                     else
                                                         if(strReturn.equals("0015"))
@@ -247,14 +247,14 @@ public class ASUtils {
                                                         }
                                                         else
                                                         {
-                                                            throw new ACPException("UNKNOW ERROR","FFFF");
+                                                            throw new ACPException("UNKNOW ERROR",ACPException.GENERIC);
                                                         }
                 
             }
         }
         else
             {
-                throw new ACPException("Connection Error","FFFF");
+                throw new ACPException("Connection Error",ACPException.GENERIC);
             }
 
         
