@@ -934,7 +934,7 @@ public class ARSSSignatureToken extends TokenSpi implements VerifiedSignatureTok
 
         SignHashRequest request = new SignHashRequest();
         SignHashInnerRequest innerRequest = new SignHashInnerRequest();
-        innerRequest.setHashtype("SHA256");
+        innerRequest.setHashtype(SignHashRequest.TYPE_SHA256);
         innerRequest.setCertID(req.getCertID());
         innerRequest.setHash(new String( Base64.encode( req.getDataToSign() ) ));
         innerRequest.setRequirecert(false);
