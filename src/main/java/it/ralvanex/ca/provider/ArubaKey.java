@@ -202,9 +202,7 @@ public class ArubaKey implements RSAPrivateKey {
 
         boolean enforce_mode = (conf.getEnforceMode() == null || conf.getEnforceMode().equals("S"));
 
-        TokenSpi new_tk = new RemoteSignatureToken(user, domain, password, cns_otp, delegated_user, delegated_domain, delegated_password, this.serviceurl, this.ref_cert, this.sellatecAlias, enforce_mode, applicationusername, applicationpassword, conf.getRemoteSignatureBasicAuthUser(), conf.getRemoteSignatureBasicAuthPassword());
-
-        return new_tk;
+        return new RemoteSignatureToken(user, domain, password, cns_otp, delegated_user, delegated_domain, delegated_password, this.serviceurl, this.ref_cert, this.sellatecAlias, enforce_mode, applicationusername, applicationpassword, conf.getRemoteSignatureBasicAuthUser(), conf.getRemoteSignatureBasicAuthPassword());
     }
 
     public synchronized TokenSpi getToken() throws CapiException {
