@@ -165,7 +165,7 @@ public class ArubaKeyStore extends KeyStoreSpi {
                     try {
                         String[] args = new String[2];
                         args[0] = card.getModule().getSelected_lib();
-                        args[1] = ((NativePKCS11Slot) (NativePKCS11Slot) (Object) card.getSlot()).getNativeID() + "";
+                        args[1] = ((NativePKCS11Slot) card.getSlot()).getNativeID() + "";
                         PellaVelLogger.get().info("Inizializzazione Token PKCS11");
                         tk = TokenHelper.initToken("PKCS11Token", args);
                         PellaVelLogger.get().info("Token Inizializzato");
@@ -232,14 +232,13 @@ public class ArubaKeyStore extends KeyStoreSpi {
     @Override
     public Certificate[] engineGetCertificateChain(String alias) {
         Certificate[] objRet = new Certificate[1];
-        objRet[0] = (Certificate) lstCert.get(alias);
+        objRet[0] = lstCert.get(alias);
         return objRet;
     }
 
     @Override
     public Certificate engineGetCertificate(String alias) {
-        Certificate c = (Certificate) lstCert.get(alias);
-        return c;
+        return lstCert.get(alias);
     }
 
     @Override
@@ -269,9 +268,7 @@ public class ArubaKeyStore extends KeyStoreSpi {
 
     @Override
     public Enumeration<String> engineAliases() {
-        Enumeration<String> objReturn = null;
-        objReturn = lstCert.keys();
-        return objReturn;
+        return lstCert.keys();
     }
 
     @Override
@@ -286,16 +283,12 @@ public class ArubaKeyStore extends KeyStoreSpi {
 
     @Override
     public boolean engineIsKeyEntry(String alias) {
-        boolean blnReturn = false;
-        blnReturn = lstCert.get(alias) != null;
-        return blnReturn;
+        return lstCert.get(alias) != null;
     }
 
     @Override
     public boolean engineIsCertificateEntry(String alias) {
-        boolean blnReturn = false;
-        blnReturn = lstCert.get(alias) != null;
-        return blnReturn;
+        return lstCert.get(alias) != null;
     }
 
     @Override
