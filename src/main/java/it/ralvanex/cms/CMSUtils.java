@@ -571,10 +571,10 @@ private static byte[] extractContentDigest(RandomAccessFile infile, BerObjectPoi
     
     if (laCreazioneEinVerifica)
     {
-        if ((nodo != null) && (nodo.getTagNo() == 16))
+        if ((nodo != null) && (nodo.getTagNo() == BerUtils.SEQUENCE))
         {
             b0 = nodo.getChilds().get(0);
-            if (b0.getTagNo() == 6 && b0.getObj() instanceof DERObjectIdentifier)
+            if (b0.getTagNo() == BerUtils.OBJECT_IDENTIFIER && b0.getObj() instanceof DERObjectIdentifier)
             {
                 DERObjectIdentifier oi = (DERObjectIdentifier) b0.getObj();
                 validofz = oi.getId().equals("1.2.840.113549.1.7.2");  
@@ -592,10 +592,10 @@ private static byte[] extractContentDigest(RandomAccessFile infile, BerObjectPoi
             {
                 b1 = nodo.getChilds().get(1);
 
-                if ((b1.getChilds().size() > 0) && (b1.getChilds().get(0).getChilds().size() > 2) && (  ((b2 = b1.getChilds().get(0).getChilds().get(2)).getTagNo() == 16) || b2.getTagNo() == 16 )  )
+                if ((b1.getChilds().size() > 0) && (b1.getChilds().get(0).getChilds().size() > 2) && (  ((b2 = b1.getChilds().get(0).getChilds().get(2)).getTagNo() == BerUtils.SEQUENCE) || b2.getTagNo() == BerUtils.SEQUENCE )  )
                 {
 
-                    if ((b2.getChilds().size() > 1) && (b2.getChilds().get(1).getChilds().size() > 0) && ((b3 = b2.getChilds().get(1).getChilds().get(0)).getTagNo() == 4))
+                    if ((b2.getChilds().size() > 1) && (b2.getChilds().get(1).getChilds().size() > 0) && ((b3 = b2.getChilds().get(1).getChilds().get(0)).getTagNo() == BerUtils.OCTET_STRING))
                     {
                         result = BerUtils.OctectString_DigestAndSave(infile, b3, algoritmo, null, filename);
                     }
@@ -626,10 +626,10 @@ public static byte[] _extractDataFromEnvelop(RandomAccessFile infile, BerObjectP
 
     if (laCreazioneEinVerifica)
     {
-        if ((nodo != null) && (nodo.getTagNo() == 16))
+        if ((nodo != null) && (nodo.getTagNo() == BerUtils.SEQUENCE))
         {
             b0 = nodo.getChilds().get(0);
-            if (b0.getTagNo() == 6 && b0.getObj() instanceof DERObjectIdentifier)
+            if (b0.getTagNo() == BerUtils.OBJECT_IDENTIFIER && b0.getObj() instanceof DERObjectIdentifier)
             {
                 DERObjectIdentifier oi = (DERObjectIdentifier) b0.getObj();
                 validofz = oi.getId().equals("1.2.840.113549.1.7.3");  
@@ -647,7 +647,7 @@ public static byte[] _extractDataFromEnvelop(RandomAccessFile infile, BerObjectP
             {
                 b1 = nodo.getChilds().get(1);
 
-                if ((b1.getChilds().size() > 0) && (b1.getChilds().get(0).getChilds().size() > 2) && (  ((b2 = b1.getChilds().get(0).getChilds().get(2)).getTagNo() == 16) || b2.getTagNo() == 16 )  )
+                if ((b1.getChilds().size() > 0) && (b1.getChilds().get(0).getChilds().size() > 2) && (  ((b2 = b1.getChilds().get(0).getChilds().get(2)).getTagNo() == BerUtils.SEQUENCE) || b2.getTagNo() == BerUtils.SEQUENCE )  )
                 {
                     String algoritmo = b2.getChilds().get(1).getChilds().get(0).getObj().toString();
                     
@@ -876,7 +876,7 @@ private static BerObjectPointer findCertificatesContainer(BerObjectPointer signe
 
 			if (b1.getChilds().size() > 0
 					&& b1.getChilds().get(0).getChilds().size() > 2
-					&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+					&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 			{
 				
 				List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
@@ -917,7 +917,7 @@ private static List readCertificates(RandomAccessFile infile, BerObjectPointer s
 
 		if (b1.getChilds().size() > 0
 				&& b1.getChilds().get(0).getChilds().size() > 2
-				&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+				&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
 			List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
 
@@ -1007,14 +1007,14 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 
 		if (b1.getChilds().size() > 0
 				&& b1.getChilds().get(0).getChilds().size() > 2
-				&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+				&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
 			boolean isC = false;
 			BerObjectPointer singerSetInfoChild = null;
 			for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
 				singerSetInfoChild = b1.getChilds().get(0).getChilds()
 						.get(i);
-				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == 17) {
+				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET) {
 					isC = true;
 					break;
 				}
@@ -1485,7 +1485,7 @@ private static BerObjectPointer findSignerPointer(RandomAccessFile raf,Signer s,
 	
 			if (b1.getChilds().size() > 0
 					&& b1.getChilds().get(0).getChilds().size() > 2
-					&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+					&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 			{
 				
 				List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
@@ -1496,7 +1496,7 @@ private static BerObjectPointer findSignerPointer(RandomAccessFile raf,Signer s,
 				for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
 					singerSetInfoChild = b1.getChilds().get(0).getChilds()
 							.get(i);
-					if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == 17)
+					if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET)
 					{
 						isC = true;
 						break;
@@ -1559,14 +1559,14 @@ private static BerObjectPointer findSignerInfosSet(BerObjectPointer info)
 	if (info.getChilds().size() > 1	&& info.getChilds().get(1).isCont())
 	{
 		BerObjectPointer b1 = info.getChilds().get(1);
-		if (b1.getChilds().size() > 0	&& b1.getChilds().get(0).getChilds().size() > 2		&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+		if (b1.getChilds().size() > 0	&& b1.getChilds().get(0).getChilds().size() > 2		&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
 			boolean isC = false;
 			BerObjectPointer singerSetInfoChild = null;
 			for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++)
 			{
 				singerSetInfoChild = b1.getChilds().get(0).getChilds().get(i);
-				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == 17)
+				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET)
 				{
 					isC = true;
 					break;
@@ -1595,14 +1595,14 @@ private static void ensureDigestAlgorithm(BerObjectPointer info)
 	if (info != null && info.getChilds().size() > 1	&& info.getChilds().get(1).isCont())
 	{
 		BerObjectPointer b1 = info.getChilds().get(1);
-		if (b1.getChilds().size() > 0	&& b1.getChilds().get(0).getChilds().size() > 1	&& ( ( ( digestAlgo = b1.getChilds().get(0).getChilds().get(1) ).getTagNo() == 17) || digestAlgo.getTagNo() == 17))
+		if (b1.getChilds().size() > 0	&& b1.getChilds().get(0).getChilds().size() > 1	&& ( ( ( digestAlgo = b1.getChilds().get(0).getChilds().get(1) ).getTagNo() == BerUtils.SET) || digestAlgo.getTagNo() == BerUtils.SET))
 		{
 			boolean containsDA = false;
 			BerObjectPointer singerSetInfoChild = null;
 			for (int i = 0; i < digestAlgo.getChilds().size(); i++)
 			{
 				singerSetInfoChild = digestAlgo.getChilds().get(i);
-				if (singerSetInfoChild.getTagNo() == 16)
+				if (singerSetInfoChild.getTagNo() == BerUtils.SEQUENCE)
 				{
 					if ((singerSetInfoChild.getChilds().get(0).getObj() instanceof DERObjectIdentifier) && ((DERObjectIdentifier)singerSetInfoChild.getChilds().get(0).getObj()).getId().equals("2.16.840.1.101.3.4.2.1") )
 					{

@@ -127,11 +127,11 @@ public class TSDUtils {
 			byte[] dig = null;
 
 			// sequence whose first child is the TSD object identifier
-			if (tmpTsd != null && tmpTsd.getTagNo() == 16) {
+			if (tmpTsd != null && tmpTsd.getTagNo() == BerUtils.SEQUENCE) {
 
 				BerObjectPointer o = (BerObjectPointer) tmpTsd.getChilds().get(0);
 
-				if (o.getTagNo() == 6 && o.getObj() instanceof DERObjectIdentifier) {
+				if (o.getTagNo() == BerUtils.OBJECT_IDENTIFIER && o.getObj() instanceof DERObjectIdentifier) {
 					DERObjectIdentifier oid = (DERObjectIdentifier) o.getObj();
 					if (oid
 							.getId()
@@ -153,7 +153,7 @@ public class TSDUtils {
 
 					for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdSignerInfos.getChilds()) {
 						// first octet string holds the content
-						if (b != null && b.getTagNo() == 4) {
+						if (b != null && b.getTagNo() == BerUtils.OCTET_STRING) {
 							dig = BerUtils.OctectString_DigestAndSave(obj,b,mdname,digest, tmpFilename);
 							break;
 						}
@@ -179,7 +179,7 @@ public class TSDUtils {
 					.getChilds().get(0);
 
 			for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdData.getChilds()) {
-				if (b != null && b.getTagNo() == 16) {
+				if (b != null && b.getTagNo() == BerUtils.SEQUENCE) {
 					ret = b;
 					break;
 				}
@@ -194,7 +194,7 @@ public class TSDUtils {
 		BerObjectPointer s = findSignedDataSequence(tmpTsd);
 				
 		if(s != null){
-			if(((BerObjectPointer)s.getChilds().get(0)).getTagNo()== 1){
+			if(((BerObjectPointer)s.getChilds().get(0)).getTagNo()== BerUtils.BOOLEAN){
 				ret = ((DERBoolean)((BerObjectPointer)s.getChilds().get(0)).getObj()).isTrue();
 			}
 		}		
@@ -215,10 +215,10 @@ public class TSDUtils {
 					.getChilds().get(0);
 			for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdSignerInfos.getChilds()) {
 				if (b != null && b.isCont()) {
-					if (((BerObjectPointer) b.getChilds().get(0)).getTagNo() == 16) {
+					if (((BerObjectPointer) b.getChilds().get(0)).getTagNo() == BerUtils.SEQUENCE) {
 						BerObjectPointer rt = (BerObjectPointer) b.getChilds()
 								.get(0);
-						if (((BerObjectPointer) rt.getChilds().get(0)).getTagNo() == 16) {
+						if (((BerObjectPointer) rt.getChilds().get(0)).getTagNo() == BerUtils.SEQUENCE) {
 							byte[] ca = BerUtils.retriveBinary(obj, (BerObjectPointer) rt
 									.getChilds().get(0));
 							ts = new TimeStampToken(new CMSSignedData(ca));
