@@ -735,7 +735,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 					signer1.setInfo(derSignInfo);
 					signer1.setCountersig(true);
 					signer1.setSigner_id(counter1);
-					signer1=assignCertificate((Signer)signer1,(List)listaCertificati);
+					signer1=assignCertificate(signer1,listaCertificati);
 					signer1.setVerdate(verdate);
 					signer1.setDigestalgo(derSignInfo.getDigestAlgorithm().getObjectId().toString());
 					signer1.setEncryptionalgo(derSignInfo.getDigestEncryptionAlgorithm().getObjectId().toString());
@@ -1681,7 +1681,7 @@ public static void createCadesCounterSignature(String filePKCS7, String fileOUTP
             TimeStampResponse tsr = TSAUtil.getMark(edds.getOctetStream(), cparam);
 			
 			ASN1InputStream aIn2 = new ASN1InputStream(tsr.getTimeStampToken().getEncoded());
-			DERObject tsDER = (DERObject)aIn2.readObject();
+			DERObject tsDER = aIn2.readObject();
 			Attribute signedDataMarkattr = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),new DERSet(tsDER));
 			ASN1EncodableVector signedAttr4 = new ASN1EncodableVector();
 			
@@ -1794,7 +1794,7 @@ public static void addCadesSignature(String filePKCS7, String fileOUTPUT, X509Ce
 			TimeStampResponse tsr = TSAUtil.getMark(edds.getOctetStream(), cparam);
 			
 			ASN1InputStream aIn2 = new ASN1InputStream(tsr.getTimeStampToken().getEncoded());
-			DERObject tsDER = (DERObject)aIn2.readObject();
+			DERObject tsDER = aIn2.readObject();
 			Attribute signedDataMarkattr = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),new DERSet(tsDER));
 			ASN1EncodableVector signedAttr4 = new ASN1EncodableVector();
 			

@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
-import java.util.List;
 
 import lombok.SneakyThrows;
 
@@ -618,7 +617,7 @@ public class BerUtils {
 
 				writeHeader(outputStream, item, item.isUndeflen());
 				if (item.getChilds().size() > 0)
-					for (BerObjectPointer au : (List<BerObjectPointer>) item.getChilds()) {
+					for (BerObjectPointer au : item.getChilds()) {
 						saveObjectPointer(dataIn, outputStream, au);
 					}
 
@@ -837,7 +836,7 @@ public class BerUtils {
 
 		} else {
 
-			for (BerObjectPointer au : (List<BerObjectPointer>) musa.getChilds()) {
+			for (BerObjectPointer au : musa.getChilds()) {
 				
 					long LengthCont = au.getLength() - au.getHeaderlength();
 					int LengthSize = au.getHeaderlength();							
@@ -927,7 +926,7 @@ public class BerUtils {
 
 			} else {
 
-				for (BerObjectPointer au : (List<BerObjectPointer>) musa.getChilds()) {
+				for (BerObjectPointer au : musa.getChilds()) {
 					long LengthCont = au.getLength() - au.getHeaderlength();
 					int LengthSize = au.getHeaderlength();
 					dataIn.seek(au.getStartoffset() + LengthSize);

@@ -302,7 +302,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 			 signerverify.setVerdate(data);
 			
 				  try{
-					  ts.validate((X509Certificate) signer, "BC");
+					  ts.validate(signer, "BC");
 					  //If no exception signature is valid
 				
 					  Iterator it=ts.toCMSSignedData().getSignerInfos().getSigners().iterator();
@@ -384,7 +384,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 
 			//check signature
 			sv=CMSUtils.verifySignature(content, null, cv,data, cc);
-			List<Signer> vs=(List<Signer>) sv.getSigner();
+			List<Signer> vs=sv.getSigner();
 			for(Signer s:vs){
 				
 		tsrv.getSigner().add(s);

@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.util.Date;
-import java.util.List;
 import java.util.logging.Level;
 
 import lombok.SneakyThrows;
@@ -129,7 +128,7 @@ public class TSDUtils {
 			// sequence whose first child is the TSD object identifier
 			if (tmpTsd != null && tmpTsd.getTagNo() == BerUtils.SEQUENCE) {
 
-				BerObjectPointer o = (BerObjectPointer) tmpTsd.getChilds().get(0);
+				BerObjectPointer o = tmpTsd.getChilds().get(0);
 
 				if (o.getTagNo() == BerUtils.OBJECT_IDENTIFIER && o.getObj() instanceof DERObjectIdentifier) {
 					DERObjectIdentifier oid = (DERObjectIdentifier) o.getObj();
@@ -144,14 +143,14 @@ public class TSDUtils {
 			if (isTsd) {
 
 				if (tmpTsd != null && tmpTsd.getChilds().size() > 1
-						&& ((BerObjectPointer) tmpTsd.getChilds().get(1)).isCont()) {
+						&& tmpTsd.getChilds().get(1).isCont()) {
 
-					BerObjectPointer tmpRootCont = (BerObjectPointer) tmpTsd
+					BerObjectPointer tmpRootCont = tmpTsd
 							.getChilds().get(1);
-					BerObjectPointer tmpSdSignerInfos = (BerObjectPointer) tmpRootCont
+					BerObjectPointer tmpSdSignerInfos = tmpRootCont
 							.getChilds().get(0);
 
-					for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdSignerInfos.getChilds()) {
+					for (BerObjectPointer b : tmpSdSignerInfos.getChilds()) {
 						// first octet string holds the content
 						if (b != null && b.getTagNo() == BerUtils.OCTET_STRING) {
 							dig = BerUtils.OctectString_DigestAndSave(obj,b,mdname,digest, tmpFilename);
@@ -171,14 +170,14 @@ public class TSDUtils {
 	private static BerObjectPointer findSignedDataSequence(
 			BerObjectPointer tmpTsd) {
 		BerObjectPointer ret = null;
-		BerObjectPointer tmpRootCont = (BerObjectPointer) tmpTsd
+		BerObjectPointer tmpRootCont = tmpTsd
 				.getChilds().get(1);
 		if (tmpRootCont != null && tmpRootCont.isCont()) {
 
-			BerObjectPointer tmpSdData = (BerObjectPointer) tmpRootCont
+			BerObjectPointer tmpSdData = tmpRootCont
 					.getChilds().get(0);
 
-			for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdData.getChilds()) {
+			for (BerObjectPointer b : tmpSdData.getChilds()) {
 				if (b != null && b.getTagNo() == BerUtils.SEQUENCE) {
 					ret = b;
 					break;
@@ -194,8 +193,8 @@ public class TSDUtils {
 		BerObjectPointer s = findSignedDataSequence(tmpTsd);
 				
 		if(s != null){
-			if(((BerObjectPointer)s.getChilds().get(0)).getTagNo()== BerUtils.BOOLEAN){
-				ret = ((DERBoolean)((BerObjectPointer)s.getChilds().get(0)).getObj()).isTrue();
+			if(s.getChilds().get(0).getTagNo()== BerUtils.BOOLEAN){
+				ret = ((DERBoolean)s.getChilds().get(0).getObj()).isTrue();
 			}
 		}		
 		return ret;
@@ -207,19 +206,19 @@ public class TSDUtils {
 
 		TimeStampToken ts = null;
 
-		BerObjectPointer tmpRootCont = (BerObjectPointer) tmpTsd
+		BerObjectPointer tmpRootCont = tmpTsd
 				.getChilds().get(1);
 		if (tmpRootCont != null && tmpRootCont.isCont()) {
 
-			BerObjectPointer tmpSdSignerInfos = (BerObjectPointer) tmpRootCont
+			BerObjectPointer tmpSdSignerInfos = tmpRootCont
 					.getChilds().get(0);
-			for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdSignerInfos.getChilds()) {
+			for (BerObjectPointer b : tmpSdSignerInfos.getChilds()) {
 				if (b != null && b.isCont()) {
-					if (((BerObjectPointer) b.getChilds().get(0)).getTagNo() == BerUtils.SEQUENCE) {
-						BerObjectPointer rt = (BerObjectPointer) b.getChilds()
+					if (b.getChilds().get(0).getTagNo() == BerUtils.SEQUENCE) {
+						BerObjectPointer rt = b.getChilds()
 								.get(0);
-						if (((BerObjectPointer) rt.getChilds().get(0)).getTagNo() == BerUtils.SEQUENCE) {
-							byte[] ca = BerUtils.retriveBinary(obj, (BerObjectPointer) rt
+						if (rt.getChilds().get(0).getTagNo() == BerUtils.SEQUENCE) {
+							byte[] ca = BerUtils.retriveBinary(obj, rt
 									.getChilds().get(0));
 							ts = new TimeStampToken(new CMSSignedData(ca));
 

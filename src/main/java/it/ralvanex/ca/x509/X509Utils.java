@@ -424,7 +424,7 @@ public class X509Utils {
             byte[] reasonCodeExtensionValue = entry.getExtensionValue("2.5.29.21");
             if (reasonCodeExtensionValue != null && reasonCodeExtensionValue.length == 5) {
                 if (reasonCodeExtensionValue[4] == 6) {
-                    reasonCode = (byte) reasonCodeExtensionValue[4];
+                    reasonCode = reasonCodeExtensionValue[4];
                 } else {
                     reasonCode = 1;
                 }

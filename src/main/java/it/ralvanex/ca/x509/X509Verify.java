@@ -184,7 +184,7 @@ public class X509Verify
             PellaVelLogger.get().info(new StringBuilder("Policy1 ").append(this.getCertificatePolicyId(2)).toString());
         }
         catch (IOException ex) {
-            PellaVelLogger.get().error((String)null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         try {
             DERObject som;
@@ -215,7 +215,7 @@ public class X509Verify
             }
         }
         catch (Exception ex2) {
-            PellaVelLogger.get().error((String)null, ex2);
+            PellaVelLogger.get().error(null, ex2);
         }
         final SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
@@ -226,7 +226,7 @@ public class X509Verify
             }
         }
         catch (ParseException ex3) {
-            PellaVelLogger.get().error((String)null, ex3);
+            PellaVelLogger.get().error(null, ex3);
         }
     }
     
@@ -259,7 +259,7 @@ public class X509Verify
         if ((qcSt = this.readExtension(X509Extension.qCStatements.getId())) == null) {
             return ids;
         }
-        final ASN1Sequence seq = (ASN1Sequence)(Object)qcSt;
+        final ASN1Sequence seq = (ASN1Sequence)qcSt;
         for (int i = 0; i < seq.size(); ++i) {
             final QCStatement statement = QCStatement.getInstance(seq.getObjectAt(i));
             final DERObjectIdentifier oid;
@@ -281,7 +281,7 @@ public class X509Verify
             }
         }
         catch (IOException ex) {
-            PellaVelLogger.get().error((String)null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         return isSSCD;
     }
@@ -297,7 +297,7 @@ public class X509Verify
             }
         }
         catch (IOException ex) {
-            PellaVelLogger.get().error((String)null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         return isComplians;
     }
@@ -307,7 +307,7 @@ public class X509Verify
         if ((qcSt = this.readExtension(X509Extension.qCStatements.getId())) == null) {
             return null;
         }
-        final ASN1Sequence seq = (ASN1Sequence)(Object)qcSt;
+        final ASN1Sequence seq = (ASN1Sequence)qcSt;
         DERInteger retentionPeriod = null;
         for (int i = 0; i < seq.size(); ++i) {
             final QCStatement statement = QCStatement.getInstance(seq.getObjectAt(i));
@@ -332,7 +332,7 @@ public class X509Verify
         if ((qcSt = this.readExtension(X509Extension.qCStatements.getId())) == null) {
             return null;
         }
-        final ASN1Sequence seq = (ASN1Sequence)(Object)qcSt;
+        final ASN1Sequence seq = (ASN1Sequence)qcSt;
         MonetaryValue monetaryValue = null;
         for (int i = 0; i < seq.size(); ++i) {
             final QCStatement statement = QCStatement.getInstance(seq.getObjectAt(i));
@@ -368,7 +368,7 @@ public class X509Verify
         if ((qcSt = this.readExtension(X509Extension.qCStatements.getId())) == null) {
             return null;
         }
-        final ASN1Sequence seq = (ASN1Sequence)(Object)qcSt;
+        final ASN1Sequence seq = (ASN1Sequence)qcSt;
         SemanticsInformation semanticsInformation = null;
         for (int i = 0; i < seq.size(); ++i) {
             final QCStatement statement = QCStatement.getInstance(seq.getObjectAt(i));
