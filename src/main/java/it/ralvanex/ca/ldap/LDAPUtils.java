@@ -3,6 +3,7 @@ package it.ralvanex.ca.ldap;
 import it.ralvanex.ca.utils.ConfigParameter;
 import it.ralvanex.ca.utils.logging.PellaVelLogger;
 import it.ralvanex.ca.x509.X509Utils;
+import it.ralvanex.ca.x509.X509Verify;
 import it.ralvanex.epc.EpcStore;
 
 import java.io.ByteArrayInputStream;
@@ -247,7 +248,7 @@ public class LDAPUtils {
 						}
 						LDAPItem item = verifyX509Ldap(cert, null, store, conf, false, mustCheckValidService);
 						if (mustCheckValidService) {
-							if (item.getCertstatus() == 0 && item.isValidsign() && item.isValidroot()
+							if (item.getCertstatus() == X509Verify.CERT_STATUS_OK && item.isValidsign() && item.isValidroot()
 									&& item.getCert().getNotAfter().after(new Date())) {
 								result.add(item);
 								if (maxResults > 0) {

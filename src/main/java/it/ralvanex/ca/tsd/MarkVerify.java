@@ -1,5 +1,6 @@
 package it.ralvanex.ca.tsd;
 
+import it.ralvanex.ca.x509.X509Verify;
 import it.ralvanex.cms.Signer;
 
 import org.bouncycastle.tsp.TimeStampToken;
@@ -47,7 +48,7 @@ public String toString() {
 
 
 public boolean isValid(){
-if( this.getSigner().getCert().isValid(0) && this.getSigner().isValidsignature())
+if( this.getSigner().getCert().isValid(X509Verify.CERT_SCOPE_TSA) && this.getSigner().isValidsignature())
 	return true;
 else
 	return false;

@@ -35,6 +35,7 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -117,9 +118,9 @@ public class X509Utils {
                     }
                 }
             } else {
-                x509v.setOcspstatus(0);
-                x509v.setCrlstatus(0);
-                x509v.setCrlstatus(0);
+                x509v.setOcspstatus(X509Verify.CERT_STATUS_OK);
+                x509v.setCrlstatus(X509Verify.CERT_STATUS_OK);
+                x509v.setCrlstatus(X509Verify.CERT_STATUS_OK);
             }
         } else {
             if (check) {
@@ -150,9 +151,9 @@ public class X509Utils {
                         }
                     }
                 } else {
-                    x509v.setOcspstatus(0);
-                    x509v.setCrlstatus(0);
-                    x509v.setCrlstatus(0);
+                    x509v.setOcspstatus(X509Verify.CERT_STATUS_OK);
+                    x509v.setCrlstatus(X509Verify.CERT_STATUS_OK);
+                    x509v.setCrlstatus(X509Verify.CERT_STATUS_OK);
                 }
 
             } else {
@@ -308,7 +309,7 @@ public class X509Utils {
 
     public static int retriveOCSPStatus(X509Certificate x509, X509Certificate cacert, Date validtime,
       ConfigParameter config) {
-        int status = -1;
+        int status = X509Verify.CERT_STATUS_UNKNOW;
         if (config.getDisableVerCertStatus() == null || config.getDisableVerCertStatus().equals("F")) {
 
             try {
@@ -354,37 +355,37 @@ public class X509Utils {
 
                             if (valsign) {
                                 if (basicres.getResponses()[0].getCertStatus() == null) {
-                                    return 0;
+                                    return X509Verify.CERT_STATUS_OK;
                                 } else {
                                     RevokedStatus rstatus = (RevokedStatus) basicres.getResponses()[0].getCertStatus();
                                     if (rstatus.getRevocationTime().before(validtime)) {
                                         // reason 6 is certificateHold
-                                        if (rstatus.hasRevocationReason() && rstatus.getRevocationReason() == 6) {
-                                            return 6;
+                                        if (rstatus.hasRevocationReason() && rstatus.getRevocationReason() == CRLReason.certificateHold) {
+                                            return X509Verify.CERT_STATUS_SUSPEND;
                                         }
-                                        return 1;
+                                        return X509Verify.CERT_STATUS_REVOKED;
                                     }
-                                    return 0;
+                                    return X509Verify.CERT_STATUS_OK;
                                 }
 
                             } else {
-                                status = -6;
+                                status = X509Verify.CERT_STATUS_OCSP_SIGNERROR;
                             }
                         } else {
-                            status = -3;
+                            status = X509Verify.CERT_STATUS_NETWORK_ERROR;
                         }
                     } else {
                         status = -2;
                     }
 
                 } else {
-                    status = -2;
+                    status = X509Verify.CERT_STATUS_EXTENSION_NOTFOUND;
                 }
             } catch (Exception ex) {
                 PellaVelLogger.get().error(null, ex);
             }
         } else {
-            status = -7;
+            status = X509Verify.CERT_STATUS_VER_DISABLE;
         }
         return status;
     }
@@ -439,7 +440,7 @@ public class X509Utils {
     public static int retriveCRLStatus(X509Certificate x509, X509Certificate cacert,
       Date validTime, ConfigParameter config, boolean autocert) {
 
-        int status = -1;
+        int status = X509Verify.CERT_STATUS_UNKNOW;
 
         if (config.getDisableVerCertStatus() == null || config.getDisableVerCertStatus().equals("F")) {
 
@@ -518,32 +519,32 @@ public class X509Utils {
 
                             X509CRLEntry ce = x509crl.getRevokedCertificate(x509);
                             if (ce == null) {
-                                return 0;
+                                return X509Verify.CERT_STATUS_OK;
                             } else {
                                 if (ce.getRevocationDate().after(validTime)) {
-                                    return 0;
+                                    return X509Verify.CERT_STATUS_OK;
                                 } else {
                                     return getReasonCode(ce);
                                 }
                             }
                         } else {
-                            status = -4;
+                            status = X509Verify.CERT_STATUS_CRL_EXPIRED;
                         }
 
                     } else {
-                        status = -5;
+                        status = X509Verify.CERT_STATUS_CRL_SIGNERROR;
                     }
 
                 } else {
-                    status = -3;
+                    status = X509Verify.CERT_STATUS_NETWORK_ERROR;
                 }
 
             } else {
-                status = -2;
+                status = X509Verify.CERT_STATUS_EXTENSION_NOTFOUND;
             }
 
         } else {
-            status = -7;
+            status = X509Verify.CERT_STATUS_VER_DISABLE;
         }
         return status;
     }

@@ -115,7 +115,7 @@ public class X509Verify
         this.userNotices = new ArrayList();
         this.policies = new ArrayList();
         this.oldAlgorithm = "";
-        this.certStatus = -1;
+        this.certStatus = CERT_STATUS_UNKNOW;
         this.validRoot = false;
         this.validSign = false;
         this.validTime = false;
@@ -581,7 +581,7 @@ public class X509Verify
     
     public boolean isValid(final int scope) {
         final boolean valid;
-        if (scope == 0) {
+        if (scope == CERT_SCOPE_TSA) {
             valid = (this.isValidtime() && this.isValidroot() && this.isValidsign());
         }
         else {
