@@ -563,20 +563,20 @@ private static byte[] extractContentDigest(RandomAccessFile infile, BerObjectPoi
   try
   {
     boolean validofz = false ;
-    BerObjectPointer b0 = null ;
-    BerObjectPointer b1 = null ;
-    BerObjectPointer b2 = null ;
-    BerObjectPointer b3 = null ;
+    BerObjectPointer contentType = null ;
+    BerObjectPointer content = null ;
+    BerObjectPointer encapContentInfo = null ;
+    BerObjectPointer eContent = null ;
     byte[] result = null;
     
     if (laCreazioneEinVerifica)
     {
         if ((nodo != null) && (nodo.getTagNo() == BerUtils.SEQUENCE))
         {
-            b0 = nodo.getChilds().get(0);
-            if (b0.getTagNo() == BerUtils.OBJECT_IDENTIFIER && b0.getObj() instanceof DERObjectIdentifier)
+            contentType = nodo.getChilds().get(0);
+            if (contentType.getTagNo() == BerUtils.OBJECT_IDENTIFIER && contentType.getObj() instanceof DERObjectIdentifier)
             {
-                DERObjectIdentifier oi = (DERObjectIdentifier) b0.getObj();
+                DERObjectIdentifier oi = (DERObjectIdentifier) contentType.getObj();
                 validofz = oi.getId().equals("1.2.840.113549.1.7.2");  
             }  
             else validofz = false ;
@@ -590,14 +590,14 @@ private static byte[] extractContentDigest(RandomAccessFile infile, BerObjectPoi
         {
             if ((nodo != null) && (nodo.getChilds().size() > 1) && (nodo.getChilds().get(1).isCont()) )
             {
-                b1 = nodo.getChilds().get(1);
+                content = nodo.getChilds().get(1);
 
-                if ((b1.getChilds().size() > 0) && (b1.getChilds().get(0).getChilds().size() > 2) && (  ((b2 = b1.getChilds().get(0).getChilds().get(2)).getTagNo() == BerUtils.SEQUENCE) || b2.getTagNo() == BerUtils.SEQUENCE )  )
+                if ((content.getChilds().size() > 0) && (content.getChilds().get(0).getChilds().size() > 2) && (  ((encapContentInfo = content.getChilds().get(0).getChilds().get(2)).getTagNo() == BerUtils.SEQUENCE) || encapContentInfo.getTagNo() == BerUtils.SEQUENCE )  )
                 {
 
-                    if ((b2.getChilds().size() > 1) && (b2.getChilds().get(1).getChilds().size() > 0) && ((b3 = b2.getChilds().get(1).getChilds().get(0)).getTagNo() == BerUtils.OCTET_STRING))
+                    if ((encapContentInfo.getChilds().size() > 1) && (encapContentInfo.getChilds().get(1).getChilds().size() > 0) && ((eContent = encapContentInfo.getChilds().get(1).getChilds().get(0)).getTagNo() == BerUtils.OCTET_STRING))
                     {
-                        result = BerUtils.OctectString_DigestAndSave(infile, b3, algoritmo, null, filename);
+                        result = BerUtils.OctectString_DigestAndSave(infile, eContent, algoritmo, null, filename);
                     }
                 }
             }
@@ -618,9 +618,9 @@ public static byte[] _extractDataFromEnvelop(RandomAccessFile infile, BerObjectP
   try
   {
     boolean validofz = false ;
-    BerObjectPointer b0 = null ;
-    BerObjectPointer b1 = null ;
-    BerObjectPointer b2 = null ;
+    BerObjectPointer contentType = null ;
+    BerObjectPointer content = null ;
+    BerObjectPointer encryptedContentInfo = null ;
 
     byte[] result = null;
 
@@ -628,10 +628,10 @@ public static byte[] _extractDataFromEnvelop(RandomAccessFile infile, BerObjectP
     {
         if ((nodo != null) && (nodo.getTagNo() == BerUtils.SEQUENCE))
         {
-            b0 = nodo.getChilds().get(0);
-            if (b0.getTagNo() == BerUtils.OBJECT_IDENTIFIER && b0.getObj() instanceof DERObjectIdentifier)
+            contentType = nodo.getChilds().get(0);
+            if (contentType.getTagNo() == BerUtils.OBJECT_IDENTIFIER && contentType.getObj() instanceof DERObjectIdentifier)
             {
-                DERObjectIdentifier oi = (DERObjectIdentifier) b0.getObj();
+                DERObjectIdentifier oi = (DERObjectIdentifier) contentType.getObj();
                 validofz = oi.getId().equals("1.2.840.113549.1.7.3");  
             }  
             else validofz = false ;
@@ -645,17 +645,17 @@ public static byte[] _extractDataFromEnvelop(RandomAccessFile infile, BerObjectP
         {
             if ((nodo != null) && (nodo.getChilds().size() > 1) && (nodo.getChilds().get(1).isCont()) )
             {
-                b1 = nodo.getChilds().get(1);
+                content = nodo.getChilds().get(1);
 
-                if ((b1.getChilds().size() > 0) && (b1.getChilds().get(0).getChilds().size() > 2) && (  ((b2 = b1.getChilds().get(0).getChilds().get(2)).getTagNo() == BerUtils.SEQUENCE) || b2.getTagNo() == BerUtils.SEQUENCE )  )
+                if ((content.getChilds().size() > 0) && (content.getChilds().get(0).getChilds().size() > 2) && (  ((encryptedContentInfo = content.getChilds().get(0).getChilds().get(2)).getTagNo() == BerUtils.SEQUENCE) || encryptedContentInfo.getTagNo() == BerUtils.SEQUENCE )  )
                 {
-                    String algoritmo = b2.getChilds().get(1).getChilds().get(0).getObj().toString();
+                    String algoritmo = encryptedContentInfo.getChilds().get(1).getChilds().get(0).getObj().toString();
                     
-                    ASN1StreamParser aspIn = new ASN1StreamParser(BerUtils.retriveBinary(infile,b2.getChilds().get(1).getChilds().get(1)));
+                    ASN1StreamParser aspIn = new ASN1StreamParser(BerUtils.retriveBinary(infile,encryptedContentInfo.getChilds().get(1).getChilds().get(1)));
                     DEREncodable biv = aspIn.readObject();
                     OutputStream outStream0 = CryptoHelper.outputStream(filename, keyBuffer, ((DEROctetString) biv.getDERObject()).getOctets(), algoritmo);
                                       
-                    result = BerUtils.OctectString_DecryptAndSave(infile, b2.getChilds().get(2), outStream0);
+                    result = BerUtils.OctectString_DecryptAndSave(infile, encryptedContentInfo.getChilds().get(2), outStream0);
                 }
             }
             return result;
@@ -872,20 +872,20 @@ private static BerObjectPointer findCertificatesContainer(BerObjectPointer signe
 	if (signedDataSeq.getChilds().size() > 1
 			&& signedDataSeq.getChilds().get(1).isCont())
 	{
-		 BerObjectPointer  b1 = signedDataSeq.getChilds().get(1);
+		 BerObjectPointer  content = signedDataSeq.getChilds().get(1);
 
-			if (b1.getChilds().size() > 0
-					&& b1.getChilds().get(0).getChilds().size() > 2
-					&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
+			if (content.getChilds().size() > 0
+					&& content.getChilds().get(0).getChilds().size() > 2
+					&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 			{
 				
-				List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
+				List<BerObjectPointer> singerSetInfo = content.getChilds().get(0).getChilds().get(2).getChilds();
 				
 				//Cerca il primo custom poichè sulla struttura della busta i certificati precedono i CRL
 				boolean isC = false;
 				BerObjectPointer singerSetInfoChild = null;
-				for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
-					singerSetInfoChild = b1.getChilds().get(0).getChilds()
+				for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++) {
+					singerSetInfoChild = content.getChilds().get(0).getChilds()
 							.get(i);
 					if (singerSetInfoChild.isCont() && singerSetInfoChild.getContindex() == 0)
 					{
@@ -913,18 +913,18 @@ private static List readCertificates(RandomAccessFile infile, BerObjectPointer s
 	if (signedDataSeq.getChilds().size() > 1
 			&& signedDataSeq.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = signedDataSeq.getChilds().get(1);
+		BerObjectPointer content = signedDataSeq.getChilds().get(1);
 
-		if (b1.getChilds().size() > 0
-				&& b1.getChilds().get(0).getChilds().size() > 2
-				&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
+		if (content.getChilds().size() > 0
+				&& content.getChilds().get(0).getChilds().size() > 2
+				&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
-			List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
+			List<BerObjectPointer> singerSetInfo = content.getChilds().get(0).getChilds().get(2).getChilds();
 
 			boolean isC = false;
 			BerObjectPointer singerSetInfoChild = null;
-			for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
-				singerSetInfoChild = b1.getChilds().get(0).getChilds()
+			for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++) {
+				singerSetInfoChild = content.getChilds().get(0).getChilds()
 						.get(i);
 				if (singerSetInfoChild.isCont() && singerSetInfoChild.getContindex() == 0) {
 					isC = true;
@@ -1003,16 +1003,16 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 	if (signedDataSeq.getChilds().size() > 1
 			&& signedDataSeq.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = signedDataSeq.getChilds().get(1);
+		BerObjectPointer content = signedDataSeq.getChilds().get(1);
 
-		if (b1.getChilds().size() > 0
-				&& b1.getChilds().get(0).getChilds().size() > 2
-				&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
+		if (content.getChilds().size() > 0
+				&& content.getChilds().get(0).getChilds().size() > 2
+				&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
 			boolean isC = false;
 			BerObjectPointer singerSetInfoChild = null;
-			for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
-				singerSetInfoChild = b1.getChilds().get(0).getChilds()
+			for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++) {
+				singerSetInfoChild = content.getChilds().get(0).getChilds()
 						.get(i);
 				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET) {
 					isC = true;
@@ -1481,20 +1481,20 @@ private static BerObjectPointer findSignerPointer(RandomAccessFile raf,Signer s,
 	if (info.getChilds().size() > 1
 			&& info.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = info.getChilds().get(1);
+		BerObjectPointer content = info.getChilds().get(1);
 	
-			if (b1.getChilds().size() > 0
-					&& b1.getChilds().get(0).getChilds().size() > 2
-					&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
+			if (content.getChilds().size() > 0
+					&& content.getChilds().get(0).getChilds().size() > 2
+					&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 			{
 				
-				List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
+				List<BerObjectPointer> singerSetInfo = content.getChilds().get(0).getChilds().get(2).getChilds();
 				
 				
 				boolean isC = false;
 				BerObjectPointer singerSetInfoChild = null;
-				for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
-					singerSetInfoChild = b1.getChilds().get(0).getChilds()
+				for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++) {
+					singerSetInfoChild = content.getChilds().get(0).getChilds()
 							.get(i);
 					if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET)
 					{
@@ -1558,14 +1558,14 @@ private static BerObjectPointer findSignerInfosSet(BerObjectPointer info)
 
 	if (info.getChilds().size() > 1	&& info.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = info.getChilds().get(1);
-		if (b1.getChilds().size() > 0	&& b1.getChilds().get(0).getChilds().size() > 2		&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
+		BerObjectPointer content = info.getChilds().get(1);
+		if (content.getChilds().size() > 0	&& content.getChilds().get(0).getChilds().size() > 2		&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
 			boolean isC = false;
 			BerObjectPointer singerSetInfoChild = null;
-			for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++)
+			for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++)
 			{
-				singerSetInfoChild = b1.getChilds().get(0).getChilds().get(i);
+				singerSetInfoChild = content.getChilds().get(0).getChilds().get(i);
 				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET)
 				{
 					isC = true;
@@ -1594,8 +1594,8 @@ private static void ensureDigestAlgorithm(BerObjectPointer info)
 
 	if (info != null && info.getChilds().size() > 1	&& info.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = info.getChilds().get(1);
-		if (b1.getChilds().size() > 0	&& b1.getChilds().get(0).getChilds().size() > 1	&& ( ( ( digestAlgo = b1.getChilds().get(0).getChilds().get(1) ).getTagNo() == BerUtils.SET) || digestAlgo.getTagNo() == BerUtils.SET))
+		BerObjectPointer content = info.getChilds().get(1);
+		if (content.getChilds().size() > 0	&& content.getChilds().get(0).getChilds().size() > 1	&& ( ( ( digestAlgo = content.getChilds().get(0).getChilds().get(1) ).getTagNo() == BerUtils.SET) || digestAlgo.getTagNo() == BerUtils.SET))
 		{
 			boolean containsDA = false;
 			BerObjectPointer singerSetInfoChild = null;
