@@ -411,8 +411,8 @@ public class BerUtils {
 						tmp=new DERBMPString(tmpBuffer);
 						break;
 					case BerUtils.UTF8_STRING:
-						String popo=Strings.fromUTF8ByteArray(tmpBuffer);
-						tmp=new DERUTF8String(popo);
+						String text=Strings.fromUTF8ByteArray(tmpBuffer);
+						tmp=new DERUTF8String(text);
 						break;
 					case BerUtils.NUMERIC_STRING:
 						tmp=new DERNumericString(tmpBuffer);
@@ -453,8 +453,8 @@ public class BerUtils {
 					// OCTECT STRING
 					//
 					dataIn.seek((berObject.getStartoffset() + 2 + lengthInfo.getSizeLength()));
-					long cucu = dataIn.getFilePointer() + len;
-					dataIn.seek(cucu);
+					long contentEnd = dataIn.getFilePointer() + len;
+					dataIn.seek(contentEnd);
 				 berObject.setObj(null);
 				}
 			}
@@ -617,8 +617,8 @@ public class BerUtils {
 
 				writeHeader(outputStream, item, item.isUndeflen());
 				if (item.getChilds().size() > 0)
-					for (BerObjectPointer au : item.getChilds()) {
-						saveObjectPointer(dataIn, outputStream, au);
+					for (BerObjectPointer child : item.getChilds()) {
+						saveObjectPointer(dataIn, outputStream, child);
 					}
 
 				if (item.isUndeflen()) {
@@ -794,28 +794,28 @@ public class BerUtils {
 	}
 
 	@SneakyThrows
-	public static byte[] ExtractBin(RandomAccessFile fileIn, BerObjectPointer musa) {
+	public static byte[] ExtractBin(RandomAccessFile fileIn, BerObjectPointer node) {
 
 		byte[] value;
-		value = new byte[(int) musa.getLength()];
-		fileIn.seek(musa.getStartoffset());
+		value = new byte[(int) node.getLength()];
+		fileIn.seek(node.getStartoffset());
 		int read = fileIn.read(value);
-		if (read != musa.getLength())
+		if (read != node.getLength())
 			return null;
 		return value;
 	}
 
-	public static byte[] OctectString_DecryptAndSave(RandomAccessFile dataIn, BerObjectPointer musa,
+	public static byte[] OctectString_DecryptAndSave(RandomAccessFile dataIn, BerObjectPointer octetString,
 			OutputStream outputData) throws IOException {
 		
-		if (!(musa.getTagNo() == BerUtils.OCTET_STRING || musa.isCont()))
+		if (!(octetString.getTagNo() == BerUtils.OCTET_STRING || octetString.isCont()))
 			throw new IOException("No corret TAG");
 		byte[] buffer = new byte[65541];
-		if (!musa.isComplex()) {
-			long LengthCont = musa.getLength() - musa.getHeaderlength();
-			int LengthSize = musa.getHeaderlength();				
+		if (!octetString.isComplex()) {
+			long LengthCont = octetString.getLength() - octetString.getHeaderlength();
+			int LengthSize = octetString.getHeaderlength();				
 
-				dataIn.seek(musa.getStartoffset() + LengthSize);
+				dataIn.seek(octetString.getStartoffset() + LengthSize);
 
 				if (LengthCont < 65541) {
 					dataIn.read(buffer, 0, (int) LengthCont);
@@ -836,12 +836,12 @@ public class BerUtils {
 
 		} else {
 
-			for (BerObjectPointer au : musa.getChilds()) {
+			for (BerObjectPointer segment : octetString.getChilds()) {
 				
-					long LengthCont = au.getLength() - au.getHeaderlength();
-					int LengthSize = au.getHeaderlength();							
+					long LengthCont = segment.getLength() - segment.getHeaderlength();
+					int LengthSize = segment.getHeaderlength();							
 
-					dataIn.seek(au.getStartoffset() + LengthSize);
+					dataIn.seek(segment.getStartoffset() + LengthSize);
 
 					if (LengthCont < 65541) {
 						int read = dataIn.read(buffer, 0, (int) LengthCont);
@@ -869,7 +869,7 @@ public class BerUtils {
 	}
 
 	@SneakyThrows
-	public static byte[] OctectString_DigestAndSave(RandomAccessFile dataIn, BerObjectPointer musa, String digestOid,byte[] salt ,String OutPath1) {
+	public static byte[] OctectString_DigestAndSave(RandomAccessFile dataIn, BerObjectPointer octetString, String digestOid,byte[] salt ,String OutPath1) {
 		byte[] buffer = new byte[65541];
 		Digest digestDigest=null;
 		FileOutputStream outputData=null;
@@ -895,12 +895,12 @@ public class BerUtils {
 		}
 		if(salt!=null)
 		digestDigest.update(salt, 0, salt.length);
-		if (musa.getTagNo() == BerUtils.OCTET_STRING) {
-			if (!musa.isComplex()) {
-				long LengthCont = musa.getLength() - musa.getHeaderlength();
-				int LengthSize = musa.getHeaderlength();
+		if (octetString.getTagNo() == BerUtils.OCTET_STRING) {
+			if (!octetString.isComplex()) {
+				long LengthCont = octetString.getLength() - octetString.getHeaderlength();
+				int LengthSize = octetString.getHeaderlength();
 
-				dataIn.seek(musa.getStartoffset() + LengthSize);
+				dataIn.seek(octetString.getStartoffset() + LengthSize);
 
 				if (LengthCont < 65541) {
 					dataIn.read(buffer, 0, (int) LengthCont);
@@ -926,10 +926,10 @@ public class BerUtils {
 
 			} else {
 
-				for (BerObjectPointer au : musa.getChilds()) {
-					long LengthCont = au.getLength() - au.getHeaderlength();
-					int LengthSize = au.getHeaderlength();
-					dataIn.seek(au.getStartoffset() + LengthSize);
+				for (BerObjectPointer segment : octetString.getChilds()) {
+					long LengthCont = segment.getLength() - segment.getHeaderlength();
+					int LengthSize = segment.getHeaderlength();
+					dataIn.seek(segment.getStartoffset() + LengthSize);
 
 					if (LengthCont < 65541) {
 						int read = dataIn.read(buffer, 0, (int) LengthCont);
@@ -978,56 +978,56 @@ public class BerUtils {
 		ASN1InputStream in=new ASN1InputStream(new ByteArrayInputStream(value));
 		DERObject object=in.readObject();
 		
-		BerObjectPointer config = new BerObjectPointer();
-		config.setTag(BerUtils.INTEGER);
-		config.setChange(true);
-		config.setComplex(false);
+		BerObjectPointer node = new BerObjectPointer();
+		node.setTag(BerUtils.INTEGER);
+		node.setChange(true);
+		node.setComplex(false);
 		byte[] dataObj = object.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
-		config.setLength(dataObj.length);
-		config.setHeaderlength((int) (info.getSizeLength() + 2));
-		config.setObj(object);
-		return config;
+		node.setLength(dataObj.length);
+		node.setHeaderlength((int) (info.getSizeLength() + 2));
+		node.setObj(object);
+		return node;
 	}
 
 	public static BerObjectPointer createDerObject(DERObject value) {
-		BerObjectPointer config = new BerObjectPointer();
-		config.setTag(BerUtils.INTEGER);
-		config.setChange(true);
-		config.setComplex(false);
+		BerObjectPointer node = new BerObjectPointer();
+		node.setTag(BerUtils.INTEGER);
+		node.setChange(true);
+		node.setComplex(false);
 		byte[] dataObj = value.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
-		config.setLength(dataObj.length);
-		config.setHeaderlength((int) (info.getSizeLength() + 2));
-		config.setObj(value);
-		return config;
+		node.setLength(dataObj.length);
+		node.setHeaderlength((int) (info.getSizeLength() + 2));
+		node.setObj(value);
+		return node;
 	}
 
 	public static BerObjectPointer createOctectStringFromFile(String filePath) throws IOException {
-		BerObjectPointer conf=new BerObjectPointer();
-		conf.setTag(BerUtils.OCTET_STRING);
-		conf.setChange(true);
-		conf.setComplex(false);
+		BerObjectPointer node=new BerObjectPointer();
+		node.setTag(BerUtils.OCTET_STRING);
+		node.setChange(true);
+		node.setComplex(false);
 		File fileIN=new File(filePath);		
 		RandomAccessFile fileReader = new RandomAccessFile(fileIN, "r");
-		conf.setLength((fileReader.length()+BerUtils.lengthOfLengthBytes(fileReader.length())+2));
-		conf.setHeaderlength(BerUtils.lengthOfLengthBytes(fileReader.length())+2);	
-		conf.setExternalfilevalue(filePath);
+		node.setLength((fileReader.length()+BerUtils.lengthOfLengthBytes(fileReader.length())+2));
+		node.setHeaderlength(BerUtils.lengthOfLengthBytes(fileReader.length())+2);	
+		node.setExternalfilevalue(filePath);
 		fileReader.close();
-		return conf;
+		return node;
 		
 		
 	}
 
 	@SneakyThrows
-	public static byte[] retriveBinary(RandomAccessFile dataIn, BerObjectPointer certX509) {
+	public static byte[] retriveBinary(RandomAccessFile dataIn, BerObjectPointer node) {
 
 				byte[] value;
-				if (certX509.getLength() > MAX_OBJECT_SIZE)
+				if (node.getLength() > MAX_OBJECT_SIZE)
 					throw new IndexOutOfBoundsException("Troppo grande");
 
-				value = new byte[(int) certX509.getLength() ];
-				dataIn.seek(certX509.getStartoffset());
+				value = new byte[(int) node.getLength() ];
+				dataIn.seek(node.getStartoffset());
 				dataIn.read(value);
 				return value;
 	}
