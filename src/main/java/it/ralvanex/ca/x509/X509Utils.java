@@ -180,9 +180,9 @@ public class X509Utils {
                     for (int k = 0; k < names.size(); k++) {
                         DERObject ds = names.getObjectAt(k).getDERObject();
                         DERTaggedObject tag = (DERTaggedObject) ds;
-                        String companyName = tag.getObjectParser(6, true).getDERObject().toString();
-                        if (companyName.startsWith("http") || companyName.startsWith("ldap")) {
-                            urllist.add(companyName);
+                        String crlUrl = tag.getObjectParser(6, true).getDERObject().toString();
+                        if (crlUrl.startsWith("http") || crlUrl.startsWith("ldap")) {
+                            urllist.add(crlUrl);
                         }
 
                     }
@@ -245,8 +245,8 @@ public class X509Utils {
                 byte[] result = new byte[digest.getDigestSize()];
                 digest.update(urls.getBytes(), 0, urls.getBytes().length);
                 digest.doFinal(result, 0);
-                String sesystem = System.getProperty("user.home");
-                String stdirectory = sesystem + File.separator + ".arDigiSign";
+                String userHome = System.getProperty("user.home");
+                String stdirectory = userHome + File.separator + ".arDigiSign";
                 File dir = new File(stdirectory);
                 if (!dir.exists()) {
                     dir.mkdir();
@@ -256,20 +256,20 @@ public class X509Utils {
 
 
 
-                X509CRL cretrive = null;
+                X509CRL cachedCrl = null;
                 if (config.getCrlOnMemory().equals("S")) {
-                    cretrive = (X509CRL) crlCache.get(stfilename);
+                    cachedCrl = (X509CRL) crlCache.get(stfilename);
 
                     // an expired CRL in memory is discarded
-                    if (cretrive != null) {
-                        if (!cretrive.getNextUpdate().after(new Date())) {
-                            cretrive = null;
+                    if (cachedCrl != null) {
+                        if (!cachedCrl.getNextUpdate().after(new Date())) {
+                            cachedCrl = null;
                         }
                     }
 
                 }
-                if (cretrive != null) {
-                    return cretrive;
+                if (cachedCrl != null) {
+                    return cachedCrl;
                 }
 
 

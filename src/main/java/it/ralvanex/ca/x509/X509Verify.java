@@ -187,22 +187,22 @@ public class X509Verify
             PellaVelLogger.get().error(null, ex);
         }
         try {
-            DERObject som;
-            if ((som = this.readExtension(X509Extension.certificatePolicies.getId())) != null) {
-                final ASN1Sequence cps = (ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(som.getDEREncoded())).readObject();
+            DERObject policiesExtension;
+            if ((policiesExtension = this.readExtension(X509Extension.certificatePolicies.getId())) != null) {
+                final ASN1Sequence cps = (ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(policiesExtension.getDEREncoded())).readObject();
                 for (int i = 0; i < cps.size(); ++i) {
                     final PolicyInformation policy = new PolicyInformation((ASN1Sequence)cps.getObjectAt(i));
                     this.policies.add(policy.getPolicyIdentifier().getId());
                     if (policy.getPolicyQualifiers() != null) {
                         for (int j = 0; j < policy.getPolicyQualifiers().size(); ++j) {
-                            final DEREncodable obj2 = policy.getPolicyQualifiers().getObjectAt(j);
-                            if (obj2 instanceof ASN1Sequence) {
-                                final DEREncodable ktmp = ((ASN1Sequence)obj2).getObjectAt(0);
+                            final DEREncodable qualifier = policy.getPolicyQualifiers().getObjectAt(j);
+                            if (qualifier instanceof ASN1Sequence) {
+                                final DEREncodable qualifierId = ((ASN1Sequence)qualifier).getObjectAt(0);
                                 // only user notice qualifiers carry an explicit text
-                                if (!ktmp.toString().equals("1.3.6.1.5.5.7.2.2")) {
+                                if (!qualifierId.toString().equals("1.3.6.1.5.5.7.2.2")) {
                                     continue;
                                 }
-                                final UserNotice unotice = new UserNotice((ASN1Sequence)((ASN1Sequence)obj2).getObjectAt(1));
+                                final UserNotice unotice = new UserNotice((ASN1Sequence)((ASN1Sequence)qualifier).getObjectAt(1));
                                 this.userNotices.add(unotice.getExplicitText().getString());
                                 System.out.println(unotice.getExplicitText().getString());
                             }
@@ -346,10 +346,10 @@ public class X509Verify
             }
         }
         if (monetaryValue != null) {
-            final BigInteger currency = monetaryValue.getAmount();
+            final BigInteger amount = monetaryValue.getAmount();
             final BigInteger exp = monetaryValue.getExponent();
-            final BigInteger text = BigInteger.valueOf(10L).pow(exp.intValue());
-            final long value = currency.longValue() * text.longValue();
+            final BigInteger multiplier = BigInteger.valueOf(10L).pow(exp.intValue());
+            final long value = amount.longValue() * multiplier.longValue();
             if (value < 0L) {
                 PellaVelLogger.get().error("ETSI LimitValue amount is < 0.");
             }
