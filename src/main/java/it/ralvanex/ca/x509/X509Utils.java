@@ -36,6 +36,7 @@ import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
 import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -180,7 +181,7 @@ public class X509Utils {
                     for (int k = 0; k < names.size(); k++) {
                         DERObject ds = names.getObjectAt(k).getDERObject();
                         DERTaggedObject tag = (DERTaggedObject) ds;
-                        String crlUrl = tag.getObjectParser(6, true).getDERObject().toString();
+                        String crlUrl = tag.getObjectParser(GeneralName.uniformResourceIdentifier, true).getDERObject().toString();
                         if (crlUrl.startsWith("http") || crlUrl.startsWith("ldap")) {
                             urllist.add(crlUrl);
                         }
@@ -206,7 +207,7 @@ public class X509Utils {
                 ASN1Object obj = X509ExtensionUtil.fromExtensionValue(val);
                 AuthorityInformationAccess p = new AuthorityInformationAccess((ASN1Sequence) obj);
                 DERTaggedObject ds = (DERTaggedObject) p.getAccessDescriptions()[0].getAccessLocation().getDERObject();
-                url = ds.getObjectParser(6, true).getDERObject().toString();
+                url = ds.getObjectParser(GeneralName.uniformResourceIdentifier, true).getDERObject().toString();
 
 
                 System.out.println(url);

@@ -412,24 +412,24 @@ public class X509Verify
     public static String getGeneralNameString(final int tag, final DEREncodable name) throws IOException {
         String text = null;
         switch (tag) {
-            case 1: {
+            case GeneralName.rfc822Name: {
                 text = "rfc822name=" + DERIA5String.getInstance(name).getString();
                 break;
             }
-            case 2: {
+            case GeneralName.dNSName: {
                 text = "dNSName=" + DERIA5String.getInstance(name).getString();
                 break;
             }
-            case 7: {
+            case GeneralName.iPAddress: {
                 ASN1OctetString.getInstance(name);
                 text = "iPAddress=Errore non implementato";
                 break;
             }
-            case 6: {
+            case GeneralName.uniformResourceIdentifier: {
                 text = "uniformResourceIdentifier=" + DERIA5String.getInstance(name).getString();
                 break;
             }
-            case 0: {
+            case GeneralName.otherName: {
                 final byte[] objEncoded = name.getDERObject().getEncoded();
                 final DERObject obj = new ASN1InputStream(new ByteArrayInputStream(objEncoded)).readObject();
                 final ASN1Sequence seq = ASN1Sequence.getInstance(obj);
