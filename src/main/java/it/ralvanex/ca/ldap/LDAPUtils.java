@@ -198,11 +198,11 @@ public class LDAPUtils {
 
 				while (cursor.hasMore()) {
 					SearchResult entry = (SearchResult) cursor.next();
-					Attributes att = entry.getAttributes();
-					Attribute att1 = att.get("userCertificate;binary");
-					if (att1 == null) continue;
+					Attributes attributes = entry.getAttributes();
+					Attribute certAttribute = attributes.get("userCertificate;binary");
+					if (certAttribute == null) continue;
 					X509Certificate cert = (X509Certificate) certificateFactory
-							.generateCertificate(new ByteArrayInputStream((byte[]) att1.get()));
+							.generateCertificate(new ByteArrayInputStream((byte[]) certAttribute.get()));
 					boolean keyUP = true;
 					boolean[] keyUsage = cert.getKeyUsage();
 					if (keyUs != null && keyUs.length > 8 && keyUsage != null) {
@@ -348,7 +348,7 @@ public class LDAPUtils {
 	@SneakyThrows
 	public static boolean addCert(String url, String initialHook, String name, String password, String org,
 			String nation, String cn, byte[] certByte, String gn, String sn, String email, String uid) {
-		boolean paut = false;
+		boolean added = false;
 		DirContext context = null;
 		try {
 
@@ -392,11 +392,11 @@ public class LDAPUtils {
 			}
 
 			String dn = "cn=" + escapeDn(cn) + ",o=" + escapeDn(org) + ",c=" + escapeDn(nation) + "," + initialHook;
-			boolean aus = false;
+			boolean done = false;
 			int index = 0;
 
 			// try cn, then cn(1), cn(2), ... until the certificate is stored
-			while (!aus) {
+			while (!done) {
 				if (!exists(context, dn)) {
 					Attribute attribute = new BasicAttribute("objectclass");
 					attribute.add("top");
@@ -431,8 +431,8 @@ public class LDAPUtils {
 					}
 					attributes.put(attribute4);
 					context.createSubcontext(dn, attributes);
-					aus = true;
-					paut = true;
+					done = true;
+					added = true;
 					PellaVelLogger.get().info("Inserito con CN:" + dn);
 				} else {
 					String uidL = readUid(context, dn);
@@ -440,16 +440,16 @@ public class LDAPUtils {
 						if (uid != null) {
 							if (uid.equals(uidL)) {
 								try {
-									aus = true;
+									done = true;
 									ModificationItem[] modificationItems = new ModificationItem[1];
 									Attribute modAttribute = new BasicAttribute("userCertificate;binary", true);
 									modAttribute.add(0, certByte);
 									modificationItems[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, modAttribute);
 									context.modifyAttributes(dn, modificationItems);
-									paut = true;
+									added = true;
 									PellaVelLogger.get().info("Inserito con CN:" + dn);
 								} catch (AttributeInUseException ex) {
-									paut = false;
+									added = false;
 									PellaVelLogger.get().info("Gia presente");
 									break;
 								}
@@ -473,16 +473,16 @@ public class LDAPUtils {
 							PellaVelLogger.get().info("Nuovo Tentativo");
 						} else {
 							try {
-								aus = true;
+								done = true;
 								ModificationItem[] modificationItems = new ModificationItem[1];
 								Attribute modAttribute = new BasicAttribute("userCertificate;binary", true);
 								modAttribute.add(0, certByte);
 								modificationItems[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, modAttribute);
 								context.modifyAttributes(dn, modificationItems);
-								paut = true;
+								added = true;
 								PellaVelLogger.get().info("Inserito con CN:" + dn);
 							} catch (AttributeInUseException ex) {
-								paut = false;
+								added = false;
 								PellaVelLogger.get().info("Gia presente");
 								break;
 							}
@@ -499,7 +499,7 @@ public class LDAPUtils {
 				context.close();
 			}
 		}
-		return paut;
+		return added;
 	}
 
 	private static String escapeDn(String value) {
