@@ -111,7 +111,7 @@ public class M7MUtils {
 		FileInputStream fsin = null;
 		FileOutputStream out = null;
 	
-		File ff=new File(outfile);
+		File outFile=new File(outfile);
 		
 		File tmpFile = new File(outfile + ".parted");
 
@@ -174,14 +174,14 @@ public class M7MUtils {
 				// Chiudere tutte le connessioni
 				out.close();
 
-				if (ff.exists()) {
-					ff.delete();
+				if (outFile.exists()) {
+					outFile.delete();
 				}
 
 				// Rinomino il file in originale
-				boolean flcop = tmpFile.renameTo(ff);
+				boolean renamed = tmpFile.renameTo(outFile);
 
-				if (!flcop) {
+				if (!renamed) {
 					errMsg += "Ippossibile copiare il file temporaneo";
 				}
 

@@ -295,10 +295,10 @@ if(!ce.getTSAPolicy().trim().equals(""))
 
 			 X509Certificate signer=(X509Certificate) col.iterator().next();
 
-			 X509Verify xx=X509Utils.verifyX509(signer, data, cv,ce,false);
+			 X509Verify certVerify=X509Utils.verifyX509(signer, data, cv,ce,false);
 			
 			 Signer signerverify=new Signer();
-			 signerverify.setCert(xx);
+			 signerverify.setCert(certVerify);
 			 signerverify.setVerdate(data);
 			
 				  try{
@@ -314,12 +314,12 @@ if(!ce.getTSAPolicy().trim().equals(""))
 					
 					 signerverify.setInfo(si.toSignerInfo());
 			
-					 java.util.Set sint=ts.getSignedAttributes().toHashtable().keySet();
-					 Iterator imesess=sint.iterator();
+					 java.util.Set attrTypes=ts.getSignedAttributes().toHashtable().keySet();
+					 Iterator attrTypeIterator=attrTypes.iterator();
 					 
-					 while (imesess.hasNext()){
+					 while (attrTypeIterator.hasNext()){
 						 
-						 Attribute atr=(Attribute) ts.getSignedAttributes().toHashtable().get(imesess.next());
+						 Attribute atr=(Attribute) ts.getSignedAttributes().toHashtable().get(attrTypeIterator.next());
 						 if(atr.getAttrType().getId().equals("1.2.840.113549.1.9.16.2.47")){
 	
 							 signerverify.setSsv2Att(true);

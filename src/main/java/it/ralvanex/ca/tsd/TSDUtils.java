@@ -215,12 +215,12 @@ public class TSDUtils {
 			for (BerObjectPointer b : tmpSdSignerInfos.getChilds()) {
 				if (b != null && b.isCont()) {
 					if (b.getChilds().get(0).getTagNo() == BerUtils.SEQUENCE) {
-						BerObjectPointer rt = b.getChilds()
+						BerObjectPointer timeStamps = b.getChilds()
 								.get(0);
-						if (rt.getChilds().get(0).getTagNo() == BerUtils.SEQUENCE) {
-							byte[] ca = BerUtils.retriveBinary(obj, rt
+						if (timeStamps.getChilds().get(0).getTagNo() == BerUtils.SEQUENCE) {
+							byte[] tokenBytes = BerUtils.retriveBinary(obj, timeStamps
 									.getChilds().get(0));
-							ts = new TimeStampToken(new CMSSignedData(ca));
+							ts = new TimeStampToken(new CMSSignedData(tokenBytes));
 
 						}
 					}
