@@ -56,12 +56,12 @@ public class EpcStore{
 	@SneakyThrows
 	public X509Certificate retriveroot(X509Certificate certificate) {
 		X509Certificate root = null;
-		byte[] subjectKeyIdentifierExtension = certificate.getExtensionValue(X509Extension.authorityKeyIdentifier.getId());
-		if (subjectKeyIdentifierExtension == null) {
+		byte[] authorityKeyIdentifierExtension = certificate.getExtensionValue(X509Extension.authorityKeyIdentifier.getId());
+		if (authorityKeyIdentifierExtension == null) {
 			return root;
 		}
-		ASN1Object subjectKIExt = X509ExtensionUtil.fromExtensionValue(subjectKeyIdentifierExtension);
-		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier((ASN1Sequence) subjectKIExt);
+		ASN1Object authorityKIExt = X509ExtensionUtil.fromExtensionValue(authorityKeyIdentifierExtension);
+		AuthorityKeyIdentifier aki = new AuthorityKeyIdentifier((ASN1Sequence) authorityKIExt);
 		byte[] keyIdentifier = aki.getKeyIdentifier();
 		String hex = Hex.getHex(keyIdentifier);
 		List list = (List) certificatesByKeyId.get(hex);
@@ -110,8 +110,8 @@ public class EpcStore{
 
 	}
 	
-	public void add(byte[] certBytes, int i, int lenght) throws CertificateException{
-        ByteArrayInputStream bis = new ByteArrayInputStream(certBytes,i,lenght);
+	public void add(byte[] certBytes, int offset, int lenght) throws CertificateException{
+        ByteArrayInputStream bis = new ByteArrayInputStream(certBytes,offset,lenght);
         X509Certificate cert = (X509Certificate) cf.generateCertificate(bis);
         add(cert);
     }
