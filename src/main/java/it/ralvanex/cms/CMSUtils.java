@@ -548,8 +548,7 @@ private static CertStore buildCertStore(X509Certificate cert) throws InvalidAlgo
 
       List<X509Certificate  > listcert = new ArrayList<X509Certificate>(); 
       listcert.add(cert);
-      CertStore store = CertStore.getInstance("Collection", new CollectionCertStoreParameters(listcert),"BC");
-      return store ;
+      return CertStore.getInstance("Collection", new CollectionCertStoreParameters(listcert),"BC");
 }
 
 /////////////////////////////////////////////////////////////////////////////////////////////

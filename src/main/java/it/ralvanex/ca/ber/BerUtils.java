@@ -223,8 +223,7 @@ public class BerUtils {
 	}
 
 	public static BerObjectPointer parseBer(RandomAccessFile in) throws IOException {
-		BerObjectPointer treeBer = BerUtils.buildObject(in, null, in.length());
-		return treeBer;
+		return BerUtils.buildObject(in, null, in.length());
 	}
 
 	private static void skipToEndOfContents(RandomAccessFile in) throws IOException {

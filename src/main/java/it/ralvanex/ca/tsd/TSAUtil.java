@@ -149,9 +149,8 @@ if(!ce.getTSAPolicy().trim().equals(""))
 		reqgen.setReqPolicy(ce.getTSAPolicy().trim());
 	reqgen.setCertReq(true);
 	
-		TimeStampRequest req=reqgen.generate(TSPAlgorithms.SHA256, digest);
+		return reqgen.generate(TSPAlgorithms.SHA256, digest);
 
-		return(req);
 		
 	}
 
@@ -182,8 +181,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 			
 			FileOutputStream fsout=new FileOutputStream(outto);
 			
-			byte[] bb=marca.getEncoded();
-			fsout.write(bb);
+			fsout.write(marca.getEncoded());
 			fsout.close();
 		} catch (Throwable e) {
 			throw sneakyThrow(e);	}
@@ -248,8 +246,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 		}
 		 dd.doFinal(digest,0);
 		 
-			MarkVerify mv=verifyMark(ts, digest, ce,cv,data,imprintalg);	   
-  return(mv); 
+			return verifyMark(ts, digest, ce,cv,data,imprintalg);	   
 
 		}catch(Throwable Ex){throw sneakyThrow(Ex);}
 		finally{
