@@ -274,7 +274,7 @@ public class BerUtils {
 		berObject.setComplex(isConstructed);
 		berObject.setTag(tag);
 		berObject.setTagNo(tagNo);
-		berObject.setHeaderlength((int) (lengthInfo.getSizeLength() + 2));
+		berObject.setHeaderlength(lengthInfo.getSizeLength() + 2);
 
 		if ((tag & APPLICATION) != 0) {
 			berObject.setContindex(-1);
@@ -644,7 +644,7 @@ public class BerUtils {
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 
 		object.setObj(obj);
 		return object;
@@ -659,7 +659,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -689,7 +689,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -703,7 +703,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -717,7 +717,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -731,7 +731,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -766,7 +766,7 @@ public class BerUtils {
 		long size = data + child.getLength();
 		long sizesize = lengthOfLengthBytes(size);
 		diff = (int) ((sizesize + 2) - oldsizelength);
-		parent.setHeaderlength((int) (parent.getHeaderlength() + diff));
+		parent.setHeaderlength(parent.getHeaderlength() + diff);
 
 		parent.setLength(size + diff + oldsizelength);
 
@@ -782,7 +782,7 @@ public class BerUtils {
 			long size1 = data1 + child.getLength()+diff;
 			long sizesize1 = lengthOfLengthBytes(size1);
 			int diff1 = (int) ((sizesize1 + 2) - oldsizelength1);
-			par.setHeaderlength((int) (par.getHeaderlength() + diff1));
+			par.setHeaderlength(par.getHeaderlength() + diff1);
 			par.setLength(size1 + diff1 + oldsizelength1);
 			diff+=diff1;
 			 par=par.getParent();
@@ -984,7 +984,7 @@ public class BerUtils {
 		byte[] dataObj = object.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		node.setLength(dataObj.length);
-		node.setHeaderlength((int) (info.getSizeLength() + 2));
+		node.setHeaderlength(info.getSizeLength() + 2);
 		node.setObj(object);
 		return node;
 	}
@@ -997,7 +997,7 @@ public class BerUtils {
 		byte[] dataObj = value.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		node.setLength(dataObj.length);
-		node.setHeaderlength((int) (info.getSizeLength() + 2));
+		node.setHeaderlength(info.getSizeLength() + 2);
 		node.setObj(value);
 		return node;
 	}
