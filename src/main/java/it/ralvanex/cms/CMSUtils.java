@@ -207,7 +207,7 @@ public static void createCadesSignature(InputStream infile, OutputStream fbaos, 
         SigningCertificateV2 sv2 = buildSigningCertificateV2(cert);
 
         Hashtable attrSignedDataTimeStamp = new Hashtable();
-        Attribute sv2Attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"), new DERSet(sv2));
+        Attribute sv2Attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(sv2));
         attrSignedDataTimeStamp.put(sv2Attribute.getAttrType(), sv2Attribute);
         
         // signingTime
@@ -257,7 +257,7 @@ public static void createCadesSignatureDER(String filename, String filenameOUT, 
         SigningCertificateV2 sv2 = buildSigningCertificateV2(cert);
 
         Hashtable attrSignedDataTimeStamp = new Hashtable();
-        Attribute sv2Attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"), new DERSet(sv2));
+        Attribute sv2Attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(sv2));
         attrSignedDataTimeStamp.put(sv2Attribute.getAttrType(), sv2Attribute);
 
         // signingTime
@@ -415,7 +415,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
             ESSCertIDv2[] ruolo = new ESSCertIDv2[1];
             ruolo[0]=cert2;
             SigningCertificateV2 sv2 = new SigningCertificateV2(ruolo);
-            Attribute sv2Attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"), new DERSet(sv2));
+            Attribute sv2Attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(sv2));
             sattr1.add(sv2Attribute);
             sas = new DERSet(sattr1);
         } else
@@ -438,7 +438,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
             DERObject tsDER = aIn2.readObject();
             
             // Aggiunta alla busta
-            Attribute signedDataMarkattr = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"), new DERSet(tsDER));
+            Attribute signedDataMarkattr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(tsDER));
             ASN1EncodableVector signedAttr4 = new ASN1EncodableVector();
             
             signedAttr4.add(signedDataMarkattr); 
@@ -721,7 +721,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 				DERObjectIdentifier oid = (DERObjectIdentifier) seqValue.getObjectAt(0).getDERObject();
 
 				DERObject derObj = seqValue.getObjectAt(1).getDERObject();
-				if (oid.getId().equals("1.2.840.113549.1.9.6"))
+				if (oid.getId().equals(CMSAttributes.counterSignature.getId()))
 				{
 					counter1++;
 					//DER SignerInfo
@@ -748,7 +748,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 						
 						if (algoritmo.equals("1.2.840.113549.1.1.1"))
 						{
-							if (derSignInfo.getDigestAlgorithm().getObjectId().getId().equals("2.16.840.1.101.3.4.2.1"))
+							if (derSignInfo.getDigestAlgorithm().getObjectId().getId().equals(TSPAlgorithms.SHA256))
 								algoritmo = "SHA256WithRSAEncryption";
 							else
 								algoritmo = derSignInfo.getDigestAlgorithm().getObjectId().getId() + "with" + algoritmo;
@@ -766,7 +766,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 								DERSequence s4 = ((DERSequence) dinner);
 								DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
 								DERObject in1  = s4.getObjectAt(1).getDERObject();
-								if (oi.getId().equals("1.2.840.113549.1.9.16.2.47")){
+								if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId())){
 									System.out.println("CADES");
 									signer1.setSsv2Att(true);
 								}
@@ -805,7 +805,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 										DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
 										DERObject in1 = s4.getObjectAt(1).getDERObject();
 										//Marca Temporale
-										if (oi.getId().equals("1.2.840.113549.1.9.16.2.14"))
+										if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId()))
 										{
 											System.out.println("Mark Attribute");
 							                if (((DERSet)in1).getObjectAt(0) instanceof DERSequence)
@@ -1046,7 +1046,7 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 
 						if (algoritmo.equals("1.2.840.113549.1.1.1"))
 						{
-							if (derSignInfo.getDigestAlgorithm().getObjectId().getId().equals("2.16.840.1.101.3.4.2.1"))
+							if (derSignInfo.getDigestAlgorithm().getObjectId().getId().equals(TSPAlgorithms.SHA256))
 								algoritmo = "SHA256WithRSAEncryption";
 							else
 								algoritmo = derSignInfo.getDigestAlgorithm().getObjectId().getId() + "with" + algoritmo;
@@ -1082,7 +1082,7 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 									DERSequence s4 = ((DERSequence) dinner);
 									DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
 									DERObject in1  = s4.getObjectAt(1).getDERObject();
-									if (oi.getId().equals("1.2.840.113549.1.9.16.2.47")){
+									if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId())){
 										System.out.println("CADES");
 										signer.setSsv2Att(true);
 									}
@@ -1151,7 +1151,7 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 									DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
 									DERObject in1 = s4.getObjectAt(1).getDERObject();
 									//Marca Temporale
-									if (oi.getId().equals("1.2.840.113549.1.9.16.2.14"))
+									if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId()))
 									{
 										System.out.println("Mark Attribute");
 										if (((DERSet)in1).getObjectAt(0) instanceof DERSequence)
@@ -1426,7 +1426,7 @@ private static ASN1EncodableVector buildSignedAttributes(X509Certificate x509Cer
    
 //     Ricreazione attributo Cades
 	SigningCertificateV2 sv2 = buildSigningCertificateV2(x509Certificate);
-	Attribute sv2Attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"), new DERSet(sv2));
+	Attribute sv2Attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(sv2));
 	sas.add(sv2Attribute);
 	
 
@@ -1452,7 +1452,7 @@ private static SignerIndex findSignerIndex(RandomAccessFile raf,Signer s, BerObj
 			BerObjectPointer dinner = p1.getChilds().get(1).getChilds().get(0);
 
 
-			if (oid.getId().equals("1.2.840.113549.1.9.6")){
+			if (oid.getId().equals(CMSAttributes.counterSignature.getId())){
 				actualindex+=1;
 
 				if(s.getSigner_id()==actualindex){
@@ -1603,7 +1603,7 @@ private static void ensureDigestAlgorithm(BerObjectPointer info)
 				singerSetInfoChild = digestAlgo.getChilds().get(i);
 				if (singerSetInfoChild.getTagNo() == BerUtils.SEQUENCE)
 				{
-					if ((singerSetInfoChild.getChilds().get(0).getObj() instanceof DERObjectIdentifier) && ((DERObjectIdentifier)singerSetInfoChild.getChilds().get(0).getObj()).getId().equals("2.16.840.1.101.3.4.2.1") )
+					if ((singerSetInfoChild.getChilds().get(0).getObj() instanceof DERObjectIdentifier) && ((DERObjectIdentifier)singerSetInfoChild.getChilds().get(0).getObj()).getId().equals(TSPAlgorithms.SHA256) )
 					{
 						containsDA = true;
 						break;
@@ -1681,7 +1681,7 @@ public static void createCadesCounterSignature(String filePKCS7, String fileOUTP
 			
 			ASN1InputStream aIn2 = new ASN1InputStream(tsr.getTimeStampToken().getEncoded());
 			DERObject tsDER = aIn2.readObject();
-			Attribute signedDataMarkattr = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),new DERSet(tsDER));
+			Attribute signedDataMarkattr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,new DERSet(tsDER));
 			ASN1EncodableVector signedAttr4 = new ASN1EncodableVector();
 			
 			signedAttr4.add(signedDataMarkattr); 
@@ -1717,7 +1717,7 @@ public static void createCadesCounterSignature(String filePKCS7, String fileOUTP
 			
 		BerObjectPointer correctsigner = BerUtils.createSequence();
 		BerUtils.appendChild(correctstinfo, correctsigner);
-		BerObjectPointer correctoid = BerUtils.createObject("1.2.840.113549.1.9.6");
+		BerObjectPointer correctoid = BerUtils.createObject(CMSAttributes.counterSignature.getId());
 		BerUtils.appendChild(correctsigner, correctoid);
 		BerObjectPointer custom1 = BerUtils.createSet();
 		BerUtils.appendChild(correctsigner, custom1);
@@ -1794,7 +1794,7 @@ public static void addCadesSignature(String filePKCS7, String fileOUTPUT, X509Ce
 			
 			ASN1InputStream aIn2 = new ASN1InputStream(tsr.getTimeStampToken().getEncoded());
 			DERObject tsDER = aIn2.readObject();
-			Attribute signedDataMarkattr = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),new DERSet(tsDER));
+			Attribute signedDataMarkattr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,new DERSet(tsDER));
 			ASN1EncodableVector signedAttr4 = new ASN1EncodableVector();
 			
 			signedAttr4.add(signedDataMarkattr); 
@@ -1881,7 +1881,7 @@ public static void addMarkToSignature(String filePKCS7, String fileOUTPUT, Signe
 			}
 			BerObjectPointer correctsigner = BerUtils.createSequence();
 			BerUtils.appendChild(correctnodo, correctsigner);
-			BerObjectPointer correctoid = BerUtils.createObject("1.2.840.113549.1.9.16.2.14");
+			BerObjectPointer correctoid = BerUtils.createObject(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId());
 			BerUtils.appendChild(correctsigner, correctoid);
 			BerObjectPointer custom1 = BerUtils.createSet();
 			BerUtils.appendChild(correctsigner, custom1);

@@ -36,6 +36,7 @@ import org.bouncycastle.asn1.DERVisibleString;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.util.Strings;
 
 public class BerUtils {
@@ -875,12 +876,12 @@ public class BerUtils {
 		if(digestOid!=null)
 		{
 			// SHA-256
-			if(digestOid.equals("2.16.840.1.101.3.4.2.1")) {
+			if(digestOid.equals(TSPAlgorithms.SHA256)) {
 				 digestDigest = new SHA256Digest();
 				 digestDigest.reset();
 			}
 			// SHA-1
-			else if((digestOid.equals("1.3.14.3.2.26")))
+			else if((digestOid.equals(TSPAlgorithms.SHA1)))
 			{
 				digestDigest=new SHA1Digest();
 			}

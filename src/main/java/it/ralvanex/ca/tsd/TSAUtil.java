@@ -26,6 +26,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.crypto.Digest;
@@ -317,14 +319,14 @@ if(!ce.getTSAPolicy().trim().equals(""))
 					 while (attrTypeIterator.hasNext()){
 						 
 						 Attribute atr=(Attribute) ts.getSignedAttributes().toHashtable().get(attrTypeIterator.next());
-						 if(atr.getAttrType().getId().equals("1.2.840.113549.1.9.16.2.47")){
+						 if(atr.getAttrType().getId().equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId())){
 	
 							 signerverify.setSsv2Att(true);
 						 }else
-						 if(atr.getAttrType().getId().equals("1.2.840.113549.1.9.4")){
+						 if(atr.getAttrType().getId().equals(CMSAttributes.messageDigest.getId())){
 							 signerverify.setMessageDigestAtt(true);
 								
-						 }else if(atr.getAttrType().getId().equals("1.2.840.113549.1.9.3")){
+						 }else if(atr.getAttrType().getId().equals(CMSAttributes.contentType.getId())){
 							
 							 signerverify.setContenteTypeAtt(true);
 						 }

@@ -24,6 +24,7 @@ import lombok.SneakyThrows;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERBoolean;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -52,7 +53,7 @@ public class TSDUtils {
 			fos = new FileOutputStream(outputFile + ".parted");
 			rootSequence = BerUtils.createSequence();
 			tsdObj = BerUtils
-					.createObject("1.2.840.113549.1.9.16.1.31");
+					.createObject(PKCSObjectIdentifiers.id_ct_timestampedData.getId());
 			rootCont = BerUtils.createCont(0);
 
 			BerUtils.appendChild(rootSequence, tsdObj);
@@ -134,7 +135,7 @@ public class TSDUtils {
 					DERObjectIdentifier oid = (DERObjectIdentifier) o.getObj();
 					if (oid
 							.getId()
-							.equals("1.2.840.113549.1.9.16.1.31")) 
+							.equals(PKCSObjectIdentifiers.id_ct_timestampedData.getId())) 
 						isTsd = true;
 				}
 
