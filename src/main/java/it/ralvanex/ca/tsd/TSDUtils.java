@@ -148,10 +148,10 @@ public class TSDUtils {
 
 					BerObjectPointer tmpRootCont = tmpTsd
 							.getChilds().get(1);
-					BerObjectPointer tmpSdSignerInfos = tmpRootCont
+					BerObjectPointer tmpSdData = tmpRootCont
 							.getChilds().get(0);
 
-					for (BerObjectPointer b : tmpSdSignerInfos.getChilds()) {
+					for (BerObjectPointer b : tmpSdData.getChilds()) {
 						// first octet string holds the content
 						if (b != null && b.getTagNo() == BerUtils.OCTET_STRING) {
 							dig = BerUtils.OctectString_DigestAndSave(obj,b,mdname,digest, tmpFilename);
@@ -211,9 +211,9 @@ public class TSDUtils {
 				.getChilds().get(1);
 		if (tmpRootCont != null && tmpRootCont.isCont()) {
 
-			BerObjectPointer tmpSdSignerInfos = tmpRootCont
+			BerObjectPointer tmpSdData = tmpRootCont
 					.getChilds().get(0);
-			for (BerObjectPointer b : tmpSdSignerInfos.getChilds()) {
+			for (BerObjectPointer b : tmpSdData.getChilds()) {
 				if (b != null && b.isCont()) {
 					if (b.getChilds().get(0).getTagNo() == BerUtils.SEQUENCE) {
 						BerObjectPointer timeStamps = b.getChilds()
