@@ -207,7 +207,7 @@ public static void createCadesSignature(InputStream infile, OutputStream fbaos, 
         SigningCertificateV2 sv2 = buildSigningCertificateV2(cert);
 
         Hashtable attrSignedDataTimeStamp = new Hashtable();
-        Attribute sv2Attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"), new DERSet(sv2));
+        Attribute sv2Attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(sv2));
         attrSignedDataTimeStamp.put(sv2Attribute.getAttrType(), sv2Attribute);
         
         // signingTime
@@ -257,7 +257,7 @@ public static void createCadesSignatureDER(String filename, String filenameOUT, 
         SigningCertificateV2 sv2 = buildSigningCertificateV2(cert);
 
         Hashtable attrSignedDataTimeStamp = new Hashtable();
-        Attribute sv2Attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"), new DERSet(sv2));
+        Attribute sv2Attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(sv2));
         attrSignedDataTimeStamp.put(sv2Attribute.getAttrType(), sv2Attribute);
 
         // signingTime
@@ -415,7 +415,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
             ESSCertIDv2[] ruolo = new ESSCertIDv2[1];
             ruolo[0]=cert2;
             SigningCertificateV2 sv2 = new SigningCertificateV2(ruolo);
-            Attribute sv2Attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"), new DERSet(sv2));
+            Attribute sv2Attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(sv2));
             sattr1.add(sv2Attribute);
             sas = new DERSet(sattr1);
         } else
@@ -438,7 +438,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
             DERObject tsDER = aIn2.readObject();
             
             // Aggiunta alla busta
-            Attribute signedDataMarkattr = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"), new DERSet(tsDER));
+            Attribute signedDataMarkattr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken, new DERSet(tsDER));
             ASN1EncodableVector signedAttr4 = new ASN1EncodableVector();
             
             signedAttr4.add(signedDataMarkattr); 
@@ -548,8 +548,7 @@ private static CertStore buildCertStore(X509Certificate cert) throws InvalidAlgo
 
       List<X509Certificate  > listcert = new ArrayList<X509Certificate>(); 
       listcert.add(cert);
-      CertStore store = CertStore.getInstance("Collection", new CollectionCertStoreParameters(listcert),"BC");
-      return store ;
+      return CertStore.getInstance("Collection", new CollectionCertStoreParameters(listcert),"BC");
 }
 
 /////////////////////////////////////////////////////////////////////////////////////////////
@@ -563,20 +562,20 @@ private static byte[] extractContentDigest(RandomAccessFile infile, BerObjectPoi
   try
   {
     boolean validofz = false ;
-    BerObjectPointer b0 = null ;
-    BerObjectPointer b1 = null ;
-    BerObjectPointer b2 = null ;
-    BerObjectPointer b3 = null ;
+    BerObjectPointer contentType = null ;
+    BerObjectPointer content = null ;
+    BerObjectPointer encapContentInfo = null ;
+    BerObjectPointer eContent = null ;
     byte[] result = null;
     
     if (laCreazioneEinVerifica)
     {
-        if ((nodo != null) && (nodo.getTagNo() == 16))
+        if ((nodo != null) && (nodo.getTagNo() == BerUtils.SEQUENCE))
         {
-            b0 = nodo.getChilds().get(0);
-            if (b0.getTagNo() == 6 && b0.getObj() instanceof DERObjectIdentifier)
+            contentType = nodo.getChilds().get(0);
+            if (contentType.getTagNo() == BerUtils.OBJECT_IDENTIFIER && contentType.getObj() instanceof DERObjectIdentifier)
             {
-                DERObjectIdentifier oi = (DERObjectIdentifier) b0.getObj();
+                DERObjectIdentifier oi = (DERObjectIdentifier) contentType.getObj();
                 validofz = oi.getId().equals("1.2.840.113549.1.7.2");  
             }  
             else validofz = false ;
@@ -590,14 +589,14 @@ private static byte[] extractContentDigest(RandomAccessFile infile, BerObjectPoi
         {
             if ((nodo != null) && (nodo.getChilds().size() > 1) && (nodo.getChilds().get(1).isCont()) )
             {
-                b1 = nodo.getChilds().get(1);
+                content = nodo.getChilds().get(1);
 
-                if ((b1.getChilds().size() > 0) && (b1.getChilds().get(0).getChilds().size() > 2) && (  ((b2 = b1.getChilds().get(0).getChilds().get(2)).getTagNo() == 16) || b2.getTagNo() == 16 )  )
+                if ((content.getChilds().size() > 0) && (content.getChilds().get(0).getChilds().size() > 2) && (  ((encapContentInfo = content.getChilds().get(0).getChilds().get(2)).getTagNo() == BerUtils.SEQUENCE) || encapContentInfo.getTagNo() == BerUtils.SEQUENCE )  )
                 {
 
-                    if ((b2.getChilds().size() > 1) && (b2.getChilds().get(1).getChilds().size() > 0) && ((b3 = b2.getChilds().get(1).getChilds().get(0)).getTagNo() == 4))
+                    if ((encapContentInfo.getChilds().size() > 1) && (encapContentInfo.getChilds().get(1).getChilds().size() > 0) && ((eContent = encapContentInfo.getChilds().get(1).getChilds().get(0)).getTagNo() == BerUtils.OCTET_STRING))
                     {
-                        result = BerUtils.OctectString_DigestAndSave(infile, b3, algoritmo, null, filename);
+                        result = BerUtils.OctectString_DigestAndSave(infile, eContent, algoritmo, null, filename);
                     }
                 }
             }
@@ -618,20 +617,20 @@ public static byte[] _extractDataFromEnvelop(RandomAccessFile infile, BerObjectP
   try
   {
     boolean validofz = false ;
-    BerObjectPointer b0 = null ;
-    BerObjectPointer b1 = null ;
-    BerObjectPointer b2 = null ;
+    BerObjectPointer contentType = null ;
+    BerObjectPointer content = null ;
+    BerObjectPointer encryptedContentInfo = null ;
 
     byte[] result = null;
 
     if (laCreazioneEinVerifica)
     {
-        if ((nodo != null) && (nodo.getTagNo() == 16))
+        if ((nodo != null) && (nodo.getTagNo() == BerUtils.SEQUENCE))
         {
-            b0 = nodo.getChilds().get(0);
-            if (b0.getTagNo() == 6 && b0.getObj() instanceof DERObjectIdentifier)
+            contentType = nodo.getChilds().get(0);
+            if (contentType.getTagNo() == BerUtils.OBJECT_IDENTIFIER && contentType.getObj() instanceof DERObjectIdentifier)
             {
-                DERObjectIdentifier oi = (DERObjectIdentifier) b0.getObj();
+                DERObjectIdentifier oi = (DERObjectIdentifier) contentType.getObj();
                 validofz = oi.getId().equals("1.2.840.113549.1.7.3");  
             }  
             else validofz = false ;
@@ -645,17 +644,17 @@ public static byte[] _extractDataFromEnvelop(RandomAccessFile infile, BerObjectP
         {
             if ((nodo != null) && (nodo.getChilds().size() > 1) && (nodo.getChilds().get(1).isCont()) )
             {
-                b1 = nodo.getChilds().get(1);
+                content = nodo.getChilds().get(1);
 
-                if ((b1.getChilds().size() > 0) && (b1.getChilds().get(0).getChilds().size() > 2) && (  ((b2 = b1.getChilds().get(0).getChilds().get(2)).getTagNo() == 16) || b2.getTagNo() == 16 )  )
+                if ((content.getChilds().size() > 0) && (content.getChilds().get(0).getChilds().size() > 2) && (  ((encryptedContentInfo = content.getChilds().get(0).getChilds().get(2)).getTagNo() == BerUtils.SEQUENCE) || encryptedContentInfo.getTagNo() == BerUtils.SEQUENCE )  )
                 {
-                    String algoritmo = b2.getChilds().get(1).getChilds().get(0).getObj().toString();
+                    String algoritmo = encryptedContentInfo.getChilds().get(1).getChilds().get(0).getObj().toString();
                     
-                    ASN1StreamParser aspIn = new ASN1StreamParser(BerUtils.retriveBinary(infile,b2.getChilds().get(1).getChilds().get(1)));
+                    ASN1StreamParser aspIn = new ASN1StreamParser(BerUtils.retriveBinary(infile,encryptedContentInfo.getChilds().get(1).getChilds().get(1)));
                     DEREncodable biv = aspIn.readObject();
                     OutputStream outStream0 = CryptoHelper.outputStream(filename, keyBuffer, ((DEROctetString) biv.getDERObject()).getOctets(), algoritmo);
                                       
-                    result = BerUtils.OctectString_DecryptAndSave(infile, b2.getChilds().get(2), outStream0);
+                    result = BerUtils.OctectString_DecryptAndSave(infile, encryptedContentInfo.getChilds().get(2), outStream0);
                 }
             }
             return result;
@@ -722,7 +721,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 				DERObjectIdentifier oid = (DERObjectIdentifier) seqValue.getObjectAt(0).getDERObject();
 
 				DERObject derObj = seqValue.getObjectAt(1).getDERObject();
-				if (oid.getId().equals("1.2.840.113549.1.9.6"))
+				if (oid.getId().equals(CMSAttributes.counterSignature.getId()))
 				{
 					counter1++;
 					//DER SignerInfo
@@ -735,7 +734,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 					signer1.setInfo(derSignInfo);
 					signer1.setCountersig(true);
 					signer1.setSigner_id(counter1);
-					signer1=assignCertificate((Signer)signer1,(List)listaCertificati);
+					signer1=assignCertificate(signer1,listaCertificati);
 					signer1.setVerdate(verdate);
 					signer1.setDigestalgo(derSignInfo.getDigestAlgorithm().getObjectId().toString());
 					signer1.setEncryptionalgo(derSignInfo.getDigestEncryptionAlgorithm().getObjectId().toString());
@@ -749,7 +748,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 						
 						if (algoritmo.equals("1.2.840.113549.1.1.1"))
 						{
-							if (derSignInfo.getDigestAlgorithm().getObjectId().getId().equals("2.16.840.1.101.3.4.2.1"))
+							if (derSignInfo.getDigestAlgorithm().getObjectId().getId().equals(TSPAlgorithms.SHA256))
 								algoritmo = "SHA256WithRSAEncryption";
 							else
 								algoritmo = derSignInfo.getDigestAlgorithm().getObjectId().getId() + "with" + algoritmo;
@@ -767,7 +766,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 								DERSequence s4 = ((DERSequence) dinner);
 								DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
 								DERObject in1  = s4.getObjectAt(1).getDERObject();
-								if (oi.getId().equals("1.2.840.113549.1.9.16.2.47")){
+								if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId())){
 									System.out.println("CADES");
 									signer1.setSsv2Att(true);
 								}
@@ -806,7 +805,7 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 										DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
 										DERObject in1 = s4.getObjectAt(1).getDERObject();
 										//Marca Temporale
-										if (oi.getId().equals("1.2.840.113549.1.9.16.2.14"))
+										if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId()))
 										{
 											System.out.println("Mark Attribute");
 							                if (((DERSet)in1).getObjectAt(0) instanceof DERSequence)
@@ -872,20 +871,20 @@ private static BerObjectPointer findCertificatesContainer(BerObjectPointer signe
 	if (signedDataSeq.getChilds().size() > 1
 			&& signedDataSeq.getChilds().get(1).isCont())
 	{
-		 BerObjectPointer  b1 = signedDataSeq.getChilds().get(1);
+		 BerObjectPointer  content = signedDataSeq.getChilds().get(1);
 
-			if (b1.getChilds().size() > 0
-					&& b1.getChilds().get(0).getChilds().size() > 2
-					&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+			if (content.getChilds().size() > 0
+					&& content.getChilds().get(0).getChilds().size() > 2
+					&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 			{
 				
-				List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
+				List<BerObjectPointer> singerSetInfo = content.getChilds().get(0).getChilds().get(2).getChilds();
 				
 				//Cerca il primo custom poichè sulla struttura della busta i certificati precedono i CRL
 				boolean isC = false;
 				BerObjectPointer singerSetInfoChild = null;
-				for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
-					singerSetInfoChild = b1.getChilds().get(0).getChilds()
+				for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++) {
+					singerSetInfoChild = content.getChilds().get(0).getChilds()
 							.get(i);
 					if (singerSetInfoChild.isCont() && singerSetInfoChild.getContindex() == 0)
 					{
@@ -913,18 +912,18 @@ private static List readCertificates(RandomAccessFile infile, BerObjectPointer s
 	if (signedDataSeq.getChilds().size() > 1
 			&& signedDataSeq.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = signedDataSeq.getChilds().get(1);
+		BerObjectPointer content = signedDataSeq.getChilds().get(1);
 
-		if (b1.getChilds().size() > 0
-				&& b1.getChilds().get(0).getChilds().size() > 2
-				&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+		if (content.getChilds().size() > 0
+				&& content.getChilds().get(0).getChilds().size() > 2
+				&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
-			List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
+			List<BerObjectPointer> singerSetInfo = content.getChilds().get(0).getChilds().get(2).getChilds();
 
 			boolean isC = false;
 			BerObjectPointer singerSetInfoChild = null;
-			for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
-				singerSetInfoChild = b1.getChilds().get(0).getChilds()
+			for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++) {
+				singerSetInfoChild = content.getChilds().get(0).getChilds()
 						.get(i);
 				if (singerSetInfoChild.isCont() && singerSetInfoChild.getContindex() == 0) {
 					isC = true;
@@ -1003,18 +1002,18 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 	if (signedDataSeq.getChilds().size() > 1
 			&& signedDataSeq.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = signedDataSeq.getChilds().get(1);
+		BerObjectPointer content = signedDataSeq.getChilds().get(1);
 
-		if (b1.getChilds().size() > 0
-				&& b1.getChilds().get(0).getChilds().size() > 2
-				&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+		if (content.getChilds().size() > 0
+				&& content.getChilds().get(0).getChilds().size() > 2
+				&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
 			boolean isC = false;
 			BerObjectPointer singerSetInfoChild = null;
-			for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
-				singerSetInfoChild = b1.getChilds().get(0).getChilds()
+			for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++) {
+				singerSetInfoChild = content.getChilds().get(0).getChilds()
 						.get(i);
-				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == 17) {
+				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET) {
 					isC = true;
 					break;
 				}
@@ -1047,7 +1046,7 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 
 						if (algoritmo.equals("1.2.840.113549.1.1.1"))
 						{
-							if (derSignInfo.getDigestAlgorithm().getObjectId().getId().equals("2.16.840.1.101.3.4.2.1"))
+							if (derSignInfo.getDigestAlgorithm().getObjectId().getId().equals(TSPAlgorithms.SHA256))
 								algoritmo = "SHA256WithRSAEncryption";
 							else
 								algoritmo = derSignInfo.getDigestAlgorithm().getObjectId().getId() + "with" + algoritmo;
@@ -1083,7 +1082,7 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 									DERSequence s4 = ((DERSequence) dinner);
 									DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
 									DERObject in1  = s4.getObjectAt(1).getDERObject();
-									if (oi.getId().equals("1.2.840.113549.1.9.16.2.47")){
+									if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId())){
 										System.out.println("CADES");
 										signer.setSsv2Att(true);
 									}
@@ -1152,7 +1151,7 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 									DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
 									DERObject in1 = s4.getObjectAt(1).getDERObject();
 									//Marca Temporale
-									if (oi.getId().equals("1.2.840.113549.1.9.16.2.14"))
+									if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId()))
 									{
 										System.out.println("Mark Attribute");
 										if (((DERSet)in1).getObjectAt(0) instanceof DERSequence)
@@ -1427,7 +1426,7 @@ private static ASN1EncodableVector buildSignedAttributes(X509Certificate x509Cer
    
 //     Ricreazione attributo Cades
 	SigningCertificateV2 sv2 = buildSigningCertificateV2(x509Certificate);
-	Attribute sv2Attribute = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.47"), new DERSet(sv2));
+	Attribute sv2Attribute = new Attribute(PKCSObjectIdentifiers.id_aa_signingCertificateV2, new DERSet(sv2));
 	sas.add(sv2Attribute);
 	
 
@@ -1453,7 +1452,7 @@ private static SignerIndex findSignerIndex(RandomAccessFile raf,Signer s, BerObj
 			BerObjectPointer dinner = p1.getChilds().get(1).getChilds().get(0);
 
 
-			if (oid.getId().equals("1.2.840.113549.1.9.6")){
+			if (oid.getId().equals(CMSAttributes.counterSignature.getId())){
 				actualindex+=1;
 
 				if(s.getSigner_id()==actualindex){
@@ -1481,22 +1480,22 @@ private static BerObjectPointer findSignerPointer(RandomAccessFile raf,Signer s,
 	if (info.getChilds().size() > 1
 			&& info.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = info.getChilds().get(1);
+		BerObjectPointer content = info.getChilds().get(1);
 	
-			if (b1.getChilds().size() > 0
-					&& b1.getChilds().get(0).getChilds().size() > 2
-					&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+			if (content.getChilds().size() > 0
+					&& content.getChilds().get(0).getChilds().size() > 2
+					&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 			{
 				
-				List<BerObjectPointer> singerSetInfo = b1.getChilds().get(0).getChilds().get(2).getChilds();
+				List<BerObjectPointer> singerSetInfo = content.getChilds().get(0).getChilds().get(2).getChilds();
 				
 				
 				boolean isC = false;
 				BerObjectPointer singerSetInfoChild = null;
-				for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++) {
-					singerSetInfoChild = b1.getChilds().get(0).getChilds()
+				for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++) {
+					singerSetInfoChild = content.getChilds().get(0).getChilds()
 							.get(i);
-					if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == 17)
+					if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET)
 					{
 						isC = true;
 						break;
@@ -1558,15 +1557,15 @@ private static BerObjectPointer findSignerInfosSet(BerObjectPointer info)
 
 	if (info.getChilds().size() > 1	&& info.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = info.getChilds().get(1);
-		if (b1.getChilds().size() > 0	&& b1.getChilds().get(0).getChilds().size() > 2		&& b1.getChilds().get(0).getChilds().get(2).getTagNo() == 16)
+		BerObjectPointer content = info.getChilds().get(1);
+		if (content.getChilds().size() > 0	&& content.getChilds().get(0).getChilds().size() > 2		&& content.getChilds().get(0).getChilds().get(2).getTagNo() == BerUtils.SEQUENCE)
 		{
 			boolean isC = false;
 			BerObjectPointer singerSetInfoChild = null;
-			for (int i = 2; i < b1.getChilds().get(0).getChilds().size(); i++)
+			for (int i = 2; i < content.getChilds().get(0).getChilds().size(); i++)
 			{
-				singerSetInfoChild = b1.getChilds().get(0).getChilds().get(i);
-				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == 17)
+				singerSetInfoChild = content.getChilds().get(0).getChilds().get(i);
+				if (singerSetInfoChild.isCont() == false && singerSetInfoChild.getTagNo() == BerUtils.SET)
 				{
 					isC = true;
 					break;
@@ -1594,17 +1593,17 @@ private static void ensureDigestAlgorithm(BerObjectPointer info)
 
 	if (info != null && info.getChilds().size() > 1	&& info.getChilds().get(1).isCont())
 	{
-		BerObjectPointer b1 = info.getChilds().get(1);
-		if (b1.getChilds().size() > 0	&& b1.getChilds().get(0).getChilds().size() > 1	&& ( ( ( digestAlgo = b1.getChilds().get(0).getChilds().get(1) ).getTagNo() == 17) || digestAlgo.getTagNo() == 17))
+		BerObjectPointer content = info.getChilds().get(1);
+		if (content.getChilds().size() > 0	&& content.getChilds().get(0).getChilds().size() > 1	&& ( ( ( digestAlgo = content.getChilds().get(0).getChilds().get(1) ).getTagNo() == BerUtils.SET) || digestAlgo.getTagNo() == BerUtils.SET))
 		{
 			boolean containsDA = false;
 			BerObjectPointer singerSetInfoChild = null;
 			for (int i = 0; i < digestAlgo.getChilds().size(); i++)
 			{
 				singerSetInfoChild = digestAlgo.getChilds().get(i);
-				if (singerSetInfoChild.getTagNo() == 16)
+				if (singerSetInfoChild.getTagNo() == BerUtils.SEQUENCE)
 				{
-					if ((singerSetInfoChild.getChilds().get(0).getObj() instanceof DERObjectIdentifier) && ((DERObjectIdentifier)singerSetInfoChild.getChilds().get(0).getObj()).getId().equals("2.16.840.1.101.3.4.2.1") )
+					if ((singerSetInfoChild.getChilds().get(0).getObj() instanceof DERObjectIdentifier) && ((DERObjectIdentifier)singerSetInfoChild.getChilds().get(0).getObj()).getId().equals(TSPAlgorithms.SHA256) )
 					{
 						containsDA = true;
 						break;
@@ -1681,8 +1680,8 @@ public static void createCadesCounterSignature(String filePKCS7, String fileOUTP
             TimeStampResponse tsr = TSAUtil.getMark(edds.getOctetStream(), cparam);
 			
 			ASN1InputStream aIn2 = new ASN1InputStream(tsr.getTimeStampToken().getEncoded());
-			DERObject tsDER = (DERObject)aIn2.readObject();
-			Attribute signedDataMarkattr = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),new DERSet(tsDER));
+			DERObject tsDER = aIn2.readObject();
+			Attribute signedDataMarkattr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,new DERSet(tsDER));
 			ASN1EncodableVector signedAttr4 = new ASN1EncodableVector();
 			
 			signedAttr4.add(signedDataMarkattr); 
@@ -1718,7 +1717,7 @@ public static void createCadesCounterSignature(String filePKCS7, String fileOUTP
 			
 		BerObjectPointer correctsigner = BerUtils.createSequence();
 		BerUtils.appendChild(correctstinfo, correctsigner);
-		BerObjectPointer correctoid = BerUtils.createObject("1.2.840.113549.1.9.6");
+		BerObjectPointer correctoid = BerUtils.createObject(CMSAttributes.counterSignature.getId());
 		BerUtils.appendChild(correctsigner, correctoid);
 		BerObjectPointer custom1 = BerUtils.createSet();
 		BerUtils.appendChild(correctsigner, custom1);
@@ -1794,8 +1793,8 @@ public static void addCadesSignature(String filePKCS7, String fileOUTPUT, X509Ce
 			TimeStampResponse tsr = TSAUtil.getMark(edds.getOctetStream(), cparam);
 			
 			ASN1InputStream aIn2 = new ASN1InputStream(tsr.getTimeStampToken().getEncoded());
-			DERObject tsDER = (DERObject)aIn2.readObject();
-			Attribute signedDataMarkattr = new Attribute(new DERObjectIdentifier("1.2.840.113549.1.9.16.2.14"),new DERSet(tsDER));
+			DERObject tsDER = aIn2.readObject();
+			Attribute signedDataMarkattr = new Attribute(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken,new DERSet(tsDER));
 			ASN1EncodableVector signedAttr4 = new ASN1EncodableVector();
 			
 			signedAttr4.add(signedDataMarkattr); 
@@ -1882,7 +1881,7 @@ public static void addMarkToSignature(String filePKCS7, String fileOUTPUT, Signe
 			}
 			BerObjectPointer correctsigner = BerUtils.createSequence();
 			BerUtils.appendChild(correctnodo, correctsigner);
-			BerObjectPointer correctoid = BerUtils.createObject("1.2.840.113549.1.9.16.2.14");
+			BerObjectPointer correctoid = BerUtils.createObject(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId());
 			BerUtils.appendChild(correctsigner, correctoid);
 			BerObjectPointer custom1 = BerUtils.createSet();
 			BerUtils.appendChild(correctsigner, custom1);

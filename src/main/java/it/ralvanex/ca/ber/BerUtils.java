@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
-import java.util.List;
 
 import lombok.SneakyThrows;
 
@@ -37,6 +36,7 @@ import org.bouncycastle.asn1.DERVisibleString;
 import org.bouncycastle.crypto.Digest;
 import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.tsp.TSPAlgorithms;
 import org.bouncycastle.util.Strings;
 
 public class BerUtils {
@@ -224,8 +224,7 @@ public class BerUtils {
 	}
 
 	public static BerObjectPointer parseBer(RandomAccessFile in) throws IOException {
-		BerObjectPointer treeBer = BerUtils.buildObject(in, null, in.length());
-		return treeBer;
+		return BerUtils.buildObject(in, null, in.length());
 	}
 
 	private static void skipToEndOfContents(RandomAccessFile in) throws IOException {
@@ -276,7 +275,7 @@ public class BerUtils {
 		berObject.setComplex(isConstructed);
 		berObject.setTag(tag);
 		berObject.setTagNo(tagNo);
-		berObject.setHeaderlength((int) (lengthInfo.getSizeLength() + 2));
+		berObject.setHeaderlength(lengthInfo.getSizeLength() + 2);
 
 		if ((tag & APPLICATION) != 0) {
 			berObject.setContindex(-1);
@@ -412,8 +411,8 @@ public class BerUtils {
 						tmp=new DERBMPString(tmpBuffer);
 						break;
 					case BerUtils.UTF8_STRING:
-						String popo=Strings.fromUTF8ByteArray(tmpBuffer);
-						tmp=new DERUTF8String(popo);
+						String text=Strings.fromUTF8ByteArray(tmpBuffer);
+						tmp=new DERUTF8String(text);
 						break;
 					case BerUtils.NUMERIC_STRING:
 						tmp=new DERNumericString(tmpBuffer);
@@ -454,8 +453,8 @@ public class BerUtils {
 					// OCTECT STRING
 					//
 					dataIn.seek((berObject.getStartoffset() + 2 + lengthInfo.getSizeLength()));
-					long cucu = dataIn.getFilePointer() + len;
-					dataIn.seek(cucu);
+					long contentEnd = dataIn.getFilePointer() + len;
+					dataIn.seek(contentEnd);
 				 berObject.setObj(null);
 				}
 			}
@@ -618,8 +617,8 @@ public class BerUtils {
 
 				writeHeader(outputStream, item, item.isUndeflen());
 				if (item.getChilds().size() > 0)
-					for (BerObjectPointer au : (List<BerObjectPointer>) item.getChilds()) {
-						saveObjectPointer(dataIn, outputStream, au);
+					for (BerObjectPointer child : item.getChilds()) {
+						saveObjectPointer(dataIn, outputStream, child);
 					}
 
 				if (item.isUndeflen()) {
@@ -646,7 +645,7 @@ public class BerUtils {
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 
 		object.setObj(obj);
 		return object;
@@ -661,7 +660,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -691,7 +690,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -705,7 +704,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -719,7 +718,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -733,7 +732,7 @@ public class BerUtils {
 		byte[] dataObj = obj.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
 		object.setLength(dataObj.length);
-		object.setHeaderlength((int) (info.getSizeLength() + 2));
+		object.setHeaderlength(info.getSizeLength() + 2);
 		object.setObj(obj);
 		return object;
 	}
@@ -768,7 +767,7 @@ public class BerUtils {
 		long size = data + child.getLength();
 		long sizesize = lengthOfLengthBytes(size);
 		diff = (int) ((sizesize + 2) - oldsizelength);
-		parent.setHeaderlength((int) (parent.getHeaderlength() + diff));
+		parent.setHeaderlength(parent.getHeaderlength() + diff);
 
 		parent.setLength(size + diff + oldsizelength);
 
@@ -784,7 +783,7 @@ public class BerUtils {
 			long size1 = data1 + child.getLength()+diff;
 			long sizesize1 = lengthOfLengthBytes(size1);
 			int diff1 = (int) ((sizesize1 + 2) - oldsizelength1);
-			par.setHeaderlength((int) (par.getHeaderlength() + diff1));
+			par.setHeaderlength(par.getHeaderlength() + diff1);
 			par.setLength(size1 + diff1 + oldsizelength1);
 			diff+=diff1;
 			 par=par.getParent();
@@ -795,28 +794,28 @@ public class BerUtils {
 	}
 
 	@SneakyThrows
-	public static byte[] ExtractBin(RandomAccessFile fileIn, BerObjectPointer musa) {
+	public static byte[] ExtractBin(RandomAccessFile fileIn, BerObjectPointer node) {
 
 		byte[] value;
-		value = new byte[(int) musa.getLength()];
-		fileIn.seek(musa.getStartoffset());
+		value = new byte[(int) node.getLength()];
+		fileIn.seek(node.getStartoffset());
 		int read = fileIn.read(value);
-		if (read != musa.getLength())
+		if (read != node.getLength())
 			return null;
 		return value;
 	}
 
-	public static byte[] OctectString_DecryptAndSave(RandomAccessFile dataIn, BerObjectPointer musa,
+	public static byte[] OctectString_DecryptAndSave(RandomAccessFile dataIn, BerObjectPointer octetString,
 			OutputStream outputData) throws IOException {
 		
-		if (!(musa.getTagNo() == BerUtils.OCTET_STRING || musa.isCont()))
+		if (!(octetString.getTagNo() == BerUtils.OCTET_STRING || octetString.isCont()))
 			throw new IOException("No corret TAG");
 		byte[] buffer = new byte[65541];
-		if (!musa.isComplex()) {
-			long LengthCont = musa.getLength() - musa.getHeaderlength();
-			int LengthSize = musa.getHeaderlength();				
+		if (!octetString.isComplex()) {
+			long LengthCont = octetString.getLength() - octetString.getHeaderlength();
+			int LengthSize = octetString.getHeaderlength();				
 
-				dataIn.seek(musa.getStartoffset() + LengthSize);
+				dataIn.seek(octetString.getStartoffset() + LengthSize);
 
 				if (LengthCont < 65541) {
 					dataIn.read(buffer, 0, (int) LengthCont);
@@ -837,12 +836,12 @@ public class BerUtils {
 
 		} else {
 
-			for (BerObjectPointer au : (List<BerObjectPointer>) musa.getChilds()) {
+			for (BerObjectPointer segment : octetString.getChilds()) {
 				
-					long LengthCont = au.getLength() - au.getHeaderlength();
-					int LengthSize = au.getHeaderlength();							
+					long LengthCont = segment.getLength() - segment.getHeaderlength();
+					int LengthSize = segment.getHeaderlength();							
 
-					dataIn.seek(au.getStartoffset() + LengthSize);
+					dataIn.seek(segment.getStartoffset() + LengthSize);
 
 					if (LengthCont < 65541) {
 						int read = dataIn.read(buffer, 0, (int) LengthCont);
@@ -870,19 +869,19 @@ public class BerUtils {
 	}
 
 	@SneakyThrows
-	public static byte[] OctectString_DigestAndSave(RandomAccessFile dataIn, BerObjectPointer musa, String digestOid,byte[] salt ,String OutPath1) {
+	public static byte[] OctectString_DigestAndSave(RandomAccessFile dataIn, BerObjectPointer octetString, String digestOid,byte[] salt ,String OutPath1) {
 		byte[] buffer = new byte[65541];
 		Digest digestDigest=null;
 		FileOutputStream outputData=null;
 		if(digestOid!=null)
 		{
 			// SHA-256
-			if(digestOid.equals("2.16.840.1.101.3.4.2.1")) {
+			if(digestOid.equals(TSPAlgorithms.SHA256)) {
 				 digestDigest = new SHA256Digest();
 				 digestDigest.reset();
 			}
 			// SHA-1
-			else if((digestOid.equals("1.3.14.3.2.26")))
+			else if((digestOid.equals(TSPAlgorithms.SHA1)))
 			{
 				digestDigest=new SHA1Digest();
 			}
@@ -896,12 +895,12 @@ public class BerUtils {
 		}
 		if(salt!=null)
 		digestDigest.update(salt, 0, salt.length);
-		if (musa.getTagNo() == BerUtils.OCTET_STRING) {
-			if (!musa.isComplex()) {
-				long LengthCont = musa.getLength() - musa.getHeaderlength();
-				int LengthSize = musa.getHeaderlength();
+		if (octetString.getTagNo() == BerUtils.OCTET_STRING) {
+			if (!octetString.isComplex()) {
+				long LengthCont = octetString.getLength() - octetString.getHeaderlength();
+				int LengthSize = octetString.getHeaderlength();
 
-				dataIn.seek(musa.getStartoffset() + LengthSize);
+				dataIn.seek(octetString.getStartoffset() + LengthSize);
 
 				if (LengthCont < 65541) {
 					dataIn.read(buffer, 0, (int) LengthCont);
@@ -927,10 +926,10 @@ public class BerUtils {
 
 			} else {
 
-				for (BerObjectPointer au : (List<BerObjectPointer>) musa.getChilds()) {
-					long LengthCont = au.getLength() - au.getHeaderlength();
-					int LengthSize = au.getHeaderlength();
-					dataIn.seek(au.getStartoffset() + LengthSize);
+				for (BerObjectPointer segment : octetString.getChilds()) {
+					long LengthCont = segment.getLength() - segment.getHeaderlength();
+					int LengthSize = segment.getHeaderlength();
+					dataIn.seek(segment.getStartoffset() + LengthSize);
 
 					if (LengthCont < 65541) {
 						int read = dataIn.read(buffer, 0, (int) LengthCont);
@@ -979,56 +978,56 @@ public class BerUtils {
 		ASN1InputStream in=new ASN1InputStream(new ByteArrayInputStream(value));
 		DERObject object=in.readObject();
 		
-		BerObjectPointer config = new BerObjectPointer();
-		config.setTag(BerUtils.INTEGER);
-		config.setChange(true);
-		config.setComplex(false);
+		BerObjectPointer node = new BerObjectPointer();
+		node.setTag(BerUtils.INTEGER);
+		node.setChange(true);
+		node.setComplex(false);
 		byte[] dataObj = object.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
-		config.setLength(dataObj.length);
-		config.setHeaderlength((int) (info.getSizeLength() + 2));
-		config.setObj(object);
-		return config;
+		node.setLength(dataObj.length);
+		node.setHeaderlength(info.getSizeLength() + 2);
+		node.setObj(object);
+		return node;
 	}
 
 	public static BerObjectPointer createDerObject(DERObject value) {
-		BerObjectPointer config = new BerObjectPointer();
-		config.setTag(BerUtils.INTEGER);
-		config.setChange(true);
-		config.setComplex(false);
+		BerObjectPointer node = new BerObjectPointer();
+		node.setTag(BerUtils.INTEGER);
+		node.setChange(true);
+		node.setComplex(false);
 		byte[] dataObj = value.getDEREncoded();
 		LengthInfo info = BerUtils.parseLengthInfo(dataObj, MAX_OBJECT_SIZE);
-		config.setLength(dataObj.length);
-		config.setHeaderlength((int) (info.getSizeLength() + 2));
-		config.setObj(value);
-		return config;
+		node.setLength(dataObj.length);
+		node.setHeaderlength(info.getSizeLength() + 2);
+		node.setObj(value);
+		return node;
 	}
 
 	public static BerObjectPointer createOctectStringFromFile(String filePath) throws IOException {
-		BerObjectPointer conf=new BerObjectPointer();
-		conf.setTag(BerUtils.OCTET_STRING);
-		conf.setChange(true);
-		conf.setComplex(false);
+		BerObjectPointer node=new BerObjectPointer();
+		node.setTag(BerUtils.OCTET_STRING);
+		node.setChange(true);
+		node.setComplex(false);
 		File fileIN=new File(filePath);		
 		RandomAccessFile fileReader = new RandomAccessFile(fileIN, "r");
-		conf.setLength((fileReader.length()+BerUtils.lengthOfLengthBytes(fileReader.length())+2));
-		conf.setHeaderlength(BerUtils.lengthOfLengthBytes(fileReader.length())+2);	
-		conf.setExternalfilevalue(filePath);
+		node.setLength((fileReader.length()+BerUtils.lengthOfLengthBytes(fileReader.length())+2));
+		node.setHeaderlength(BerUtils.lengthOfLengthBytes(fileReader.length())+2);	
+		node.setExternalfilevalue(filePath);
 		fileReader.close();
-		return conf;
+		return node;
 		
 		
 	}
 
 	@SneakyThrows
-	public static byte[] retriveBinary(RandomAccessFile dataIn, BerObjectPointer certX509) {
+	public static byte[] retriveBinary(RandomAccessFile dataIn, BerObjectPointer node) {
 
 				byte[] value;
-				if (certX509.getLength() > MAX_OBJECT_SIZE)
+				if (node.getLength() > MAX_OBJECT_SIZE)
 					throw new IndexOutOfBoundsException("Troppo grande");
 
-				value = new byte[(int) certX509.getLength() ];
-				dataIn.seek(certX509.getStartoffset());
+				value = new byte[(int) node.getLength() ];
+				dataIn.seek(node.getStartoffset());
 				dataIn.read(value);
 				return value;
 	}

@@ -26,6 +26,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.crypto.Digest;
@@ -149,9 +151,8 @@ if(!ce.getTSAPolicy().trim().equals(""))
 		reqgen.setReqPolicy(ce.getTSAPolicy().trim());
 	reqgen.setCertReq(true);
 	
-		TimeStampRequest req=reqgen.generate(TSPAlgorithms.SHA256, digest);
+		return reqgen.generate(TSPAlgorithms.SHA256, digest);
 
-		return(req);
 		
 	}
 
@@ -182,8 +183,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 			
 			FileOutputStream fsout=new FileOutputStream(outto);
 			
-			byte[] bb=marca.getEncoded();
-			fsout.write(bb);
+			fsout.write(marca.getEncoded());
 			fsout.close();
 		} catch (Throwable e) {
 			throw sneakyThrow(e);	}
@@ -248,8 +248,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 		}
 		 dd.doFinal(digest,0);
 		 
-			MarkVerify mv=verifyMark(ts, digest, ce,cv,data,imprintalg);	   
-  return(mv); 
+			return verifyMark(ts, digest, ce,cv,data,imprintalg);	   
 
 		}catch(Throwable Ex){throw sneakyThrow(Ex);}
 		finally{
@@ -295,14 +294,14 @@ if(!ce.getTSAPolicy().trim().equals(""))
 
 			 X509Certificate signer=(X509Certificate) col.iterator().next();
 
-			 X509Verify xx=X509Utils.verifyX509(signer, data, cv,ce,false);
+			 X509Verify certVerify=X509Utils.verifyX509(signer, data, cv,ce,false);
 			
 			 Signer signerverify=new Signer();
-			 signerverify.setCert(xx);
+			 signerverify.setCert(certVerify);
 			 signerverify.setVerdate(data);
 			
 				  try{
-					  ts.validate((X509Certificate) signer, "BC");
+					  ts.validate(signer, "BC");
 					  //If no exception signature is valid
 				
 					  Iterator it=ts.toCMSSignedData().getSignerInfos().getSigners().iterator();
@@ -314,20 +313,20 @@ if(!ce.getTSAPolicy().trim().equals(""))
 					
 					 signerverify.setInfo(si.toSignerInfo());
 			
-					 java.util.Set sint=ts.getSignedAttributes().toHashtable().keySet();
-					 Iterator imesess=sint.iterator();
+					 java.util.Set attrTypes=ts.getSignedAttributes().toHashtable().keySet();
+					 Iterator attrTypeIterator=attrTypes.iterator();
 					 
-					 while (imesess.hasNext()){
+					 while (attrTypeIterator.hasNext()){
 						 
-						 Attribute atr=(Attribute) ts.getSignedAttributes().toHashtable().get(imesess.next());
-						 if(atr.getAttrType().getId().equals("1.2.840.113549.1.9.16.2.47")){
+						 Attribute atr=(Attribute) ts.getSignedAttributes().toHashtable().get(attrTypeIterator.next());
+						 if(atr.getAttrType().getId().equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId())){
 	
 							 signerverify.setSsv2Att(true);
 						 }else
-						 if(atr.getAttrType().getId().equals("1.2.840.113549.1.9.4")){
+						 if(atr.getAttrType().getId().equals(CMSAttributes.messageDigest.getId())){
 							 signerverify.setMessageDigestAtt(true);
 								
-						 }else if(atr.getAttrType().getId().equals("1.2.840.113549.1.9.3")){
+						 }else if(atr.getAttrType().getId().equals(CMSAttributes.contentType.getId())){
 							
 							 signerverify.setContenteTypeAtt(true);
 						 }
@@ -384,7 +383,7 @@ if(!ce.getTSAPolicy().trim().equals(""))
 
 			//check signature
 			sv=CMSUtils.verifySignature(content, null, cv,data, cc);
-			List<Signer> vs=(List<Signer>) sv.getSigner();
+			List<Signer> vs=sv.getSigner();
 			for(Signer s:vs){
 				
 		tsrv.getSigner().add(s);

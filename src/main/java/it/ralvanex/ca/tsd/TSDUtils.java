@@ -17,7 +17,6 @@ import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.math.BigInteger;
 import java.util.Date;
-import java.util.List;
 import java.util.logging.Level;
 
 import lombok.SneakyThrows;
@@ -25,6 +24,7 @@ import lombok.SneakyThrows;
 import org.bouncycastle.asn1.ASN1InputStream;
 import org.bouncycastle.asn1.DERBoolean;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.tsp.TimeStampResponse;
 import org.bouncycastle.tsp.TimeStampToken;
@@ -53,7 +53,7 @@ public class TSDUtils {
 			fos = new FileOutputStream(outputFile + ".parted");
 			rootSequence = BerUtils.createSequence();
 			tsdObj = BerUtils
-					.createObject("1.2.840.113549.1.9.16.1.31");
+					.createObject(PKCSObjectIdentifiers.id_ct_timestampedData.getId());
 			rootCont = BerUtils.createCont(0);
 
 			BerUtils.appendChild(rootSequence, tsdObj);
@@ -127,15 +127,15 @@ public class TSDUtils {
 			byte[] dig = null;
 
 			// sequence whose first child is the TSD object identifier
-			if (tmpTsd != null && tmpTsd.getTagNo() == 16) {
+			if (tmpTsd != null && tmpTsd.getTagNo() == BerUtils.SEQUENCE) {
 
-				BerObjectPointer o = (BerObjectPointer) tmpTsd.getChilds().get(0);
+				BerObjectPointer o = tmpTsd.getChilds().get(0);
 
-				if (o.getTagNo() == 6 && o.getObj() instanceof DERObjectIdentifier) {
+				if (o.getTagNo() == BerUtils.OBJECT_IDENTIFIER && o.getObj() instanceof DERObjectIdentifier) {
 					DERObjectIdentifier oid = (DERObjectIdentifier) o.getObj();
 					if (oid
 							.getId()
-							.equals("1.2.840.113549.1.9.16.1.31")) 
+							.equals(PKCSObjectIdentifiers.id_ct_timestampedData.getId())) 
 						isTsd = true;
 				}
 
@@ -144,16 +144,16 @@ public class TSDUtils {
 			if (isTsd) {
 
 				if (tmpTsd != null && tmpTsd.getChilds().size() > 1
-						&& ((BerObjectPointer) tmpTsd.getChilds().get(1)).isCont()) {
+						&& tmpTsd.getChilds().get(1).isCont()) {
 
-					BerObjectPointer tmpRootCont = (BerObjectPointer) tmpTsd
+					BerObjectPointer tmpRootCont = tmpTsd
 							.getChilds().get(1);
-					BerObjectPointer tmpSdSignerInfos = (BerObjectPointer) tmpRootCont
+					BerObjectPointer tmpSdData = tmpRootCont
 							.getChilds().get(0);
 
-					for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdSignerInfos.getChilds()) {
+					for (BerObjectPointer b : tmpSdData.getChilds()) {
 						// first octet string holds the content
-						if (b != null && b.getTagNo() == 4) {
+						if (b != null && b.getTagNo() == BerUtils.OCTET_STRING) {
 							dig = BerUtils.OctectString_DigestAndSave(obj,b,mdname,digest, tmpFilename);
 							break;
 						}
@@ -171,15 +171,15 @@ public class TSDUtils {
 	private static BerObjectPointer findSignedDataSequence(
 			BerObjectPointer tmpTsd) {
 		BerObjectPointer ret = null;
-		BerObjectPointer tmpRootCont = (BerObjectPointer) tmpTsd
+		BerObjectPointer tmpRootCont = tmpTsd
 				.getChilds().get(1);
 		if (tmpRootCont != null && tmpRootCont.isCont()) {
 
-			BerObjectPointer tmpSdData = (BerObjectPointer) tmpRootCont
+			BerObjectPointer tmpSdData = tmpRootCont
 					.getChilds().get(0);
 
-			for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdData.getChilds()) {
-				if (b != null && b.getTagNo() == 16) {
+			for (BerObjectPointer b : tmpSdData.getChilds()) {
+				if (b != null && b.getTagNo() == BerUtils.SEQUENCE) {
 					ret = b;
 					break;
 				}
@@ -194,8 +194,8 @@ public class TSDUtils {
 		BerObjectPointer s = findSignedDataSequence(tmpTsd);
 				
 		if(s != null){
-			if(((BerObjectPointer)s.getChilds().get(0)).getTagNo()== 1){
-				ret = ((DERBoolean)((BerObjectPointer)s.getChilds().get(0)).getObj()).isTrue();
+			if(s.getChilds().get(0).getTagNo()== BerUtils.BOOLEAN){
+				ret = ((DERBoolean)s.getChilds().get(0).getObj()).isTrue();
 			}
 		}		
 		return ret;
@@ -207,21 +207,21 @@ public class TSDUtils {
 
 		TimeStampToken ts = null;
 
-		BerObjectPointer tmpRootCont = (BerObjectPointer) tmpTsd
+		BerObjectPointer tmpRootCont = tmpTsd
 				.getChilds().get(1);
 		if (tmpRootCont != null && tmpRootCont.isCont()) {
 
-			BerObjectPointer tmpSdSignerInfos = (BerObjectPointer) tmpRootCont
+			BerObjectPointer tmpSdData = tmpRootCont
 					.getChilds().get(0);
-			for (BerObjectPointer b : (List<BerObjectPointer>) tmpSdSignerInfos.getChilds()) {
+			for (BerObjectPointer b : tmpSdData.getChilds()) {
 				if (b != null && b.isCont()) {
-					if (((BerObjectPointer) b.getChilds().get(0)).getTagNo() == 16) {
-						BerObjectPointer rt = (BerObjectPointer) b.getChilds()
+					if (b.getChilds().get(0).getTagNo() == BerUtils.SEQUENCE) {
+						BerObjectPointer timeStamps = b.getChilds()
 								.get(0);
-						if (((BerObjectPointer) rt.getChilds().get(0)).getTagNo() == 16) {
-							byte[] ca = BerUtils.retriveBinary(obj, (BerObjectPointer) rt
+						if (timeStamps.getChilds().get(0).getTagNo() == BerUtils.SEQUENCE) {
+							byte[] tokenBytes = BerUtils.retriveBinary(obj, timeStamps
 									.getChilds().get(0));
-							ts = new TimeStampToken(new CMSSignedData(ca));
+							ts = new TimeStampToken(new CMSSignedData(tokenBytes));
 
 						}
 					}

@@ -35,6 +35,8 @@ import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.CRLReason;
+import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.CRLDistPoint;
 import org.bouncycastle.asn1.x509.X509Extension;
 import org.bouncycastle.asn1.x509.X509Extensions;
@@ -117,9 +119,9 @@ public class X509Utils {
                     }
                 }
             } else {
-                x509v.setOcspstatus(0);
-                x509v.setCrlstatus(0);
-                x509v.setCrlstatus(0);
+                x509v.setOcspstatus(X509Verify.CERT_STATUS_OK);
+                x509v.setCrlstatus(X509Verify.CERT_STATUS_OK);
+                x509v.setCrlstatus(X509Verify.CERT_STATUS_OK);
             }
         } else {
             if (check) {
@@ -150,9 +152,9 @@ public class X509Utils {
                         }
                     }
                 } else {
-                    x509v.setOcspstatus(0);
-                    x509v.setCrlstatus(0);
-                    x509v.setCrlstatus(0);
+                    x509v.setOcspstatus(X509Verify.CERT_STATUS_OK);
+                    x509v.setCrlstatus(X509Verify.CERT_STATUS_OK);
+                    x509v.setCrlstatus(X509Verify.CERT_STATUS_OK);
                 }
 
             } else {
@@ -179,9 +181,9 @@ public class X509Utils {
                     for (int k = 0; k < names.size(); k++) {
                         DERObject ds = names.getObjectAt(k).getDERObject();
                         DERTaggedObject tag = (DERTaggedObject) ds;
-                        String companyName = tag.getObjectParser(6, true).getDERObject().toString();
-                        if (companyName.startsWith("http") || companyName.startsWith("ldap")) {
-                            urllist.add(companyName);
+                        String crlUrl = tag.getObjectParser(GeneralName.uniformResourceIdentifier, true).getDERObject().toString();
+                        if (crlUrl.startsWith("http") || crlUrl.startsWith("ldap")) {
+                            urllist.add(crlUrl);
                         }
 
                     }
@@ -205,7 +207,7 @@ public class X509Utils {
                 ASN1Object obj = X509ExtensionUtil.fromExtensionValue(val);
                 AuthorityInformationAccess p = new AuthorityInformationAccess((ASN1Sequence) obj);
                 DERTaggedObject ds = (DERTaggedObject) p.getAccessDescriptions()[0].getAccessLocation().getDERObject();
-                url = ds.getObjectParser(6, true).getDERObject().toString();
+                url = ds.getObjectParser(GeneralName.uniformResourceIdentifier, true).getDERObject().toString();
 
 
                 System.out.println(url);
@@ -244,8 +246,8 @@ public class X509Utils {
                 byte[] result = new byte[digest.getDigestSize()];
                 digest.update(urls.getBytes(), 0, urls.getBytes().length);
                 digest.doFinal(result, 0);
-                String sesystem = System.getProperty("user.home");
-                String stdirectory = sesystem + File.separator + ".arDigiSign";
+                String userHome = System.getProperty("user.home");
+                String stdirectory = userHome + File.separator + ".arDigiSign";
                 File dir = new File(stdirectory);
                 if (!dir.exists()) {
                     dir.mkdir();
@@ -255,20 +257,20 @@ public class X509Utils {
 
 
 
-                X509CRL cretrive = null;
+                X509CRL cachedCrl = null;
                 if (config.getCrlOnMemory().equals("S")) {
-                    cretrive = (X509CRL) crlCache.get(stfilename);
+                    cachedCrl = (X509CRL) crlCache.get(stfilename);
 
                     // an expired CRL in memory is discarded
-                    if (cretrive != null) {
-                        if (!cretrive.getNextUpdate().after(new Date())) {
-                            cretrive = null;
+                    if (cachedCrl != null) {
+                        if (!cachedCrl.getNextUpdate().after(new Date())) {
+                            cachedCrl = null;
                         }
                     }
 
                 }
-                if (cretrive != null) {
-                    return cretrive;
+                if (cachedCrl != null) {
+                    return cachedCrl;
                 }
 
 
@@ -308,7 +310,7 @@ public class X509Utils {
 
     public static int retriveOCSPStatus(X509Certificate x509, X509Certificate cacert, Date validtime,
       ConfigParameter config) {
-        int status = -1;
+        int status = X509Verify.CERT_STATUS_UNKNOW;
         if (config.getDisableVerCertStatus() == null || config.getDisableVerCertStatus().equals("F")) {
 
             try {
@@ -354,37 +356,37 @@ public class X509Utils {
 
                             if (valsign) {
                                 if (basicres.getResponses()[0].getCertStatus() == null) {
-                                    return 0;
+                                    return X509Verify.CERT_STATUS_OK;
                                 } else {
                                     RevokedStatus rstatus = (RevokedStatus) basicres.getResponses()[0].getCertStatus();
                                     if (rstatus.getRevocationTime().before(validtime)) {
                                         // reason 6 is certificateHold
-                                        if (rstatus.hasRevocationReason() && rstatus.getRevocationReason() == 6) {
-                                            return 6;
+                                        if (rstatus.hasRevocationReason() && rstatus.getRevocationReason() == CRLReason.certificateHold) {
+                                            return X509Verify.CERT_STATUS_SUSPEND;
                                         }
-                                        return 1;
+                                        return X509Verify.CERT_STATUS_REVOKED;
                                     }
-                                    return 0;
+                                    return X509Verify.CERT_STATUS_OK;
                                 }
 
                             } else {
-                                status = -6;
+                                status = X509Verify.CERT_STATUS_OCSP_SIGNERROR;
                             }
                         } else {
-                            status = -3;
+                            status = X509Verify.CERT_STATUS_NETWORK_ERROR;
                         }
                     } else {
                         status = -2;
                     }
 
                 } else {
-                    status = -2;
+                    status = X509Verify.CERT_STATUS_EXTENSION_NOTFOUND;
                 }
             } catch (Exception ex) {
                 PellaVelLogger.get().error(null, ex);
             }
         } else {
-            status = -7;
+            status = X509Verify.CERT_STATUS_VER_DISABLE;
         }
         return status;
     }
@@ -424,7 +426,7 @@ public class X509Utils {
             byte[] reasonCodeExtensionValue = entry.getExtensionValue("2.5.29.21");
             if (reasonCodeExtensionValue != null && reasonCodeExtensionValue.length == 5) {
                 if (reasonCodeExtensionValue[4] == 6) {
-                    reasonCode = (byte) reasonCodeExtensionValue[4];
+                    reasonCode = reasonCodeExtensionValue[4];
                 } else {
                     reasonCode = 1;
                 }
@@ -439,7 +441,7 @@ public class X509Utils {
     public static int retriveCRLStatus(X509Certificate x509, X509Certificate cacert,
       Date validTime, ConfigParameter config, boolean autocert) {
 
-        int status = -1;
+        int status = X509Verify.CERT_STATUS_UNKNOW;
 
         if (config.getDisableVerCertStatus() == null || config.getDisableVerCertStatus().equals("F")) {
 
@@ -518,32 +520,32 @@ public class X509Utils {
 
                             X509CRLEntry ce = x509crl.getRevokedCertificate(x509);
                             if (ce == null) {
-                                return 0;
+                                return X509Verify.CERT_STATUS_OK;
                             } else {
                                 if (ce.getRevocationDate().after(validTime)) {
-                                    return 0;
+                                    return X509Verify.CERT_STATUS_OK;
                                 } else {
                                     return getReasonCode(ce);
                                 }
                             }
                         } else {
-                            status = -4;
+                            status = X509Verify.CERT_STATUS_CRL_EXPIRED;
                         }
 
                     } else {
-                        status = -5;
+                        status = X509Verify.CERT_STATUS_CRL_SIGNERROR;
                     }
 
                 } else {
-                    status = -3;
+                    status = X509Verify.CERT_STATUS_NETWORK_ERROR;
                 }
 
             } else {
-                status = -2;
+                status = X509Verify.CERT_STATUS_EXTENSION_NOTFOUND;
             }
 
         } else {
-            status = -7;
+            status = X509Verify.CERT_STATUS_VER_DISABLE;
         }
         return status;
     }

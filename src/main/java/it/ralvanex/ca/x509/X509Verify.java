@@ -115,7 +115,7 @@ public class X509Verify
         this.userNotices = new ArrayList();
         this.policies = new ArrayList();
         this.oldAlgorithm = "";
-        this.certStatus = -1;
+        this.certStatus = CERT_STATUS_UNKNOW;
         this.validRoot = false;
         this.validSign = false;
         this.validTime = false;
@@ -184,25 +184,25 @@ public class X509Verify
             PellaVelLogger.get().info(new StringBuilder("Policy1 ").append(this.getCertificatePolicyId(2)).toString());
         }
         catch (IOException ex) {
-            PellaVelLogger.get().error((String)null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         try {
-            DERObject som;
-            if ((som = this.readExtension(X509Extension.certificatePolicies.getId())) != null) {
-                final ASN1Sequence cps = (ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(som.getDEREncoded())).readObject();
+            DERObject policiesExtension;
+            if ((policiesExtension = this.readExtension(X509Extension.certificatePolicies.getId())) != null) {
+                final ASN1Sequence cps = (ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(policiesExtension.getDEREncoded())).readObject();
                 for (int i = 0; i < cps.size(); ++i) {
                     final PolicyInformation policy = new PolicyInformation((ASN1Sequence)cps.getObjectAt(i));
                     this.policies.add(policy.getPolicyIdentifier().getId());
                     if (policy.getPolicyQualifiers() != null) {
                         for (int j = 0; j < policy.getPolicyQualifiers().size(); ++j) {
-                            final DEREncodable obj2 = policy.getPolicyQualifiers().getObjectAt(j);
-                            if (obj2 instanceof ASN1Sequence) {
-                                final DEREncodable ktmp = ((ASN1Sequence)obj2).getObjectAt(0);
+                            final DEREncodable qualifier = policy.getPolicyQualifiers().getObjectAt(j);
+                            if (qualifier instanceof ASN1Sequence) {
+                                final DEREncodable qualifierId = ((ASN1Sequence)qualifier).getObjectAt(0);
                                 // only user notice qualifiers carry an explicit text
-                                if (!ktmp.toString().equals("1.3.6.1.5.5.7.2.2")) {
+                                if (!qualifierId.toString().equals("1.3.6.1.5.5.7.2.2")) {
                                     continue;
                                 }
-                                final UserNotice unotice = new UserNotice((ASN1Sequence)((ASN1Sequence)obj2).getObjectAt(1));
+                                final UserNotice unotice = new UserNotice((ASN1Sequence)((ASN1Sequence)qualifier).getObjectAt(1));
                                 this.userNotices.add(unotice.getExplicitText().getString());
                                 System.out.println(unotice.getExplicitText().getString());
                             }
@@ -215,7 +215,7 @@ public class X509Verify
             }
         }
         catch (Exception ex2) {
-            PellaVelLogger.get().error((String)null, ex2);
+            PellaVelLogger.get().error(null, ex2);
         }
         final SimpleDateFormat dataFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         try {
@@ -226,7 +226,7 @@ public class X509Verify
             }
         }
         catch (ParseException ex3) {
-            PellaVelLogger.get().error((String)null, ex3);
+            PellaVelLogger.get().error(null, ex3);
         }
     }
     
@@ -259,7 +259,7 @@ public class X509Verify
         if ((qcSt = this.readExtension(X509Extension.qCStatements.getId())) == null) {
             return ids;
         }
-        final ASN1Sequence seq = (ASN1Sequence)(Object)qcSt;
+        final ASN1Sequence seq = (ASN1Sequence)qcSt;
         for (int i = 0; i < seq.size(); ++i) {
             final QCStatement statement = QCStatement.getInstance(seq.getObjectAt(i));
             final DERObjectIdentifier oid;
@@ -281,7 +281,7 @@ public class X509Verify
             }
         }
         catch (IOException ex) {
-            PellaVelLogger.get().error((String)null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         return isSSCD;
     }
@@ -297,7 +297,7 @@ public class X509Verify
             }
         }
         catch (IOException ex) {
-            PellaVelLogger.get().error((String)null, ex);
+            PellaVelLogger.get().error(null, ex);
         }
         return isComplians;
     }
@@ -307,7 +307,7 @@ public class X509Verify
         if ((qcSt = this.readExtension(X509Extension.qCStatements.getId())) == null) {
             return null;
         }
-        final ASN1Sequence seq = (ASN1Sequence)(Object)qcSt;
+        final ASN1Sequence seq = (ASN1Sequence)qcSt;
         DERInteger retentionPeriod = null;
         for (int i = 0; i < seq.size(); ++i) {
             final QCStatement statement = QCStatement.getInstance(seq.getObjectAt(i));
@@ -332,7 +332,7 @@ public class X509Verify
         if ((qcSt = this.readExtension(X509Extension.qCStatements.getId())) == null) {
             return null;
         }
-        final ASN1Sequence seq = (ASN1Sequence)(Object)qcSt;
+        final ASN1Sequence seq = (ASN1Sequence)qcSt;
         MonetaryValue monetaryValue = null;
         for (int i = 0; i < seq.size(); ++i) {
             final QCStatement statement = QCStatement.getInstance(seq.getObjectAt(i));
@@ -346,10 +346,10 @@ public class X509Verify
             }
         }
         if (monetaryValue != null) {
-            final BigInteger currency = monetaryValue.getAmount();
+            final BigInteger amount = monetaryValue.getAmount();
             final BigInteger exp = monetaryValue.getExponent();
-            final BigInteger text = BigInteger.valueOf(10L).pow(exp.intValue());
-            final long value = currency.longValue() * text.longValue();
+            final BigInteger multiplier = BigInteger.valueOf(10L).pow(exp.intValue());
+            final long value = amount.longValue() * multiplier.longValue();
             if (value < 0L) {
                 PellaVelLogger.get().error("ETSI LimitValue amount is < 0.");
             }
@@ -368,7 +368,7 @@ public class X509Verify
         if ((qcSt = this.readExtension(X509Extension.qCStatements.getId())) == null) {
             return null;
         }
-        final ASN1Sequence seq = (ASN1Sequence)(Object)qcSt;
+        final ASN1Sequence seq = (ASN1Sequence)qcSt;
         SemanticsInformation semanticsInformation = null;
         for (int i = 0; i < seq.size(); ++i) {
             final QCStatement statement = QCStatement.getInstance(seq.getObjectAt(i));
@@ -412,24 +412,24 @@ public class X509Verify
     public static String getGeneralNameString(final int tag, final DEREncodable name) throws IOException {
         String text = null;
         switch (tag) {
-            case 1: {
+            case GeneralName.rfc822Name: {
                 text = "rfc822name=" + DERIA5String.getInstance(name).getString();
                 break;
             }
-            case 2: {
+            case GeneralName.dNSName: {
                 text = "dNSName=" + DERIA5String.getInstance(name).getString();
                 break;
             }
-            case 7: {
+            case GeneralName.iPAddress: {
                 ASN1OctetString.getInstance(name);
                 text = "iPAddress=Errore non implementato";
                 break;
             }
-            case 6: {
+            case GeneralName.uniformResourceIdentifier: {
                 text = "uniformResourceIdentifier=" + DERIA5String.getInstance(name).getString();
                 break;
             }
-            case 0: {
+            case GeneralName.otherName: {
                 final byte[] objEncoded = name.getDERObject().getEncoded();
                 final DERObject obj = new ASN1InputStream(new ByteArrayInputStream(objEncoded)).readObject();
                 final ASN1Sequence seq = ASN1Sequence.getInstance(obj);
@@ -581,7 +581,7 @@ public class X509Verify
     
     public boolean isValid(final int scope) {
         final boolean valid;
-        if (scope == 0) {
+        if (scope == CERT_SCOPE_TSA) {
             valid = (this.isValidtime() && this.isValidroot() && this.isValidsign());
         }
         else {
