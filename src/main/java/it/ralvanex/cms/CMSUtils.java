@@ -430,7 +430,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
     
         DEROctetString edds = new DEROctetString(edsig);
     
-        DERSet polst = null;
+        DERSet unsignedAttrs = null;
         if (generateMark)
         {
         	TimeStampResponse tsr = TSAUtil.getMark(edds.getOctetStream(), config);
@@ -443,7 +443,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
             
             signedAttr4.add(signedDataMarkattr); 
             
-            polst = new DERSet(signedAttr4);
+            unsignedAttrs = new DERSet(signedAttr4);
             
     	}
         
@@ -460,7 +460,7 @@ public static void createCadesSignatureHash ( String hashB64 , String filenameOU
         	encryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
         
         
-        SignerInfo signerInfo = new SignerInfo(signID,digestAlgorithm,sas, encryptionAlgorithm, edds, polst);
+        SignerInfo signerInfo = new SignerInfo(signID,digestAlgorithm,sas, encryptionAlgorithm, edds, unsignedAttrs);
         BerObjectPointer nodesigner = findSignerInfosSet(nodo);
         BerObjectPointer derobj = BerUtils.createDerObject(signerInfo.getDERObject());
         
@@ -760,12 +760,12 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 						for (int i1=0; i1<derSignInfo.getAuthenticatedAttributes().size(); i1++)
 						{
 							DEREncodable de2 = derSignInfo.getAuthenticatedAttributes().getObjectAt(i1);
-							DERObject dinner = de2.getDERObject();
-							if (dinner instanceof ASN1Sequence)
+							DERObject attrObj = de2.getDERObject();
+							if (attrObj instanceof ASN1Sequence)
 							{
-								DERSequence s4 = ((DERSequence) dinner);
-								DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
-								DERObject in1  = s4.getObjectAt(1).getDERObject();
+								DERSequence attrSeq = ((DERSequence) attrObj);
+								DERObjectIdentifier oi = (DERObjectIdentifier) attrSeq.getObjectAt(0).getDERObject();
+								DERObject attrValues  = attrSeq.getObjectAt(1).getDERObject();
 								if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId())){
 									System.out.println("CADES");
 									signer1.setSsv2Att(true);
@@ -786,8 +786,8 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 									byte[] sha2digest = new byte[sha2.getDigestSize()];	
 									sha2.update(encryptedDigest, 0, encryptedDigest.length);
 								    sha2.doFinal(sha2digest, 0);
-								    if (((DERSet)in1).getObjectAt(0) instanceof DEROctetString
-								    		&& !Arrays.equals(sha2digest, ((DEROctetString)((DERSet)in1).getObjectAt(0)).getOctets()))
+								    if (((DERSet)attrValues).getObjectAt(0) instanceof DEROctetString
+								    		&& !Arrays.equals(sha2digest, ((DEROctetString)((DERSet)attrValues).getObjectAt(0)).getOctets()))
 								    	verizaok=false;
 								}
 							}
@@ -798,19 +798,19 @@ private static int verifyCounterSignatures(Signer signer, EpcStore epc, Date ver
 								for (int i2 = 0; i2 < derSignInfo.getUnauthenticatedAttributes().size(); i2++) {
 									DEREncodable de2 = derSignInfo
 											.getUnauthenticatedAttributes().getObjectAt(i2);
-									DERObject dinner = de2.getDERObject();
+									DERObject attrObj = de2.getDERObject();
 
-									if (dinner instanceof ASN1Sequence) {
-										DERSequence s4 = ((DERSequence) dinner);
-										DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
-										DERObject in1 = s4.getObjectAt(1).getDERObject();
+									if (attrObj instanceof ASN1Sequence) {
+										DERSequence attrSeq = ((DERSequence) attrObj);
+										DERObjectIdentifier oi = (DERObjectIdentifier) attrSeq.getObjectAt(0).getDERObject();
+										DERObject attrValues = attrSeq.getObjectAt(1).getDERObject();
 										//Marca Temporale
 										if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId()))
 										{
 											System.out.println("Mark Attribute");
-							                if (((DERSet)in1).getObjectAt(0) instanceof DERSequence)
+							                if (((DERSet)attrValues).getObjectAt(0) instanceof DERSequence)
 							                {
-								                ASN1Sequence timeStampSeq = (DERSequence)((DERSet) in1).getObjectAt(0);
+								                ASN1Sequence timeStampSeq = (DERSequence)((DERSet) attrValues).getObjectAt(0);
 								                CMSSignedData cmsSignedDataMark = new CMSSignedData(timeStampSeq.getEncoded());
 								                TimeStampToken tsToken = new TimeStampToken(cmsSignedDataMark);
 								                String parametro = tsToken.getTimeStampInfo().getMessageImprintAlgOID().toString();
@@ -1076,12 +1076,12 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 							for (int i1=0; i1<derSignInfo.getAuthenticatedAttributes().size(); i1++)
 							{
 								DEREncodable de2 = derSignInfo.getAuthenticatedAttributes().getObjectAt(i1);
-								DERObject dinner = de2.getDERObject();
-								if (dinner instanceof ASN1Sequence)
+								DERObject attrObj = de2.getDERObject();
+								if (attrObj instanceof ASN1Sequence)
 								{
-									DERSequence s4 = ((DERSequence) dinner);
-									DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
-									DERObject in1  = s4.getObjectAt(1).getDERObject();
+									DERSequence attrSeq = ((DERSequence) attrObj);
+									DERObjectIdentifier oi = (DERObjectIdentifier) attrSeq.getObjectAt(0).getDERObject();
+									DERObject attrValues  = attrSeq.getObjectAt(1).getDERObject();
 									if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signingCertificateV2.getId())){
 										System.out.println("CADES");
 										signer.setSsv2Att(true);
@@ -1094,9 +1094,9 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 										signer.setMessageDigestAtt(true);
 										messagedigest_presente=true;
 										//Verifica impronta
-										if (((DERSet)in1).getObjectAt(0) instanceof DEROctetString)
+										if (((DERSet)attrValues).getObjectAt(0) instanceof DEROctetString)
 										{
-											DEROctetString md = (DEROctetString)((DERSet)in1).getObjectAt(0);
+											DEROctetString md = (DEROctetString)((DERSet)attrValues).getObjectAt(0);
 											byte[] impronta = impronte.get(derSignInfo.getDigestAlgorithm().getObjectId().getId());
 											if (impronta == null && derSignInfo.getDigestAlgorithm().getObjectId().getId().equals(TSPAlgorithms.SHA1))
 											{
@@ -1120,11 +1120,11 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 									}
 									if (oi.getId().equals(CMSAttributes.signingTime.getId())){
 										System.out.println("");
-										logger.info("Signing Time:" + in1);
+										logger.info("Signing Time:" + attrValues);
 										Date dataFirma = null;
-										if (in1 instanceof DERSet)
+										if (attrValues instanceof DERSet)
 										{
-											DERObject st = (DERObject)((DERSet) in1).getObjectAt(0);
+											DERObject st = (DERObject)((DERSet) attrValues).getObjectAt(0);
 											if (st instanceof ASN1UTCTime)
 												dataFirma = ((ASN1UTCTime) st).getDate();
 											else if (st instanceof ASN1GeneralizedTime)
@@ -1144,19 +1144,19 @@ private static List<Signer> verifySigners(RandomAccessFile infile, BerObjectPoin
 							for (int i2 = 0; i2 < derSignInfo.getUnauthenticatedAttributes().size(); i2++) {
 								DEREncodable de2 = derSignInfo
 										.getUnauthenticatedAttributes().getObjectAt(i2);
-								DERObject dinner = de2.getDERObject();
+								DERObject attrObj = de2.getDERObject();
 
-								if (dinner instanceof ASN1Sequence) {
-									DERSequence s4 = ((DERSequence) dinner);
-									DERObjectIdentifier oi = (DERObjectIdentifier) s4.getObjectAt(0).getDERObject();
-									DERObject in1 = s4.getObjectAt(1).getDERObject();
+								if (attrObj instanceof ASN1Sequence) {
+									DERSequence attrSeq = ((DERSequence) attrObj);
+									DERObjectIdentifier oi = (DERObjectIdentifier) attrSeq.getObjectAt(0).getDERObject();
+									DERObject attrValues = attrSeq.getObjectAt(1).getDERObject();
 									//Marca Temporale
 									if (oi.getId().equals(PKCSObjectIdentifiers.id_aa_signatureTimeStampToken.getId()))
 									{
 										System.out.println("Mark Attribute");
-										if (((DERSet)in1).getObjectAt(0) instanceof DERSequence)
+										if (((DERSet)attrValues).getObjectAt(0) instanceof DERSequence)
 										{
-											ASN1Sequence timeStampSeq = (DERSequence)((DERSet) in1).getObjectAt(0);
+											ASN1Sequence timeStampSeq = (DERSequence)((DERSet) attrValues).getObjectAt(0);
 											CMSSignedData cmsSignedDataMark = new CMSSignedData(timeStampSeq.getEncoded());
 											TimeStampToken tsToken = new TimeStampToken(cmsSignedDataMark);
 											String parametro = tsToken.getTimeStampInfo().getMessageImprintAlgOID().toString();
@@ -1449,17 +1449,17 @@ private static SignerIndex findSignerIndex(RandomAccessFile raf,Signer s, BerObj
 	if(p7chold!=null){
 		for (BerObjectPointer p1:p7chold.getChilds()){
 			DERObjectIdentifier oid = (DERObjectIdentifier)p1.getChilds().get(0).getObj();
-			BerObjectPointer dinner = p1.getChilds().get(1).getChilds().get(0);
+			BerObjectPointer counterSigner = p1.getChilds().get(1).getChilds().get(0);
 
 
 			if (oid.getId().equals(CMSAttributes.counterSignature.getId())){
 				actualindex+=1;
 
 				if(s.getSigner_id()==actualindex){
-					ind.setSigner(dinner);
+					ind.setSigner(counterSigner);
 					break;
 				}
-				ind=findSignerIndex(raf, s, dinner, info, actualindex);	
+				ind=findSignerIndex(raf, s, counterSigner, info, actualindex);	
 				actualindex = ind.getIndex();
 				if (ind.getSigner() != null) break;
 			}
@@ -1672,7 +1672,7 @@ public static void createCadesCounterSignature(String filePKCS7, String fileOUTP
 		edsig = sig.sign();
 		DEROctetString edds = new DEROctetString(edsig);
 		
-		DERSet polst = null;
+		DERSet unsignedAttrs = null;
 	
 
         if (bool)
@@ -1686,13 +1686,13 @@ public static void createCadesCounterSignature(String filePKCS7, String fileOUTP
 			
 			signedAttr4.add(signedDataMarkattr); 
 
-			polst = new DERSet(signedAttr4);
+			unsignedAttrs = new DERSet(signedAttr4);
 		}
 
 		AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier( NISTObjectIdentifiers.id_sha256);
 		AlgorithmIdentifier encryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
 		
-		SignerInfo signerInfo = new SignerInfo(signID,digestAlgorithm,sas, encryptionAlgorithm, edds, polst);
+		SignerInfo signerInfo = new SignerInfo(signID,digestAlgorithm,sas, encryptionAlgorithm, edds, unsignedAttrs);
 		
 		BerObjectPointer nodesigner = findSignerPointer(cmsRAD,signer, cmsStartObject);
 		BerObjectPointer derobj = BerUtils.createDerObject(signerInfo.getDERObject());
@@ -1785,7 +1785,7 @@ public static void addCadesSignature(String filePKCS7, String fileOUTPUT, X509Ce
 		edsig = sig.sign();
 		DEROctetString edds = new DEROctetString(edsig);
 		
-		DERSet polst = null;
+		DERSet unsignedAttrs = null;
 		
 		//Mark Timestamp
 		if (bool)
@@ -1799,13 +1799,13 @@ public static void addCadesSignature(String filePKCS7, String fileOUTPUT, X509Ce
 			
 			signedAttr4.add(signedDataMarkattr); 
 
-			polst = new DERSet(signedAttr4);
+			unsignedAttrs = new DERSet(signedAttr4);
 		}
 
 		AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier( NISTObjectIdentifiers.id_sha256);
 		AlgorithmIdentifier encryptionAlgorithm = new AlgorithmIdentifier(PKCSObjectIdentifiers.sha256WithRSAEncryption);
 		
-		SignerInfo signerInfo = new SignerInfo(signID,digestAlgorithm,sas, encryptionAlgorithm, edds, polst);
+		SignerInfo signerInfo = new SignerInfo(signID,digestAlgorithm,sas, encryptionAlgorithm, edds, unsignedAttrs);
 		
 		BerObjectPointer nodesignersetinfo = findSignerInfosSet(cmsStartObject);
 		BerObjectPointer derobj = BerUtils.createDerObject(signerInfo.getDERObject());
